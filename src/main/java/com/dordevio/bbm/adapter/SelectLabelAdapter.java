@@ -1,0 +1,18 @@
+package com.dordevio.bbm.adapter;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+public class SelectLabelAdapter extends ArrayAdapter<String> {
+
+    private static final String TAG = SelectLabelAdapter.class.getSimpleName();
+
+    private int resource;
+
+    public SelectLabelAdapter(Context context, int resource, List<String> list) {
+        // The adapter starts empty because the list is not handed to ArrayAdapter.
+        super(context,resource);
+    }
+}
