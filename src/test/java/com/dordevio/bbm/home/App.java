@@ -1,0 +1,205 @@
+package com.dordevio.bbm.home;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordevio.bbm.Host;
+import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.FirstSentHelpActivity;
+import com.dordevio.bbm.activity.LoginActivity;
+import com.dordevio.bbm.activity.MainActivity;
+import com.dordevio.bbm.config.AppApplication;
+import com.dordevio.bbm.model.HelpBuy;
+import com.dordevio.bbm.utils.PreferencesManger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the home tests do as users: accounts (made at the backend), sign-in and posting through the app's screens. */
+final class App {
+
+    private static int seq;
+
+    private App() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new account made at the backend (its SMS code typed from the stand-in's gateway): its sign-in data. */
+    static JSONObject register(String nickname) throws Exception {
+        return register(String.format("136%04d%04d", (System.nanoTime() / 1000) % 10000, ++seq), nickname);
+    }
+
+    /** The seed's administrator (mobile 13900000000), registered on first use. */
+    static JSONObject admin() throws Exception {
+        JSONObject in = new JSONObject(Host.stub("/auth/login", "mobile=13900000000&password=pw1234"));
+        return in.getInt("code") == 1 ? in.getJSONObject("data") : register("13900000000", "管理员");
+    }
+
+    private static JSONObject register(String mobile, String nickname) throws Exception {
+        Host.stub("/auth/SendVerifyCode", "mobile=" + mobile);
+        return new JSONObject(Host.stub("/auth/register", "mobile=" + mobile + "&vcode=" + Host.smsCode(mobile)
+                + "&password=pw1234&sex=1&nickname=" + URLEncoder.encode(nickname, "UTF-8") + "&icon=/img/" + mobile + ".png"))
+                .getJSONObject("data");
+    }
+
+    /** Calls the backend as user (auth added), e.g. call(u, "/feed/postfeed", "content=..."). */
+    static JSONObject call(JSONObject user, String path, String form) throws Exception {
+        return new JSONObject(Host.stub(path, "uid=" + user.getString("user_id") + "&token=" + user.getString("tokens")
+                + "&" + form));
+    }
+
+    /**
+     * Signs in on the login screen as a user who has seen the first-use hint (its endless animation would keep the
+     * looper busy); answers the home screen it opens.
+     */
+    static MainActivity login(JSONObject user) throws Exception {
+        PreferencesManger.setIsFirst(app(), false);
+        Activity login = Host.start(new Intent(app(), LoginActivity.class));
+        ((TextView) login.findViewById(R.id.et_account)).setText(user.getString("mobile"));
+        ((TextView) login.findViewById(R.id.et_password)).setText("pw1234");
+        login.findViewById(R.id.bt_login).performClick();
+        return (MainActivity) open();
+    }
+
+    /** Waits for the next activity started and starts it. */
+    static Activity open() {
+        Intent[] next = new Intent[1];
+        Host.waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertNotNull("no screen opened", next[0]);
+        return Host.start(next[0]);
+    }
+
+    /** The screen shown after the last post (SentOkActivity). */
+    static Activity sentOk;
+
+    /** Posts a help request from the home screen's centre button (with 2-4 vote options); answers its fid. */
+    static String post(MainActivity main, String text, String... votes) {
+        main.findViewById(R.id.bt_group).performClick();
+        Activity sent = open();
+        if (sent instanceof FirstSentHelpActivity) {
+            Host.idleFor(300);
+            sent.findViewById(R.id.bt_next).performClick();
+            sent = open();
+        }
+        ((TextView) sent.findViewById(R.id.sent_text_ev)).setText(text);
+        if (votes.length > 0) {
+            ((CheckBox) sent.findViewById(R.id.cb_vote)).setChecked(true);
+            int[] ids = {R.id.et_vote1, R.id.et_vote2, R.id.et_vote3, R.id.et_vote4};
+            for (int i = 0; i < votes.length; i++) {
+                if (i >= 2) {
+                    sent.findViewById(R.id.bt_add_vote_view).performClick();
+                }
+                ((TextView) sent.findViewById(ids[i])).setText(votes[i]);
+            }
+        }
+        sent.findViewById(R.id.sent_tv).performClick();
+        sentOk = open();
+        return sentOk.getIntent().getStringExtra("fid");
+    }
+
+    /** The feed screen shown in the home screen's help tab. */
+    static Activity feed() {
+        return AppApplication.getInstance().getMainListActivity();
+    }
+
+    /** The feed row showing text. */
+    static View row(Activity feed, String text) {
+        return row((ListView) feed.findViewById(R.id.main_list_lv), text);
+    }
+
+    /** The row of list showing text, scrolled into view (null if none within 10 s). */
+    static View row(ListView list, String text) {
+        View[] found = new View[1];
+        int[] pos = {0};
+        Host.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (text(list.getChildAt(i), text) != null) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            list.setSelection(pos[0]++ % Math.max(1, list.getCount()));
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The posts the list holds, once it holds some. */
+    static List<HelpBuy> items(ListView list) {
+        List<HelpBuy> out = new ArrayList<>();
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof HelpBuy) {
+                out.add((HelpBuy) list.getAdapter().getItem(i));
+            }
+        }
+        return out;
+    }
+
+    /** Opens the post's detail from its feed row, types text into the reply box and sends it. */
+    static Activity reply(Activity feed, String post, String text) {
+        row(feed, post).performClick();
+        Activity detail = open();
+        ((TextView) detail.findViewById(R.id.et_reply_content)).setText(text);
+        detail.findViewById(R.id.bt_reply).performClick();
+        return detail;
+    }
+
+    /** The first view below root whose text is text, or null. */
+    static TextView text(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The backend's state. */
+    static JSONObject state() {
+        try {
+            return new JSONObject(Host.stub("/stub/state", null));
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The backend's account of user. */
+    static JSONObject user(JSONObject user) {
+        return state().optJSONObject("users").optJSONObject(user.optString("user_id"));
+    }
+
+    /** The backend's post fid. */
+    static JSONObject feedAt(String fid) {
+        JSONArray feeds = state().optJSONArray("feeds");
+        for (int i = 0; i < feeds.length(); i++) {
+            if (fid.equals(feeds.optJSONObject(i).optString("fid"))) {
+                return feeds.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
