@@ -29,24 +29,35 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the home tests do as users: accounts (made at the backend), sign-in and posting through the app's screens. */
+/** What the home tests do as users: accounts (made at the backend), sign-in and posting through the screens. */
 final class App {
 
     private static int seq;
+    /** The screen shown after the last post (SentOkActivity). */
+    static Activity sentOk;
 
     private App() {
+    }
+
+    /**
+     * Host.setUp(), and no animation left over from an earlier test: its frames went with that test's looper, and
+     * nineoldandroids starts no frames for new animations while it holds running ones.
+     */
+    static void setUp() {
+        Host.setUp();
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A new account made at the backend (its SMS code typed from the stand-in's gateway): its sign-in data. */
+    /** A new account made at the backend (SMS code from the stand-in's gateway): its sign-in data. */
     static JSONObject register(String nickname) throws Exception {
         return register(String.format("136%04d%04d", (System.nanoTime() / 1000) % 10000, ++seq), nickname);
     }
 
-    /** The seed's administrator (mobile 13900000000), registered on first use. */
+    /** The seed's administrator (13900000000), registered on first use. */
     static JSONObject admin() throws Exception {
         JSONObject in = new JSONObject(Host.stub("/auth/login", "mobile=13900000000&password=pw1234"));
         return in.getInt("code") == 1 ? in.getJSONObject("data") : register("13900000000", "管理员");
@@ -55,20 +66,17 @@ final class App {
     private static JSONObject register(String mobile, String nickname) throws Exception {
         Host.stub("/auth/SendVerifyCode", "mobile=" + mobile);
         return new JSONObject(Host.stub("/auth/register", "mobile=" + mobile + "&vcode=" + Host.smsCode(mobile)
-                + "&password=pw1234&sex=1&nickname=" + URLEncoder.encode(nickname, "UTF-8") + "&icon=/img/" + mobile + ".png"))
+                + "&password=pw1234&nickname=" + URLEncoder.encode(nickname, "UTF-8") + "&icon=/img/" + mobile + ".png"))
                 .getJSONObject("data");
     }
 
-    /** Calls the backend as user (auth added), e.g. call(u, "/feed/postfeed", "content=..."). */
+    /** Calls the backend as user, e.g. call(u, "/feed/postfeed", "content=..."). */
     static JSONObject call(JSONObject user, String path, String form) throws Exception {
         return new JSONObject(Host.stub(path, "uid=" + user.getString("user_id") + "&token=" + user.getString("tokens")
                 + "&" + form));
     }
 
-    /**
-     * Signs in on the login screen as a user who has seen the first-use hint (its endless animation would keep the
-     * looper busy); answers the home screen it opens.
-     */
+    /** Signs in on the login screen (as one who saw the first-use hint: its endless animation keeps the looper busy). */
     static MainActivity login(JSONObject user) throws Exception {
         PreferencesManger.setIsFirst(app(), false);
         Activity login = Host.start(new Intent(app(), LoginActivity.class));
@@ -86,10 +94,7 @@ final class App {
         return Host.start(next[0]);
     }
 
-    /** The screen shown after the last post (SentOkActivity). */
-    static Activity sentOk;
-
-    /** Posts a help request from the home screen's centre button (with 2-4 vote options); answers its fid. */
+    /** Posts from the home screen's centre button (with 2-4 vote options); answers the fid. */
     static String post(MainActivity main, String text, String... votes) {
         main.findViewById(R.id.bt_group).performClick();
         Activity sent = open();
@@ -99,27 +104,24 @@ final class App {
             sent = open();
         }
         ((TextView) sent.findViewById(R.id.sent_text_ev)).setText(text);
-        if (votes.length > 0) {
-            ((CheckBox) sent.findViewById(R.id.cb_vote)).setChecked(true);
-            int[] ids = {R.id.et_vote1, R.id.et_vote2, R.id.et_vote3, R.id.et_vote4};
-            for (int i = 0; i < votes.length; i++) {
-                if (i >= 2) {
-                    sent.findViewById(R.id.bt_add_vote_view).performClick();
-                }
-                ((TextView) sent.findViewById(ids[i])).setText(votes[i]);
+        ((CheckBox) sent.findViewById(R.id.cb_vote)).setChecked(votes.length > 0);
+        int[] ids = {R.id.et_vote1, R.id.et_vote2, R.id.et_vote3, R.id.et_vote4};
+        for (int i = 0; i < votes.length; i++) {
+            if (i >= 2) {
+                sent.findViewById(R.id.bt_add_vote_view).performClick();
             }
+            ((TextView) sent.findViewById(ids[i])).setText(votes[i]);
         }
         sent.findViewById(R.id.sent_tv).performClick();
         sentOk = open();
         return sentOk.getIntent().getStringExtra("fid");
     }
 
-    /** The feed screen shown in the home screen's help tab. */
+    /** The feed screen in the home screen's help tab. */
     static Activity feed() {
         return AppApplication.getInstance().getMainListActivity();
     }
 
-    /** The feed row showing text. */
     static View row(Activity feed, String text) {
         return row((ListView) feed.findViewById(R.id.main_list_lv), text);
     }
@@ -141,7 +143,7 @@ final class App {
         return found[0];
     }
 
-    /** The posts the list holds, once it holds some. */
+    /** The posts the feed list holds, once it holds some. */
     static List<HelpBuy> items(ListView list) {
         List<HelpBuy> out = new ArrayList<>();
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
@@ -153,32 +155,25 @@ final class App {
         return out;
     }
 
-    /** Opens the post's detail from its feed row, types text into the reply box and sends it. */
-    static Activity reply(Activity feed, String post, String text) {
-        row(feed, post).performClick();
-        Activity detail = open();
-        ((TextView) detail.findViewById(R.id.et_reply_content)).setText(text);
-        detail.findViewById(R.id.bt_reply).performClick();
-        return detail;
-    }
-
     /** The first view below root whose text is text, or null. */
     static TextView text(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** The backend's state. */
+    /** The text of the TextView id below root. */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     static JSONObject state() {
         try {
             return new JSONObject(Host.stub("/stub/state", null));

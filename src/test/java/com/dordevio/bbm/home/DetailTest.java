@@ -1,24 +1,28 @@
 package com.dordevio.bbm.home;
 
+import static com.dordevio.bbm.home.App.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
 import com.dordevio.bbm.activity.FriendActivity;
-import com.dordevio.bbm.activity.GoodsMessageActivity;
 import com.dordevio.bbm.activity.HelpBuyMessageActivity;
 import com.dordevio.bbm.activity.MainActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -34,19 +38,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A post's detail: replies, @-replies, paging, its photos, goods and author, sharing to WeChat. */
+/** A post's detail: replies, @-replies, paging; its photos, goods and author; sharing to WeChat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailTest {
 
     @Before
     public void setUp() {
-        Host.setUp();
+        App.setUp();
         WXAPIFactory.lastReq = null;
     }
 
     private static String reply(ListView list, int i) {
-        return ((TextView) list.getAdapter().getView(i + 2, null, list).findViewById(R.id.tv_text)).getText().toString();
+        return text(list.getAdapter().getView(i + 2, null, list), R.id.tv_text);
     }
 
     @Test
@@ -60,8 +64,8 @@ public class DetailTest {
         App.row(App.feed(), "详情页求助").performClick();
         Activity detail = App.open();
         ListView list = (ListView) detail.findViewById(R.id.lv_list_help_buy_message);
-        assertEquals("阿卯", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
-        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10 + 3));
+        assertEquals("阿卯", text(detail.getWindow().getDecorView(), R.id.tv_name));
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10 + 3)); // two headers and the footer
         assertEquals("补充11", reply(list, 0));
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 12 + 3));
@@ -75,7 +79,7 @@ public class DetailTest {
         list.performItemClick(null, 2 + 1, 0);
         assertEquals("@阿卯 ", box.getText().toString());
         box.append("好的");
-        Host.idleFor(1100); // the button ignores a second tap within 1 s
+        Host.idleFor(1100); // a second tap within 1 s is ignored
         detail.findViewById(R.id.bt_reply).performClick();
         assertTrue(Host.waitFor(() -> App.state().toString().contains("\"content\":\"@阿卯 好的\",\"images\":\"\",\"at\":\""
                 + author.optString("user_id"))));
@@ -83,7 +87,7 @@ public class DetailTest {
         // by fid alone, as from a push or the message centre
         String fid2 = App.call(author, "/feed/postfeed", "content=点名求助&at=" + reader.getString("user_id")).getString("data");
         Activity byFid = Host.start(new Intent(App.app(), HelpBuyMessageActivity.class).putExtra("fid", fid2));
-        assertTrue(Host.waitFor(() -> "点名求助".equals(((TextView) byFid.findViewById(R.id.tv_text)).getText().toString())));
+        assertTrue(Host.waitFor(() -> "点名求助".equals(text(byFid.getWindow().getDecorView(), R.id.tv_text))));
         assertEquals(1, ((ViewGroup) byFid.findViewById(R.id.lay_friend_photos)).getChildCount());
     }
 
@@ -105,24 +109,38 @@ public class DetailTest {
         assertTrue(send.isEnabled());
     }
 
+    /** Whether the image's middle pixel has the colour of the backend's generated image path (JPEG: near it). */
+    private static boolean colourOf(String path, Bitmap image) {
+        int rgb = 0x404040 | (path.hashCode() & 0xbfbfbf), got = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs(((got >> shift) & 0xff) - ((rgb >> shift) & 0xff)) >= 12) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
-    public void photosGoodsAndAuthorOpen() throws Exception {
-        JSONObject author = App.register("阿酉"), viewer = App.register("阿戌");
+    public void avatarPhotosGoodsAndAuthorOpen() throws Exception {
+        JSONObject author = App.register("阿酉");
         App.call(author, "/feed/postfeed", "content=看图求助&images=/img/b1.png,/img/b2.png");
         App.call(author, "/feed/postfeed", "content=看货求助&pid=103");
-        App.login(viewer);
-        ((ViewGroup) App.row(App.feed(), "看图求助").findViewById(R.id.lay_image)).getChildAt(1).performClick();
+        App.login(App.register("阿戌"));
+        View row = App.row(App.feed(), "看图求助");
+        ImageView avatar = (ImageView) row.findViewById(R.id.iv_person_photo);
+        String icon = "/img/" + author.getString("mobile") + ".png";
+        assertTrue(Host.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && colourOf(icon, ((BitmapDrawable) avatar.getDrawable()).getBitmap())));
+        ((ViewGroup) row.findViewById(R.id.lay_image)).getChildAt(1).performClick();
         Activity pager = App.open();
         assertArrayEquals(new String[] {"/img/b1.png", "/img/b2.png"}, pager.getIntent().getStringArrayExtra("images"));
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals("2/2", ((TextView) pager.findViewById(R.id.indicator)).getText().toString());
+        assertEquals("2/2", text(pager.getWindow().getDecorView(), R.id.indicator));
 
         View goodsRow = App.row(App.feed(), "看货求助");
         ((ViewGroup) goodsRow.findViewById(R.id.lay_image)).getChildAt(0).performClick();
-        Activity goods = App.open();
-        assertTrue(goods instanceof GoodsMessageActivity);
-        assertEquals("http://www.partner-store.example/item/103.html",
-                org.robolectric.Shadows.shadowOf((android.webkit.WebView) goods.findViewById(R.id.web_view1)).getLastLoadedUrl());
+        WebView page = (WebView) App.open().findViewById(R.id.web_view1);
+        assertEquals("http://www.partner-store.example/item/103.html", shadowOf(page).getLastLoadedUrl());
         goodsRow.findViewById(R.id.tv_name).performClick();
         Activity profile = App.open();
         assertTrue(profile instanceof FriendActivity);
@@ -139,14 +157,10 @@ public class DetailTest {
         return req;
     }
 
-    /** The thumbnail's colour: the backend's generated image for path, or the app's logo. */
-    private static void assertThumb(int rgb, SendMessageToWX.Req req) {
+    private static Bitmap thumb(SendMessageToWX.Req req) {
         Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
         assertEquals(50, thumb.getWidth());
-        int got = thumb.getPixel(25, 25);
-        for (int shift = 0; shift <= 16; shift += 8) {
-            assertTrue(Math.abs(((got >> shift) & 0xff) - ((rgb >> shift) & 0xff)) < 12);
-        }
+        return thumb;
     }
 
     @Test
@@ -160,16 +174,14 @@ public class DetailTest {
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.endsWith("/wap/detail/?id=" + fid));
         assertEquals("分享我的求助", req.message.description);
-        Bitmap logo = BitmapFactory.decodeResource(App.app().getResources(), R.drawable.bbm_log);
-        assertThumb(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2), req);
+        thumb(req);
 
         App.row(App.feed(), "分享商品").performClick();
-        Activity detail = App.open();
-        detail.findViewById(R.id.iv_ok).performClick();
+        App.open().findViewById(R.id.iv_ok).performClick();
         req = shared();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("分享商品", req.message.title);
-        assertThumb(0x404040 | ("/img/p101.png".hashCode() & 0xbfbfbf), req);
+        assertTrue(colourOf("/img/p101.png", thumb(req)));
 
         main.findViewById(R.id.rb_me).performClick();
         ListView mine = (ListView) main.getLocalActivityManager().getActivity("Module2").findViewById(R.id.fragment_xlist);

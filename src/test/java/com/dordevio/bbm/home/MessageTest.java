@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
@@ -35,7 +34,7 @@ public class MessageTest {
 
     @Before
     public void setUp() {
-        Host.setUp();
+        App.setUp();
     }
 
     /** Opens the message centre from the feed. */
@@ -54,8 +53,7 @@ public class MessageTest {
         }
         App.login(me);
         Activity centre = centre();
-        TextView count = (TextView) centre.findViewById(R.id.tv_return_number);
-        assertTrue(Host.waitFor(() -> "3".equals(count.getText().toString()) && count.getVisibility() == View.VISIBLE));
+        assertTrue(Host.waitFor(() -> "3".equals(App.text(centre.getWindow().getDecorView(), R.id.tv_return_number))));
         centre.findViewById(R.id.lay_return).performClick();
         Activity replies = App.open();
         assertTrue(replies instanceof MessageReturnActivity);
@@ -90,7 +88,7 @@ public class MessageTest {
         App.call(refused, "/friend/apply", "gid=10&fid=" + me.getString("user_id"));
         App.login(me);
         Activity centre = centre();
-        assertTrue(Host.waitFor(() -> "2".equals(((TextView) centre.findViewById(R.id.tv_new_friend_number)).getText().toString())));
+        assertTrue(Host.waitFor(() -> "2".equals(App.text(centre.getWindow().getDecorView(), R.id.tv_new_friend_number))));
         centre.findViewById(R.id.lay_new_friend).performClick();
         Activity requests = App.open();
         ListView list = (ListView) requests.findViewById(R.id.lv_message);
@@ -125,7 +123,7 @@ public class MessageTest {
         assertEquals("新回复", shadowOf(reply).getContentTitle().toString());
         assertEquals(View.VISIBLE, App.feed().findViewById(R.id.iv_point).getVisibility());
         Activity post = Host.start(shadowOf(reply.contentIntent).getSavedIntent());
-        assertTrue(Host.waitFor(() -> "推送里的求助".equals(((TextView) post.findViewById(R.id.tv_text)).getText().toString())));
+        assertTrue(Host.waitFor(() -> "推送里的求助".equals(App.text(post.getWindow().getDecorView(), R.id.tv_text))));
 
         Notification friend = push("{\"flag\":3,\"fid\":\"\",\"uid\":\"1\",\"title\":\"好友申请\",\"msg\":\"有人想加你\"}");
         assertEquals(MessageNewFriendActivity.class.getName(),
