@@ -33,16 +33,12 @@ import java.util.List;
 final class App {
 
     private static int seq;
-    /** The screen shown after the last post (SentOkActivity). */
-    static Activity sentOk;
+    static Activity sentOk; // the screen after the last post
 
     private App() {
     }
 
-    /**
-     * Host.setUp(), and no animation left over from an earlier test: its frames went with that test's looper, and
-     * nineoldandroids starts no frames for new animations while it holds running ones.
-     */
+    /** Host.setUp(); drops nineoldandroids animations an earlier test left (their frames went with its looper). */
     static void setUp() {
         Host.setUp();
         com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
@@ -57,7 +53,7 @@ final class App {
         return register(String.format("136%04d%04d", (System.nanoTime() / 1000) % 10000, ++seq), nickname);
     }
 
-    /** The seed's administrator (13900000000), registered on first use. */
+    /** The seed's administrator, registered on first use. */
     static JSONObject admin() throws Exception {
         JSONObject in = new JSONObject(Host.stub("/auth/login", "mobile=13900000000&password=pw1234"));
         return in.getInt("code") == 1 ? in.getJSONObject("data") : register("13900000000", "管理员");
@@ -70,13 +66,13 @@ final class App {
                 .getJSONObject("data");
     }
 
-    /** Calls the backend as user, e.g. call(u, "/feed/postfeed", "content=..."). */
+    /** Calls the backend as user. */
     static JSONObject call(JSONObject user, String path, String form) throws Exception {
         return new JSONObject(Host.stub(path, "uid=" + user.getString("user_id") + "&token=" + user.getString("tokens")
                 + "&" + form));
     }
 
-    /** Signs in on the login screen (as one who saw the first-use hint: its endless animation keeps the looper busy). */
+    /** Signs in on the login screen, as one who saw the first-use hint (its endless animation keeps the looper busy). */
     static MainActivity login(JSONObject user) throws Exception {
         PreferencesManger.setIsFirst(app(), false);
         Activity login = Host.start(new Intent(app(), LoginActivity.class));
@@ -117,7 +113,6 @@ final class App {
         return sentOk.getIntent().getStringExtra("fid");
     }
 
-    /** The feed screen in the home screen's help tab. */
     static Activity feed() {
         return AppApplication.getInstance().getMainListActivity();
     }
@@ -143,7 +138,7 @@ final class App {
         return found[0];
     }
 
-    /** The posts the feed list holds, once it holds some. */
+    /** The posts a feed list holds, once it holds some. */
     static List<HelpBuy> items(ListView list) {
         List<HelpBuy> out = new ArrayList<>();
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
@@ -174,6 +169,10 @@ final class App {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
     static JSONObject state() {
         try {
             return new JSONObject(Host.stub("/stub/state", null));
@@ -182,12 +181,10 @@ final class App {
         }
     }
 
-    /** The backend's account of user. */
     static JSONObject user(JSONObject user) {
         return state().optJSONObject("users").optJSONObject(user.optString("user_id"));
     }
 
-    /** The backend's post fid. */
     static JSONObject feedAt(String fid) {
         JSONArray feeds = state().optJSONArray("feeds");
         for (int i = 0; i < feeds.length(); i++) {

@@ -1,0 +1,446 @@
+package com.dordevio.bbm.home;
+
+import static com.dordevio.bbm.home.App.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordevio.bbm.Host;
+import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.FriendActivity;
+import com.dordevio.bbm.activity.HelpBuyMessageActivity;
+import com.dordevio.bbm.activity.MainActivity;
+import com.dordevio.bbm.activity.MeActivity;
+import com.dordevio.bbm.activity.MessageNewFriendActivity;
+import com.dordevio.bbm.activity.SentHelpActivity;
+import com.dordevio.bbm.model.HelpBuy;
+import com.dordevio.bbm.utils.PreferencesManger;
+import com.dordevio.bbm.widget.LabelImageView;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The home jobs as users do them: the home screen and its feed (tabs, post button, hint, exit, location, rows,
+ * paging, votes, admin, badge, event), a post's detail (replies, photos, goods, author, sharing), the message
+ * centre and pushes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest {
+
+    @Before
+    public void setUp() {
+        App.setUp();
+        WXAPIFactory.lastReq = null;
+    }
+
+    @Test
+    public void homeTabsPostButtonHintExitAndLocation() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        JSONObject u = register("小新");
+        MainActivity main = login(u);
+        ViewGroup container = (ViewGroup) main.findViewById(R.id.container_main);
+        main.findViewById(R.id.rb_me).performClick();
+        Activity me = main.getLocalActivityManager().getActivity("Module2");
+        assertTrue(me instanceof MeActivity && me.getWindow().getDecorView() == container.getChildAt(0));
+        main.findViewById(R.id.rb_help_me).performClick();
+        assertEquals(feed().getWindow().getDecorView(), container.getChildAt(0));
+        assertTrue(Host.waitFor(() -> user(u).optDouble("lat") == 31.23));
+
+        post(main, "第一次求助"); // through the friend picker (count_feed "0"); later ones straight to the form
+        main.findViewById(R.id.bt_group).performClick();
+        assertTrue(open() instanceof SentHelpActivity);
+
+        PreferencesManger.setIsFirst(app(), true);
+        View hint = Host.start(new Intent(app(), MainActivity.class)).findViewById(R.id.lay_first);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        hint.performClick();
+        assertTrue(open() instanceof SentHelpActivity);
+        MainActivity last = (MainActivity) Host.start(new Intent(app(), MainActivity.class));
+        assertEquals(View.GONE, last.findViewById(R.id.lay_first).getVisibility());
+
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(app().getString(R.string.exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(last.isFinishing());
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(last.isFinishing() && main.isFinishing() && feed() == null);
+    }
+
+    @Test
+    public void feedShowsOthersPostsRefreshesAndPagesByLastFid() throws Exception {
+        JSONObject author = register("阿乙");
+        // photos and goods come from other screens: these two posts are made at the backend
+        call(author, "/feed/postfeed", "content=照片求助&images=/img/a1.png,/img/a2.png");
+        call(author, "/feed/postfeed", "content=商品求助&pid=101,102");
+        post(login(author), "哪个颜色好", "红色", "蓝色");
+        login(register("阿甲"));
+        View row = row(feed(), "哪个颜色好");
+        assertEquals("阿乙", text(row, R.id.tv_name));
+        ViewGroup votes = (ViewGroup) row.findViewById(R.id.lay_vote_text);
+        assertNotNull(text(votes.getChildAt(1), "蓝色"));
+        assertEquals(View.GONE, votes.getChildAt(0).findViewById(R.id.tv_statistics).getVisibility());
+        assertEquals(2, ((ViewGroup) row(feed(), "照片求助").findViewById(R.id.lay_image)).getChildCount());
+        assertTrue(((ViewGroup) row(feed(), "商品求助").findViewById(R.id.lay_image)).getChildAt(1) instanceof LabelImageView);
+
+        // pull down: posts made meanwhile come on top
+        for (int i = 0; i < 12; i++) {
+            call(author, "/feed/postfeed", "content=新求助" + i);
+        }
+        ListView list = (ListView) feed().findViewById(R.id.main_list_lv);
+        list.setSelection(0);
+        Host.idleFor(200);
+        for (int y = 10; y <= 510; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 510, 0));
+        assertTrue(Host.waitFor(() -> "新求助11".equals(items(list).get(0).getText())));
+
+        // tap the footer until the backend has no more
+        JSONArray feeds = state().getJSONArray("feeds");
+        int total = 0;
+        for (int i = 0; i < feeds.length(); i++) {
+            total += "-2".equals(feeds.getJSONObject(i).getString("state")) ? 0 : 1;
+        }
+        int shown;
+        do {
+            shown = items(list).size();
+            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+            int before = shown;
+            Host.waitFor(() -> items(list).size() > before, 3000);
+        } while (items(list).size() > shown);
+        assertEquals(total, shown);
+    }
+
+    @Test
+    public void votesFromFeedAndDetailAreKeptAndListWhoChoseWhat() throws Exception {
+        JSONObject author = register("阿丙"), first = register("阿丁"), second = register("阿戊");
+        String fid = post(login(author), "选哪个", "甲款", "乙款", "丙款");
+        login(first);
+        ViewGroup votes = (ViewGroup) row(feed(), "选哪个").findViewById(R.id.lay_vote_text);
+        votes.getChildAt(0).performClick();
+        assertEquals("100%", text(votes.getChildAt(0), R.id.tv_statistics));
+        assertEquals("0%", text(votes.getChildAt(2), R.id.tv_statistics));
+        assertFalse(votes.getChildAt(2).isClickable());
+        assertTrue(Host.waitFor(() -> feedAt(fid).toString().contains("\"voters\":[\"" + first.optString("user_id"))));
+
+        login(second);
+        row(feed(), "选哪个").performClick();
+        ViewGroup inDetail = (ViewGroup) open().findViewById(R.id.lay_vote_text);
+        inDetail.getChildAt(1).performClick();
+        assertEquals("50%", text(inDetail.getChildAt(1), R.id.tv_statistics));
+        assertEquals("1", items((ListView) feed().findViewById(R.id.main_list_lv)).get(0).getVoted());
+        assertTrue(Host.waitFor(() -> feedAt(fid).toString().contains("\"voters\":[\"" + second.optString("user_id"))));
+
+        inDetail.performClick();
+        ViewGroup result = (ViewGroup) open().findViewById(R.id.lay_result);
+        assertTrue(Host.waitFor(() -> result.getChildCount() == 2));
+        assertNotNull(text(result.getChildAt(0), "甲款(1)"));
+        assertEquals(1, ((ViewGroup) result.getChildAt(1).findViewById(R.id.lay_content)).getChildCount());
+
+        login(author); // results without voting, the bar coloured by option
+        votes = (ViewGroup) row(feed(), "选哪个").findViewById(R.id.lay_vote_text);
+        int[] colours = {R.color.voteColor1, R.color.voteColor2, R.color.voteColor3};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i < 2 ? "50%" : "0%", text(votes.getChildAt(i), R.id.tv_statistics));
+            assertEquals(app().getColor(colours[i]), ((ColorDrawable) votes.getChildAt(i).findViewById(R.id.tv_bg).getBackground()).getColor());
+            assertFalse(votes.getChildAt(i).isClickable());
+        }
+    }
+
+    @Test
+    public void onlyAnAdminHidesAPostAndOthersNoLongerGetIt() throws Exception {
+        JSONObject author = register("阿辛");
+        String fid = post(login(author), "不该出现的求助");
+        assertFalse(row(feed(), "不该出现的求助").performLongClick());
+        login(admin());
+        View row = row(feed(), "不该出现的求助");
+        assertTrue(row.performLongClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete).performClick();
+        assertTrue(Host.waitFor(() -> row.findViewById(R.id.iv_shield).getVisibility() == View.VISIBLE));
+        assertEquals("-2", feedAt(fid).getString("state"));
+        login(author);
+        for (HelpBuy post : items((ListView) feed().findViewById(R.id.main_list_lv))) {
+            assertFalse(fid.equals(post.getFid()));
+        }
+    }
+
+    @Test
+    public void badgeForRepliesMentionsAndFriendRequestsAndEventPopUp() throws Exception {
+        JSONObject author = register("阿癸"), replier = register("阿子"), mentioned = register("阿丑"), asked = register("阿寅");
+        post(login(author), "谁来回复");
+        login(replier);
+        row(feed(), "谁来回复").performClick();
+        Activity detail = open();
+        ((TextView) detail.findViewById(R.id.et_reply_content)).setText("我来了");
+        detail.findViewById(R.id.bt_reply).performClick();
+        assertTrue(Host.waitFor(() -> state().toString().contains("我来了")));
+        call(replier, "/feed/postfeed", "content=看看这个&at=" + mentioned.getString("user_id"));
+        call(replier, "/friend/apply", "gid=10&fid=" + asked.getString("user_id"));
+        for (JSONObject u : new JSONObject[] {replier, author, mentioned, asked}) {
+            login(u);
+            assertEquals(u != replier, Host.waitFor(() -> feed().findViewById(R.id.iv_point).getVisibility() == View.VISIBLE, 3000));
+        }
+
+        Host.stub("/stub/settings", "key=activity_comeon&value=1&url=http://api.app.example/event/comeon.html");
+        try {
+            login(author);
+            assertTrue(Host.waitFor(() -> feed().findViewById(R.id.iv_action).getVisibility() == View.VISIBLE));
+            WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.web_view_activity);
+            assertEquals("http://api.app.example/event/comeon.html", shadowOf(web).getLastLoadedUrl());
+        } finally {
+            Host.stub("/stub/settings", "key=activity_comeon&value=0");
+        }
+    }
+    private static String reply(ListView list, int i) {
+        return text(list.getAdapter().getView(i + 2, null, list), R.id.tv_text);
+    }
+
+    @Test
+    public void detailPagesRepliesTakesRepliesAndAtRepliesAndChecksThem() throws Exception {
+        JSONObject author = register("阿卯"), reader = register("阿辰");
+        String fid = post(login(author), "详情页求助");
+        for (int i = 0; i < 12; i++) {
+            call(author, "/feed/repply", "fid=" + fid + "&content=补充" + i);
+        }
+        login(reader);
+        row(feed(), "详情页求助").performClick();
+        Activity detail = open();
+        ListView list = (ListView) detail.findViewById(R.id.lv_list_help_buy_message);
+        assertEquals("阿卯", text(detail, R.id.tv_name));
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10 + 3)); // two headers and the footer
+        assertEquals("补充11", reply(list, 0));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 12 + 3));
+        assertEquals("补充0", reply(list, 11));
+
+        TextView box = (TextView) detail.findViewById(R.id.et_reply_content);
+        View send = detail.findViewById(R.id.bt_reply);
+        box.setText("我也想要");
+        send.performClick();
+        assertTrue(Host.waitFor(() -> "我也想要".equals(reply(list, 0))));
+        assertEquals("", box.getText().toString());
+        list.performItemClick(null, 2 + 1, 0);
+        assertEquals("@阿卯 ", box.getText().toString());
+        box.append("好的");
+        Host.idleFor(1100); // a second tap within 1 s is ignored
+        send.performClick();
+        assertTrue(Host.waitFor(() -> "@阿卯 好的".equals(reply(list, 0))));
+        assertTrue(state().toString().contains("\"content\":\"@阿卯 好的\",\"images\":\"\",\"at\":\"" + author.getString("user_id")));
+
+        // the reply box's checks; a reply to a post gone
+        box.setText("  ");
+        assertFalse(send.isEnabled());
+        box.setText(new String(new char[120]).replace('\0', '长'));
+        assertEquals(100, box.getText().length());
+        assertEquals(app().getString(R.string.only_100), ShadowToast.getTextOfLatestToast());
+        call(author, "/feed/delete", "id=" + fid);
+        Host.idleFor(1100);
+        send.performClick();
+        assertTrue(Host.waitFor(() -> app().getString(R.string.no_sent_ok).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(send.isEnabled());
+    }
+
+    /** Whether the image's middle pixel has (JPEG: about) the colour of the backend's generated image path. */
+    private static boolean colourOf(String path, Bitmap image) {
+        int rgb = 0x404040 | (path.hashCode() & 0xbfbfbf), got = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs(((got >> shift) & 0xff) - ((rgb >> shift) & 0xff)) >= 12) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void avatarPhotosGoodsAndAuthorOpen() throws Exception {
+        JSONObject author = register("阿酉");
+        call(author, "/feed/postfeed", "content=看图求助&images=/img/b1.png,/img/b2.png");
+        JSONObject viewer = register("阿戌");
+        call(author, "/feed/postfeed", "content=看货求助&pid=103&at=" + viewer.getString("user_id"));
+        login(viewer);
+        View row = row(feed(), "看图求助");
+        ImageView avatar = (ImageView) row.findViewById(R.id.iv_person_photo);
+        String icon = "/img/" + author.getString("mobile") + ".png";
+        assertTrue(Host.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && colourOf(icon, ((BitmapDrawable) avatar.getDrawable()).getBitmap())));
+        ((ViewGroup) row.findViewById(R.id.lay_image)).getChildAt(1).performClick();
+        Activity pager = open();
+        assertArrayEquals(new String[] {"/img/b1.png", "/img/b2.png"}, pager.getIntent().getStringArrayExtra("images"));
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("2/2", text(pager, R.id.indicator));
+
+        View goodsRow = row(feed(), "看货求助");
+        ((ViewGroup) goodsRow.findViewById(R.id.lay_image)).getChildAt(0).performClick();
+        WebView page = (WebView) open().findViewById(R.id.web_view1);
+        assertEquals("http://www.partner-store.example/item/103.html", shadowOf(page).getLastLoadedUrl());
+        goodsRow.findViewById(R.id.tv_name).performClick();
+        Activity profile = open();
+        assertTrue(profile instanceof FriendActivity);
+        assertEquals(author.getString("user_id"), profile.getIntent().getStringExtra("uid"));
+        goodsRow.performClick();
+        Activity detail = open();
+        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.lay_friend_photos)).getChildCount()); // the @user
+        detail.findViewById(R.id.iv_person_photo).performClick();
+        assertEquals(author.getString("user_id"), open().getIntent().getStringExtra("uid"));
+    }
+
+    /** The request last handed to the WeChat stand-in; its thumbnail is 50 px wide. */
+    private static SendMessageToWX.Req shared() {
+        Host.waitFor(() -> WXAPIFactory.lastReq != null);
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+        WXAPIFactory.lastReq = null;
+        assertEquals(50, thumb(req).getWidth());
+        return req;
+    }
+
+    private static Bitmap thumb(SendMessageToWX.Req req) {
+        return BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+    }
+
+    private static String link(SendMessageToWX.Req req) {
+        return ((WXWebpageObject) req.message.mediaObject).webpageUrl;
+    }
+
+    @Test
+    public void sharesCarryLinkTitleAndThumbnail() throws Exception {
+        JSONObject author = register("阿亥");
+        call(author, "/feed/postfeed", "content=分享商品&pid=101");
+        MainActivity main = login(author);
+        String fid = post(main, "分享我的求助");
+        App.sentOk.findViewById(R.id.iv_share_wx_friend).performClick();
+        SendMessageToWX.Req req = shared();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertTrue(link(req).endsWith("/wap/detail/?id=" + fid));
+        assertEquals("分享我的求助", req.message.description);
+
+        row(feed(), "分享商品").performClick();
+        open().findViewById(R.id.iv_ok).performClick();
+        req = shared();
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("分享商品", req.message.title);
+        assertTrue(colourOf("/img/p101.png", thumb(req)));
+
+        main.findViewById(R.id.rb_me).performClick();
+        ListView mine = (ListView) main.getLocalActivityManager().getActivity("Module2").findViewById(R.id.fragment_xlist);
+        assertTrue(row(mine, "分享我的求助").performLongClick());
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friends).performClick();
+        req = shared();
+        assertEquals("分享我的求助", req.message.title);
+        assertTrue(link(req).endsWith("?id=" + fid));
+    }
+
+    @Test
+    public void messageCentreRepliesToMeAndFriendRequests() throws Exception {
+        JSONObject me = register("阿一"), other = register("阿二"), refused = register("阿三");
+        String fid = post(login(me), "等回复的求助");
+        for (int i = 0; i < 3; i++) {
+            call(other, "/feed/repply", "fid=" + fid + "&content=回复" + i);
+        }
+        call(other, "/friend/apply", "gid=10&fid=" + me.getString("user_id"));
+        call(refused, "/friend/apply", "gid=10&fid=" + me.getString("user_id"));
+        login(me);
+        feed().findViewById(R.id.iv_message).performClick();
+        assertEquals(View.GONE, feed().findViewById(R.id.iv_point).getVisibility());
+        Activity centre = open();
+        assertTrue(Host.waitFor(() -> "3".equals(text(centre, R.id.tv_return_number))));
+        assertEquals("2", text(centre, R.id.tv_new_friend_number));
+        centre.findViewById(R.id.lay_return).performClick();
+        Activity replies = open();
+        ListView list = (ListView) replies.findViewById(R.id.xlv_message);
+        View row = row(list, "回复2");
+        assertEquals(3 + 2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 0);
+        assertEquals(fid, shadowOf(app()).getNextStartedActivity().getStringExtra("fid"));
+        int[] at = new int[2]; // swipe the newest away (raw coordinates on the screen)
+        list.getLocationOnScreen(at);
+        for (int x = 10; x <= 340; x += 30) {
+            MotionEvent e = MotionEvent.obtain(0, x, x == 10 ? MotionEvent.ACTION_DOWN : x > 310 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, at[0] + x, at[1] + row.getTop() + row.getHeight() / 2, 0);
+            e.offsetLocation(-at[0], -at[1]);
+            list.dispatchTouchEvent(e);
+        }
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2 + 2));
+        assertTrue(Host.waitFor(() -> user(me).optJSONArray("hiddenComments").length() == 1));
+        replies.findViewById(R.id.tv_clear).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2));
+        assertEquals(3, user(me).getJSONArray("hiddenComments").length());
+
+        centre.findViewById(R.id.lay_new_friend).performClick();
+        ListView requests = (ListView) open().findViewById(R.id.lv_message);
+        row(requests, "阿二").findViewById(R.id.bt_agree).performClick();
+        row(requests, "阿三").findViewById(R.id.bt_refuse).performClick();
+        assertTrue(Host.waitFor(() -> state().toString().contains("\"from\":\"" + refused.optString("user_id") + "\",\"to\":\""
+                + me.optString("user_id") + "\",\"state\":2")));
+        assertEquals("[\"" + other.getString("user_id") + "\"]", user(me).getJSONArray("friends").toString());
+        assertEquals("[\"" + me.getString("user_id") + "\"]", user(other).getJSONArray("friends").toString());
+    }
+
+    private static Notification push(String payload) {
+        app().sendBroadcast(new Intent("com.igexin.sdk.action.bbm").setPackage(app().getPackageName())
+                .putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(nm).getNotification(0) != null);
+        Notification n = shadowOf(nm).getNotification(0);
+        nm.cancelAll();
+        return n;
+    }
+
+    @Test
+    public void pushesSendTheClientIdAndPutUpNotificationsThatOpenTheRightScreen() throws Exception {
+        JSONObject me = register("阿六");
+        String fid = post(login(me), "推送里的求助");
+        app().sendBroadcast(new Intent("com.igexin.sdk.action.bbm").setPackage(app().getPackageName())
+                .putExtra("action", 10002).putExtra("clientid", "cid" + fid));
+        assertTrue(Host.waitFor(() -> ("cid" + fid).equals(user(me).optString("cid"))));
+
+        Notification reply = push("{\"flag\":1,\"fid\":\"" + fid + "\",\"uid\":\"1\",\"title\":\"新回复\",\"msg\":\"有人回复了你\"}");
+        assertEquals("新回复", shadowOf(reply).getContentTitle().toString());
+        assertEquals(View.VISIBLE, feed().findViewById(R.id.iv_point).getVisibility());
+        Activity post = Host.start(shadowOf(reply.contentIntent).getSavedIntent());
+        assertTrue(Host.waitFor(() -> "推送里的求助".equals(text(post, R.id.tv_text))));
+
+        Notification friend = push("{\"flag\":3,\"fid\":\"\",\"uid\":\"1\",\"title\":\"好友申请\",\"msg\":\"有人想加你\"}");
+        assertEquals(MessageNewFriendActivity.class.getName(), shadowOf(friend.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
