@@ -117,8 +117,17 @@ final class App {
         return AppApplication.getInstance().getMainListActivity();
     }
 
+    static ListView feedList() {
+        return (ListView) feed().findViewById(R.id.main_list_lv);
+    }
+
     static View row(Activity feed, String text) {
         return row((ListView) feed.findViewById(R.id.main_list_lv), text);
+    }
+
+    /** The list's last row: XListView's footer, which loads more when tapped. */
+    static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
     /** The row of list showing text, scrolled into view (null if none within 10 s). */

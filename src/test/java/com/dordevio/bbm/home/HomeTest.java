@@ -45,7 +45,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,7 +112,8 @@ public class HomeTest {
         call(author, "/feed/postfeed", "content=照片求助&images=/img/a1.png,/img/a2.png");
         call(author, "/feed/postfeed", "content=商品求助&pid=101,102");
         post(login(author), "哪个颜色好", "红色", "蓝色");
-        login(register("阿甲"));
+        JSONObject viewer = register("阿甲");
+        login(viewer);
         View row = row(feed(), "哪个颜色好");
         assertEquals("阿乙", text(row, R.id.tv_name));
         ViewGroup votes = (ViewGroup) row.findViewById(R.id.lay_vote_text);
@@ -126,7 +126,7 @@ public class HomeTest {
         for (int i = 0; i < 12; i++) {
             call(author, "/feed/postfeed", "content=新求助" + i);
         }
-        ListView list = (ListView) feed().findViewById(R.id.main_list_lv);
+        ListView list = feedList();
         list.setSelection(0);
         Host.idleFor(200);
         for (int y = 10; y <= 510; y += 50) {
@@ -136,19 +136,14 @@ public class HomeTest {
         assertTrue(Host.waitFor(() -> "新求助11".equals(items(list).get(0).getText())));
 
         // tap the footer until the backend has no more
-        JSONArray feeds = state().getJSONArray("feeds");
-        int total = 0;
-        for (int i = 0; i < feeds.length(); i++) {
-            total += "-2".equals(feeds.getJSONObject(i).getString("state")) ? 0 : 1;
-        }
         int shown;
         do {
             shown = items(list).size();
-            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+            footer(list).performClick();
             int before = shown;
             Host.waitFor(() -> items(list).size() > before, 3000);
         } while (items(list).size() > shown);
-        assertEquals(total, shown);
+        assertEquals(call(viewer, "/feed/listfeed", "page=&size=9999").getJSONObject("data").getJSONArray("list").length(), shown);
     }
 
     @Test
@@ -168,7 +163,7 @@ public class HomeTest {
         ViewGroup inDetail = (ViewGroup) open().findViewById(R.id.lay_vote_text);
         inDetail.getChildAt(1).performClick();
         assertEquals("50%", text(inDetail.getChildAt(1), R.id.tv_statistics));
-        assertEquals("1", items((ListView) feed().findViewById(R.id.main_list_lv)).get(0).getVoted());
+        assertEquals("1", items(feedList()).get(0).getVoted());
         assertTrue(Host.waitFor(() -> feedAt(fid).toString().contains("\"voters\":[\"" + second.optString("user_id"))));
 
         inDetail.performClick();
@@ -199,7 +194,7 @@ public class HomeTest {
         assertTrue(Host.waitFor(() -> row.findViewById(R.id.iv_shield).getVisibility() == View.VISIBLE));
         assertEquals("-2", feedAt(fid).getString("state"));
         login(author);
-        for (HelpBuy post : items((ListView) feed().findViewById(R.id.main_list_lv))) {
+        for (HelpBuy post : items(feedList())) {
             assertFalse(fid.equals(post.getFid()));
         }
     }
@@ -231,6 +226,7 @@ public class HomeTest {
             Host.stub("/stub/settings", "key=activity_comeon&value=0");
         }
     }
+
     private static String reply(ListView list, int i) {
         return text(list.getAdapter().getView(i + 2, null, list), R.id.tv_text);
     }
@@ -249,7 +245,7 @@ public class HomeTest {
         assertEquals("阿卯", text(detail, R.id.tv_name));
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10 + 3)); // two headers and the footer
         assertEquals("补充11", reply(list, 0));
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        footer(list).performClick();
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 12 + 3));
         assertEquals("补充0", reply(list, 11));
 
@@ -416,31 +412,33 @@ public class HomeTest {
         assertEquals("[\"" + me.getString("user_id") + "\"]", user(other).getJSONArray("friends").toString());
     }
 
-    private static Notification push(String payload) {
-        app().sendBroadcast(new Intent("com.igexin.sdk.action.bbm").setPackage(app().getPackageName())
-                .putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+    /** Sends the push receiver's broadcast with extras; answers the notification it put up (null if none in 2 s). */
+    private static Notification push(Intent extras) {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor(() -> shadowOf(nm).getNotification(0) != null);
-        Notification n = shadowOf(nm).getNotification(0);
         nm.cancelAll();
-        return n;
+        app().sendBroadcast(extras.setAction("com.igexin.sdk.action.bbm").setPackage(app().getPackageName()));
+        Host.waitFor(() -> shadowOf(nm).getNotification(0) != null, 2000);
+        return shadowOf(nm).getNotification(0);
+    }
+
+    private static Intent message(int flag, String fid, String title) {
+        String json = "{\"flag\":" + flag + ",\"fid\":\"" + fid + "\",\"uid\":\"1\",\"title\":\"" + title + "\",\"msg\":\"有新消息\"}";
+        return new Intent().putExtra("action", 10001).putExtra("payload", json.getBytes());
     }
 
     @Test
     public void pushesSendTheClientIdAndPutUpNotificationsThatOpenTheRightScreen() throws Exception {
         JSONObject me = register("阿六");
         String fid = post(login(me), "推送里的求助");
-        app().sendBroadcast(new Intent("com.igexin.sdk.action.bbm").setPackage(app().getPackageName())
-                .putExtra("action", 10002).putExtra("clientid", "cid" + fid));
+        assertEquals(null, push(new Intent().putExtra("action", 10002).putExtra("clientid", "cid" + fid)));
         assertTrue(Host.waitFor(() -> ("cid" + fid).equals(user(me).optString("cid"))));
 
-        Notification reply = push("{\"flag\":1,\"fid\":\"" + fid + "\",\"uid\":\"1\",\"title\":\"新回复\",\"msg\":\"有人回复了你\"}");
+        Notification reply = push(message(1, fid, "新回复"));
         assertEquals("新回复", shadowOf(reply).getContentTitle().toString());
         assertEquals(View.VISIBLE, feed().findViewById(R.id.iv_point).getVisibility());
         Activity post = Host.start(shadowOf(reply.contentIntent).getSavedIntent());
         assertTrue(Host.waitFor(() -> "推送里的求助".equals(text(post, R.id.tv_text))));
-
-        Notification friend = push("{\"flag\":3,\"fid\":\"\",\"uid\":\"1\",\"title\":\"好友申请\",\"msg\":\"有人想加你\"}");
-        assertEquals(MessageNewFriendActivity.class.getName(), shadowOf(friend.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent friends = shadowOf(push(message(3, "", "好友申请")).contentIntent).getSavedIntent();
+        assertEquals(MessageNewFriendActivity.class.getName(), friends.getComponent().getClassName());
     }
 }
