@@ -87,7 +87,7 @@ public class ShareFeelActivity extends BaseActivity implements OnClickListener {
 			params.put("at", activity.atIds.toString());
 			params.put("width", "" + activity.imageWidth);
 			params.put("height", "" + activity.imageHeight);
-			params.put("extra", new com.a.a.j().a(activity.labels));
+			params.put("extra", new com.google.gson.Gson().toJson(activity.labels));
 			new HttpHelper().post(activity, "http://api.app.example/xinde/save",
 					params, new PublishResponseCallback(activity));
 		} catch (Exception e) {

@@ -42,6 +42,9 @@ import com.dordevio.bbm.widget.CircularImage;
 import com.dordevio.bbm.widget.ClearEditText;
 import com.dordevio.bbm.widget.MyLabelView;
 import com.dordevio.bbm.widget.XListView;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -882,6 +885,39 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 		popupWindow.update();
 		popupWindow.isShowing();
 
+	}
+
+	/**
+	 * 更多菜单的第 index 项：分享给微信好友、分享到朋友圈、举报、取消（同包 GroupBuyMessageActivity 有同名类）
+	 */
+	static class PopupItemClickListener implements View.OnClickListener {
+		private final ShowFeelMessageActivity activity;
+		private final int index;
+
+		PopupItemClickListener(ShowFeelMessageActivity activity, int index) {
+			this.activity = activity;
+			this.index = index;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.popupWindow.dismiss();
+			if (index == 0 || index == 1) {
+				WXWebpageObject webpage = new WXWebpageObject();
+				webpage.webpageUrl = "http://share.service.example/wap/xinde/?id=" + activity.feelId;
+				WXMediaMessage msg = new WXMediaMessage(webpage);
+				msg.title = activity.feel.getContent();
+				msg.description = activity.getString(R.string.NoSignContent);
+				SendMessageToWX.Req req = new SendMessageToWX.Req();
+				req.transaction = buildTransaction("webpage");
+				req.message = msg;
+				req.scene = index == 0 ? SendMessageToWX.Req.WXSceneSession
+						: SendMessageToWX.Req.WXSceneTimeline;
+				activity.wxApi.sendReq(req);
+			} else if (index == 2) {
+				activity.complain(activity.feelId);
+			}
+		}
 	}
 
 }

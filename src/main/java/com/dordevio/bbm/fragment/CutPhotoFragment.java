@@ -140,7 +140,7 @@ public class CutPhotoFragment extends BaseFragment implements View.OnClickListen
 			break;
 		// 旋转90度
 		case R.id.tv_p_v02_cut_photo_fragment_rotate:
-			cropView.a(90);
+			cropView.rotateImage(90);
 			break;
 		// 切换裁剪尺寸
 		case R.id.tv_p_v02_cut_photo_fragment_aspect_ratio:
@@ -198,7 +198,7 @@ public class CutPhotoFragment extends BaseFragment implements View.OnClickListen
 		rotateButton.setOnClickListener(this);
 		cropView = (CropImageView) view
 				.findViewById(R.id.iv_p_v02_cut_photo_fragment);
-		cropView.b();
+		cropView.setFixedAspectRatio(true);
 		cropView.setAspectRatio(10, 10);
 
 		/* 获得屏幕大小 */

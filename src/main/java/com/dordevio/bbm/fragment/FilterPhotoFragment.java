@@ -182,10 +182,10 @@ public class FilterPhotoFragment extends BaseFragment implements
 		photoBitmap = BitmapLoader.loadScaledBitmap(photoPath, dm.widthPixels, dm.heightPixels);//加载原始图像
 
 		if (photoBitmap != null && photoBitmap.isMutable() == false) {
-			photoBitmap = PhotoProcessing.a(photoBitmap);
+			photoBitmap = PhotoProcessing.makeBitmapMutable(photoBitmap);
 		}
 		int orientationDegrees = ExifUtils.getRotationDegree(photoPath);
-		photoBitmap = PhotoProcessing.c(photoBitmap, orientationDegrees);
+		photoBitmap = PhotoProcessing.rotate(photoBitmap, orientationDegrees);
 	
 	}
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.ShowFeelMessageActivity;
 import com.dordevio.bbm.adapter.FeelAdapter;
 import com.dordevio.bbm.event.RefreshEvent;
 import com.dordevio.bbm.http.HttpHelper;
@@ -57,7 +58,7 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 		context = getActivity();
 		// This registration is undone by the matching call in onDestroy, so the two must stay
 		// paired.
-		a.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		wxApi = WXAPIFactory.createWXAPI(getActivity(),
 				"YOUR_WEIXIN_APP_ID", false);
 		wxApi.registerApp("YOUR_WEIXIN_APP_ID");
@@ -273,12 +274,73 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		a.a.a.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 	public void onEventMainThread(RefreshEvent event) {
 		// Each RefreshEvent reloads from the first page.
 		loadFeels("");
+	}
+
+	/*------------------------- 拆出的监听（同包 GroupBuyFragment 有同名类） -------------------------*/
+
+	static class ItemClickListener implements StaggeredGridView.OnItemClickListener {
+		private final ShowFeelFragment fragment;
+
+		ItemClickListener(ShowFeelFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onItemClick(StaggeredGridView parent, View view, int position, long id) {
+			FeelModel model = (FeelModel) fragment.feelModels.get(position);
+			ShowFeelMessageActivity.start(fragment.getActivity(), model.getId(), "0");
+		}
+	}
+
+	static class ItemLongClickListener implements StaggeredGridView.OnItemLongClickListener {
+		private final ShowFeelFragment fragment;
+
+		ItemLongClickListener(ShowFeelFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public boolean onItemLongClick(StaggeredGridView parent, View view, int position, long id) {
+			showFeelDialog(fragment, position);
+			return true;
+		}
+	}
+
+	static class DeleteClickListener implements View.OnClickListener {
+		private final ShowFeelFragment fragment;
+		private final long position;
+
+		DeleteClickListener(ShowFeelFragment fragment, long position) {
+			this.fragment = fragment;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(View v) {
+			deleteFeel(fragment, position);
+			fragment.dialog.dismiss();
+			clearDialog(fragment);
+		}
+	}
+
+	static class CancelClickListener implements View.OnClickListener {
+		private final ShowFeelFragment fragment;
+
+		CancelClickListener(ShowFeelFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(View v) {
+			fragment.dialog.dismiss();
+			clearDialog(fragment);
+		}
 	}
 
 }

@@ -1,0 +1,27 @@
+package com.dordevio.bbm.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.dordevio.bbm.fragment.HelpBuyListFragmentOld;
+
+/**
+ * 提到我的（@ 我的求助）
+ */
+public class MessageRemindActivity extends SingleFragmentActivity {
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, MessageRemindActivity.class));
+    }
+
+    @Override
+    protected final Fragment createFragment() {
+        HelpBuyListFragmentOld fragment = new HelpBuyListFragmentOld();
+        Bundle args = new Bundle();
+        args.putString("type", "friend");
+        fragment.setArguments(args);
+        return fragment;
+    }
+}
