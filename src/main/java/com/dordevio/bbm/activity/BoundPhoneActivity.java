@@ -10,8 +10,8 @@ import com.dordevio.bbm.config.AppApplication;
 import com.dordevio.bbm.event.PhoneSubmitEvent;
 import com.dordevio.bbm.event.SecurityCodeEvent;
 import com.dordevio.bbm.util.FriendHelper;
-import com.dordevio.bbm.util.LogUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
+import com.dordevio.bbm.utils.LogUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

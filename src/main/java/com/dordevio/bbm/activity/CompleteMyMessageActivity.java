@@ -22,10 +22,10 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.config.AppConstants;
 import com.dordevio.bbm.http.FileUploader;
 import com.dordevio.bbm.http.HttpHelper;
-import com.dordevio.bbm.http.RequestParams;
-import com.dordevio.bbm.util.AppUtils;
-import com.dordevio.bbm.util.BitmapUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
+import com.dordevio.bbm.common.RequestParams;
+import com.dordevio.bbm.utils.AppUtils;
+import com.dordevio.bbm.utils.BitmapUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -18,15 +18,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
-import com.dordevio.bbm.a.HttpHelper;
-import com.dordevio.bbm.a.RequestParams;
+import com.dordevio.bbm.http.HttpHelper;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.adapter.CommentAdapter;
-import com.dordevio.bbm.c.AccountUtils;
-import com.dordevio.bbm.c.ApiClient;
-import com.dordevio.bbm.c.AppUtils;
-import com.dordevio.bbm.c.DensityUtils;
-import com.dordevio.bbm.c.LogUtils;
-import com.dordevio.bbm.c.ShareDialog;
+import com.dordevio.bbm.utils.AccountUtils;
+import com.dordevio.bbm.utils.ApiClient;
+import com.dordevio.bbm.utils.AppUtils;
+import com.dordevio.bbm.utils.DensityUtils;
+import com.dordevio.bbm.utils.LogUtils;
+import com.dordevio.bbm.utils.ShareDialog;
 import com.dordevio.bbm.model.GoodsModel;
 import com.dordevio.bbm.model.GroupBuy;
 import com.dordevio.bbm.model.GroupBuyPerson;
@@ -192,10 +192,10 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
     }
 
     static void deleteComment(GroupBuyMessageActivity activity, String id, int position) {
-        com.b.a.a.t params = new com.b.a.a.t();
-        params.a("uid", AccountUtils.getUid(activity.context));
-        params.a("token", AccountUtils.getToken(activity.context));
-        params.a("id", id);
+        RequestParams params = new RequestParams();
+        params.put("uid", AccountUtils.getUid(activity.context));
+        params.put("token", AccountUtils.getToken(activity.context));
+        params.put("id", id);
         LogUtils.debug(GroupBuyMessageActivity.TAG, AccountUtils.getUid(activity.context) + " " + id);
         ApiClient.request(true, "/comment/delete", params, new DeleteCommentCallback(activity, position));
     }

@@ -18,12 +18,12 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.adapter.FriendGridAdapter;
 import com.dordevio.bbm.model.ContactsNative;
 import com.dordevio.bbm.model.Friend;
-import com.dordevio.bbm.net.HttpHelper;
-import com.dordevio.bbm.net.RequestParams;
-import com.dordevio.bbm.util.AccountUtils;
-import com.dordevio.bbm.util.AppUtils;
+import com.dordevio.bbm.http.HttpHelper;
+import com.dordevio.bbm.common.RequestParams;
+import com.dordevio.bbm.utils.AccountUtils;
+import com.dordevio.bbm.utils.AppUtils;
 import com.dordevio.bbm.util.FriendHelper;
-import com.dordevio.bbm.util.PreferenceUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
 
 import java.util.ArrayList;
 

@@ -21,12 +21,12 @@ import android.widget.TextView;
 import com.dordevio.bbm.R;
 import com.dordevio.bbm.model.Friend;
 import com.dordevio.bbm.model.LabelModel;
-import com.dordevio.bbm.net.HttpHelper;
-import com.dordevio.bbm.net.RequestParams;
-import com.dordevio.bbm.util.AppUtils;
-import com.dordevio.bbm.util.BitmapUtils;
-import com.dordevio.bbm.util.DensityUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
+import com.dordevio.bbm.http.HttpHelper;
+import com.dordevio.bbm.common.RequestParams;
+import com.dordevio.bbm.utils.AppUtils;
+import com.dordevio.bbm.utils.BitmapUtils;
+import com.dordevio.bbm.utils.DensityUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
 import com.dordevio.bbm.widget.CircularImage;
 import com.dordevio.bbm.widget.LabelImageView;
 

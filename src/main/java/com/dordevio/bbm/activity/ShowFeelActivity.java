@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.dordevio.bbm.fragment.ShowFeelFragment;
-import com.dordevio.bbm.util.LogUtils;
+import com.dordevio.bbm.utils.LogUtils;
 
 public class ShowFeelActivity extends SingleFragmentActivity {
 	@Override

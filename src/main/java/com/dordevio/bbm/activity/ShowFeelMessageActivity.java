@@ -26,18 +26,18 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.adapter.CommentAdapter;
 import com.dordevio.bbm.http.HttpHelper;
 import com.dordevio.bbm.http.RequestCallBack;
-import com.dordevio.bbm.http.RequestParams;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.model.FeelModel;
 import com.dordevio.bbm.model.Friend;
 import com.dordevio.bbm.model.HelpBuy;
 import com.dordevio.bbm.model.LabelModel;
-import com.dordevio.bbm.util.ApiClient;
-import com.dordevio.bbm.util.AppUtils;
-import com.dordevio.bbm.util.DensityUtils;
-import com.dordevio.bbm.util.LogUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
-import com.dordevio.bbm.util.ShareDialog;
-import com.dordevio.bbm.util.UserUtils;
+import com.dordevio.bbm.utils.ApiClient;
+import com.dordevio.bbm.utils.AppUtils;
+import com.dordevio.bbm.utils.DensityUtils;
+import com.dordevio.bbm.utils.LogUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
+import com.dordevio.bbm.utils.ShareDialog;
+import com.dordevio.bbm.utils.AccountUtils;
 import com.dordevio.bbm.widget.CircularImage;
 import com.dordevio.bbm.widget.ClearEditText;
 import com.dordevio.bbm.widget.MyLabelView;
@@ -451,8 +451,8 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 	void complain(String fid) {
 		try {
 			RequestParams params = new RequestParams();
-			params.put("uid", UserUtils.getUid(context));
-			params.put("token", UserUtils.getToken(context));
+			params.put("uid", AccountUtils.getUid(context));
+			params.put("token", AccountUtils.getToken(context));
 			params.put("fid", fid);
 			params.put("type", "2");
 			new HttpHelper().post(this, "http://api.app.example/other/complain",
@@ -476,13 +476,13 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 	}
 
 	private void deleteComment(String id, int index) {
-		com.b.a.a.t params = new com.b.a.a.t();
-		params.a("uid", UserUtils.getUid(context));
-		params.a("token", UserUtils.getToken(context));
-		params.a("id", id);
+		RequestParams params = new RequestParams();
+		params.put("uid", AccountUtils.getUid(context));
+		params.put("token", AccountUtils.getToken(context));
+		params.put("id", id);
 		LogUtils.log("ShareFeelMessageActivity",
-				UserUtils.getUid(context) + " " + id);
-		ApiClient.post(true, "/comment/delete", params,
+				AccountUtils.getUid(context) + " " + id);
+		ApiClient.request(true, "/comment/delete", params,
 				new DeleteCommentHandler(this, index));
 	}
 

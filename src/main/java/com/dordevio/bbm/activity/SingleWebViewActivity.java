@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
-import com.dordevio.bbm.util.PreferenceUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 

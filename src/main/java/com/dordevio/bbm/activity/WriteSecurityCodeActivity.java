@@ -20,7 +20,7 @@ import com.dordevio.bbm.event.RegisterEvent;
 import com.dordevio.bbm.event.SendCodeEvent;
 import com.dordevio.bbm.http.FileUploader;
 import com.dordevio.bbm.http.HttpHelper;
-import com.dordevio.bbm.http.RequestParams;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.receiver.SMSBroadcastReceiver;
 import com.dordevio.bbm.utils.AccountUtils;
 import com.dordevio.bbm.utils.AppUtils;

@@ -15,12 +15,12 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.adapter.FeelAdapter;
 import com.dordevio.bbm.event.RefreshEvent;
 import com.dordevio.bbm.http.HttpHelper;
-import com.dordevio.bbm.http.RequestParams;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.model.FeelModel;
 import com.dordevio.bbm.model.Friend;
-import com.dordevio.bbm.util.AccountUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
-import com.dordevio.bbm.util.ScreenUtils;
+import com.dordevio.bbm.utils.AccountUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
+import com.dordevio.bbm.utils.Utils;
 import com.dordevio.bbm.widget.WaterView.StaggeredGridView;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -175,7 +175,7 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 		fragment.dialog = new Dialog(fragment.getActivity(), R.style.dialog_style);
 		fragment.dialog.setContentView(R.layout.dialog_feel_operate);
 		// Width is 80% of the screen, e.g. 1080 px gives 864 px.
-		fragment.dialog.getWindow().getAttributes().width = (int) (ScreenUtils
+		fragment.dialog.getWindow().getAttributes().width = (int) (Utils
 				.getScreenWidth(fragment.getActivity()) * 0.8);
 		((Button) fragment.dialog.findViewById(R.id.share_friend))
 				.setOnClickListener(new FriendShareClickListener(fragment, model));

@@ -1,0 +1,7 @@
+package com.dordevio.bbm.event;
+
+/**
+ * 通知列表重新加载（EventBus）
+ */
+public class RefreshEvent {
+}
