@@ -192,8 +192,8 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position >= 1) {
-					replyIndex = position - 1;
+				if (position >= 2) {
+					replyIndex = position - 2;
 					HelpBuy comment = (HelpBuy) replies
 							.get(replyIndex);
 					inputEdit.setHint("回复  " + comment.getNamePerson());
@@ -212,9 +212,9 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position >= 1) {
+				if (position >= 2) {
 
-					final int replyIndex = position - 1;
+					final int replyIndex = position - 2;
 
 					HelpBuy comment = (HelpBuy) replies
 							.get(replyIndex);

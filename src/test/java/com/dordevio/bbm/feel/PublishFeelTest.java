@@ -1,0 +1,212 @@
+package com.dordevio.bbm.feel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dordevio.bbm.Host;
+import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.AddLabelActivity;
+import com.dordevio.bbm.activity.FilterPhotoActivity;
+import com.dordevio.bbm.activity.SentHelpActivity;
+import com.dordevio.bbm.activity.ShareFeelActivity;
+import com.dordevio.bbm.activity.ShowFeelActivity;
+import com.dordevio.bbm.model.Friend;
+import com.dordevio.bbm.model.GoodsModel;
+import com.dordevio.bbm.model.LabelModel;
+import com.dordevio.bbm.utils.PreferencesUtils;
+import com.dordevio.bbm.widget.MyLabelView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** Job 3: publish a feel (photo, crop, labels, @ friends); job 4: filter a photo; the label and publish rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishFeelTest {
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    /** Picks the photo in the share screen's album (and answers the crop it then asks for when cut is given). */
+    private static void pick(Activity share, String photo, Intent cut) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add(photo);
+        Feel.answer(share, 2001, new Intent().putStringArrayListExtra("photos", photos));
+        if (cut != null) {
+            Feel.answer(share, 3, cut.putExtra("photo", photo).putParcelableArrayListExtra("labels", new ArrayList<LabelModel>()));
+        }
+    }
+
+    @Test
+    public void publishWithCroppedLabelledPhotoAndFriendShowsOnTheWall() {
+        String[] me = Feel.signIn("小明");
+        String[] friend = Feel.user("小红");
+        Activity wall = Host.start(new Intent(Feel.app(), ShowFeelActivity.class));
+        Feel.click(wall, R.id.header_right);
+        Activity share = Host.start(shadowOf(wall).getNextStartedActivity());
+        pick(share, Feel.photo("cake.jpg", 600, 400, 0xFF3366CC), null);
+
+        Object[] cut = Feel.follow(share);
+        Activity cutPhoto = (Activity) cut[1];
+        Feel.click(cutPhoto, R.id.tv_title_right);
+        Object[] label = Feel.follow(cutPhoto);
+        Activity addLabel = (Activity) label[1];
+        Feel.click(addLabel, R.id.tv_p_v02_add_label_fragment_search_label);
+        Object[] search = Feel.follow(addLabel);
+        Feel.type((Activity) search[1], R.id.et_search_label, "蛋糕");
+        Feel.click((Activity) search[1], R.id.tv_search_label_ok);
+        Feel.back(addLabel, search);
+        Feel.click(addLabel, R.id.tv_title_right);
+        Feel.back(cutPhoto, label);
+        Feel.back(share, cut);
+        assertEquals(View.VISIBLE, share.findViewById(R.id.photos_container).getVisibility());
+
+        Feel.click(share, R.id.btn_at_friends);
+        Friend picked = new Friend();
+        picked.setUid(friend[0]);
+        SentHelpActivity.callFriends.add(picked); // as CallFriendActivity keeps a pick
+        Feel.answer(share, 101, new Intent().putParcelableArrayListExtra("friends", new ArrayList<Friend>()));
+        assertEquals(1, ((ViewGroup) share.findViewById(R.id.at_users_container)).getChildCount());
+
+        Feel.type(share, R.id.feel_content_et, "今天的蛋糕不错");
+        Feel.click(share, R.id.btn_add_photo);
+        assertTrue(Host.waitFor(share::isFinishing));
+        JsonArray mine = Feel.find("feels", "uid", me[0]);
+        JsonObject feel = mine.get(0).getAsJsonObject();
+        assertEquals("今天的蛋糕不错", feel.get("content").getAsString());
+        assertTrue(feel.get("img").getAsString().startsWith("/upload/"));
+        assertEquals(friend[0], feel.getAsJsonArray("at").get(0).getAsString());
+        JsonObject saved = JsonParser.parseString(feel.get("extra").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("蛋糕", saved.get("name").getAsString());
+        assertEquals("1", saved.get("flag").getAsString());
+        assertTrue(Host.waitFor(() -> wall.findViewById(R.id.tv_feel_content) != null
+                && "今天的蛋糕不错".contentEquals(((TextView) wall.findViewById(R.id.tv_feel_content)).getText())));
+    }
+
+    @Test
+    public void publishIsRefusedWithoutAPhotoAndWhenTheUploadFails() {
+        String[] me = Feel.signIn("小明");
+        Activity share = Host.start(new Intent(Feel.app(), ShareFeelActivity.class));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        Feel.click(share, R.id.btn_add_photo);
+        assertTrue(Host.waitFor(() -> "请添加照片".equals(ShadowToast.getTextOfLatestToast())));
+
+        Feel.click(share, R.id.iv_add_photo);
+        pick(share, Feel.photo("p.jpg", 200, 200, 0xFF888888), new Intent());
+        Feel.click(share, R.id.iv_add_photo);
+        assertEquals("只能发一张照片", ShadowToast.getTextOfLatestToast());
+        PreferencesUtils.setStringPreferences(Feel.app(), "tokens", "expired");
+        Feel.click(share, R.id.btn_add_photo);
+        assertTrue(Host.waitFor(() -> "照片上传失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(share.isFinishing());
+        assertEquals(0, Feel.find("feels", "uid", me[0]).size());
+    }
+
+    /** The add-label screen on a 300 x 200 photo (shown 320 x 213). */
+    private static Activity labelScreen() {
+        return Host.start(new Intent(Feel.app(), AddLabelActivity.class)
+                .putExtra("photo", Feel.photo("l.jpg", 300, 200, 0xFF33AA55)).putExtra("width", 300).putExtra("height", 200));
+    }
+
+    /** Taps button; answers the search it opens with code and data, or checks that it opens none. */
+    private static void add(Activity a, int button, int code, Intent data) {
+        a.findViewById(button).performClick();
+        if (data == null) {
+            assertNull(shadowOf(a).getNextStartedActivityForResult());
+        } else {
+            Feel.answer(a, code, data);
+        }
+    }
+
+    private static Intent label(String name) {
+        return new Intent().putExtra("label", name);
+    }
+
+    @Test
+    public void labelsAreLimitedAndPlacedOnThePhoto() {
+        Activity a = labelScreen();
+        for (int i = 0; i < 3; i++) {
+            add(a, R.id.tv_p_v02_add_label_fragment_search_label, 11, label("标签" + i));
+        }
+        add(a, R.id.tv_p_v02_add_label_fragment_search_label, 0, null);
+        assertEquals("最多添加3个标签", ShadowToast.getTextOfLatestToast());
+        add(a, R.id.tv_p_v02_add_label_fragment_search_goods, 13, label("老王的店").putExtra("url", "u42"));
+        add(a, R.id.tv_p_v02_add_label_fragment_search_goods, 0, null);
+        assertEquals("只能添加1个商家标签", ShadowToast.getTextOfLatestToast());
+        GoodsModel goods = new GoodsModel();
+        goods.setUrl("http://shop.example/cake");
+        add(a, R.id.tv_p_v02_add_label_fragment_search_my_focus_label, 12, label("蛋糕").putExtra("goods", goods));
+
+        // a label is dragged within the photo, flips around its dot when tapped, goes on a long press
+        add(a, R.id.tv_p_v02_add_label_fragment_search_my_focus_label, 12, label("很好吃的蛋糕").putExtra("goods", goods));
+        ViewGroup photo = (ViewGroup) a.findViewById(R.id.rl_p_v02_add_label_fragment_container);
+        MyLabelView v = (MyLabelView) photo.getChildAt(6);
+        Feel.touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+        Feel.touch(v, MotionEvent.ACTION_MOVE, 2000, 2000);
+        Feel.touch(v, MotionEvent.ACTION_UP, 2000, 2000);
+        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        assertEquals(320, p.leftMargin + v.getMeasuredWidth());
+        assertEquals(213, p.topMargin + v.getMeasuredHeight());
+        LabelModel m = v.getLabelModel();
+        assertEquals(p.leftMargin / 320.0, m.getX(), 1e-9);
+        assertEquals(p.topMargin / 213.0, m.getY(), 1e-9);
+
+        int dot = p.leftMargin;
+        v.performClick();
+        assertEquals("2", m.getAlign());
+        assertEquals(dot, p.leftMargin + v.getMeasuredWidth());
+        Feel.press(v, v, 800);
+        assertEquals(6, photo.getChildCount());
+
+        Feel.click(a, R.id.tv_title_right);
+        ArrayList<LabelModel> labels = shadowOf(a).getResultIntent().getParcelableArrayListExtra("labels");
+        assertEquals(5, labels.size());
+        assertEquals("0 u42", labels.get(3).getFlag() + " " + labels.get(3).getExtra());
+        assertEquals("2 http://shop.example/cake", labels.get(4).getFlag() + " " + labels.get(4).getExtra());
+    }
+
+    @Test
+    public void blackAndWhiteFilterIsSavedAndReturned() {
+        String path = Feel.photo("dish.jpg", 400, 300, 0xFFCC3333);
+        Activity a = Host.start(new Intent(Feel.app(), FilterPhotoActivity.class).putExtra("photo", path));
+        ((ViewGroup) a.findViewById(R.id.filter_buttons_layout)).getChildAt(6).performClick(); // 黑白
+        ImageView preview = (ImageView) a.findViewById(R.id.photo_preview);
+        assertTrue(Host.waitFor(() -> preview.getDrawable() != null));
+        Feel.click(a, R.id.tv_regis_nav_option);
+        assertEquals(11, shadowOf(a).getResultCode());
+        String saved = shadowOf(a).getResultIntent().getStringExtra("photo");
+        assertTrue(saved.endsWith("/bbm/dish_001.jpeg"));
+        Bitmap out = BitmapFactory.decodeFile(saved);
+        int px = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(px) - Color.blue(px)) < 8 && Math.abs(Color.red(px) - Color.green(px)) < 8);
+    }
+}
