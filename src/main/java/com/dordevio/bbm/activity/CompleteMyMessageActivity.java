@@ -159,7 +159,7 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
                             String token1 = PreferenceUtils.getString(context, "tokens", "");
                             params.put("uid", PreferenceUtils.getString(context, "user_id", ""));
                             params.put("token", token1);
-                            params.put("cid", AppConstants.CID);
+                            params.put("cid", AppConstants.cid);
                             if (!nicknameEdit.getText().toString().trim().isEmpty())
                                 params.put("nickname", nicknameEdit.getText().toString().trim());
                             if (iconUrl != null) {

@@ -24,7 +24,7 @@ public class InputPhoneActivity extends BaseActivity1 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_phone);
 
-        a.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         backButton = (ImageView) findViewById(R.id.ivBack);
         titleText = (TextView) findViewById(R.id.titleText);

@@ -164,7 +164,7 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 						return;
 					}
 
-					AppUtils.getClientId(activityContext);
+					AppConstants.cid = AppUtils.getClientId(activityContext);
 					showLoading(getString(R.string.registering));
 					AccountUtils.register(UserInfoUtils.getPhone(activityContext),
 							codeInput.getText().toString(),  AppConstants.cid);
