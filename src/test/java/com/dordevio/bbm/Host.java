@@ -183,4 +183,11 @@ public final class Host {
             throw new RuntimeException(e);
         }
     }
+
+    /** Waits (10 s at most) until the app starts an activity; answers that intent, null if none started. */
+    public static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
 }

@@ -1,0 +1,76 @@
+package com.dordevio.bbm.binding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.dordevio.bbm.Host;
+import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.CompleteMyMessageActivity;
+import com.dordevio.bbm.activity.OpenMyFriendActivity;
+import com.dordevio.bbm.utils.PreferencesManger;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+/** Job 2: a new user sets avatar (camera, crop) and nickname, saved at the backend, then goes on to the friends step. */
+@RunWith(RobolectricTestRunner.class)
+public class CompleteProfileTest {
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    @Test
+    public void photoAndNicknameAreUploadedAndSaved() throws Exception {
+        String mobile = Accounts.newMobile();
+        Accounts.signIn(Accounts.signUp(mobile, ""));
+        CompleteMyMessageActivity screen = (CompleteMyMessageActivity) Host.start(
+                new Intent(RuntimeEnvironment.getApplication(), CompleteMyMessageActivity.class));
+        screen.findViewById(R.id.submitButton).performClick();
+        assertEquals("请设置头像和昵称", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.headView).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.buttonCamera).performClick();
+        IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+
+        ((EditText) screen.findViewById(R.id.nicknameEdit)).setText("小买");
+        screen.findViewById(R.id.submitButton).performClick();
+
+        assertEquals(OpenMyFriendActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        JSONObject user = Accounts.user(mobile);
+        assertEquals("小买", user.getString("nickname"));
+        assertTrue(user.getString("icon").startsWith("/upload/"));
+        assertEquals(user.getString("icon"), PreferencesManger.getIcon(RuntimeEnvironment.getApplication()));
+        assertEquals("小买", PreferencesManger.getNickname(RuntimeEnvironment.getApplication()));
+    }
+}
