@@ -2,15 +2,22 @@ package com.dordevio.bbm.activity;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.Button;
 
 /**
- * 手机号满 11 位时才能点下一步
+ * 输入满规定位数时才能点按钮：手机号 11 位才能点下一步
  */
 class PhoneTextWatcher implements TextWatcher {
-    private final InputPhoneActivity activity;
+    private final Button button;
+    private final int length;
 
     PhoneTextWatcher(InputPhoneActivity activity) {
-        this.activity = activity;
+        this(activity.nextButton, 11);
+    }
+
+    PhoneTextWatcher(Button button, int length) {
+        this.button = button;
+        this.length = length;
     }
 
     @Override
@@ -23,6 +30,6 @@ class PhoneTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        activity.nextButton.setEnabled(s.toString().trim().length() == 11);
+        button.setEnabled(s.toString().trim().length() == length);
     }
 }
