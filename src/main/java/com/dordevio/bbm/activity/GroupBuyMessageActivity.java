@@ -151,6 +151,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
         commentCountText = (TextView) header.findViewById(R.id.tvCommentCount);
         levelIcon = (ImageView) header.findViewById(R.id.ivLevel);
         moreButton = (ImageView) header.findViewById(R.id.ivMore);
+        moreButton.setOnClickListener(new MoreClickListener(this));
         helperLayout = (LinearLayout) header.findViewById(R.id.ll_helper);
         helperText = (TextView) header.findViewById(R.id.tvHelper);
         contentText = (TextView) header.findViewById(R.id.tvContent);
@@ -613,6 +614,41 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
         popupWindow.setOnDismissListener(new PopupDismissListener(this));
         popupWindow.update();
         popupWindow.isShowing();
+    }
+
+    // 更多：弹出菜单 layout_faca
+    static class MoreClickListener implements View.OnClickListener {
+        private final GroupBuyMessageActivity activity;
+
+        MoreClickListener(GroupBuyMessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showPop(v);
+        }
+    }
+
+    // 弹出菜单第 index 项：0 分享，1 举报，其余取消
+    static class PopupItemClickListener implements View.OnClickListener {
+        private final GroupBuyMessageActivity activity;
+        private final int index;
+
+        PopupItemClickListener(GroupBuyMessageActivity activity, int index) {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.popupWindow.dismiss();
+            if (index == 0) {
+                activity.shareDialog.show();
+            } else if (index == 1) {
+                complain(activity, activity.huddleId);
+            }
+        }
     }
 
 }

@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
+import com.dordevio.bbm.R;
 import com.dordevio.bbm.activity.Prompts;
 
 import java.util.ArrayList;
@@ -21,6 +22,11 @@ import java.util.List;
 public abstract class AdapterFragment<T> extends Fragment {
 
     protected List<T> listData = new ArrayList<T>();
+
+    /**
+     * listData 的另一名字（GroupBuyFragment 用），同一个列表
+     */
+    protected List<T> dataList = listData;
 
     protected AbsListView listView;
 
@@ -45,6 +51,22 @@ public abstract class AdapterFragment<T> extends Fragment {
      * 第 position 行的视图
      */
     protected abstract View getView(int position, View convertView);
+
+    /**
+     * getView 之后给每一行补充绑定的钩子
+     */
+    protected void bindItemExtras(View view, int position) {
+    }
+
+    /**
+     * 请求失败：关闭进度框并提示
+     */
+    protected void onLoadFailed() {
+        closeRequestDialog();
+        if (getActivity() != null) {
+            Prompts.alert(getActivity(), null, getString(R.string.net_error));
+        }
+    }
 
     /**
      * 列表点击，position 含列表头
@@ -91,7 +113,9 @@ public abstract class AdapterFragment<T> extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return AdapterFragment.this.getView(position, convertView);
+            View view = AdapterFragment.this.getView(position, convertView);
+            bindItemExtras(view, position);
+            return view;
         }
     }
 }

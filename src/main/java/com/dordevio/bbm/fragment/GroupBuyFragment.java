@@ -2,6 +2,7 @@ package com.dordevio.bbm.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.GroupBuyMessageActivity;
 import com.dordevio.bbm.utils.AccountUtils;
 import com.dordevio.bbm.utils.AppUtils;
 import com.dordevio.bbm.utils.DensityUtils;
@@ -390,7 +392,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtils.debug(tag, "ONcREAT");
-        a.a.a.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         wxApi = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WX_APP_ID", false);
         wxApi.registerApp("YOUR_WX_APP_ID");
         sort = getArguments().getInt("sort", 1);
@@ -431,5 +433,74 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
         super.onStart();
     }
 
+    // 点一行：打开拼的详情
+    static class ItemClickListener implements View.OnClickListener {
+        private final GroupBuyFragment fragment;
+        private final int position;
 
+        ItemClickListener(GroupBuyFragment fragment, int position) {
+            this.fragment = fragment;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(fragment.getActivity(), GroupBuyMessageActivity.class);
+            intent.putExtra("fid", ((HelpBuy) fragment.dataList.get(position)).getFid());
+            fragment.startActivity(intent);
+        }
+    }
+
+    // 长按自己的拼：分享、删除对话框
+    static class ItemLongClickListener implements View.OnLongClickListener {
+        private final GroupBuyFragment fragment;
+        private final int position;
+
+        ItemLongClickListener(GroupBuyFragment fragment, int position) {
+            this.fragment = fragment;
+            this.position = position;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            fragment.showItemDialog(position);
+            return true;
+        }
+    }
+
+    // 对话框里的删除
+    static class DeleteClickListener implements View.OnClickListener {
+        private final GroupBuyFragment fragment;
+        private final long position;
+        private final HelpBuy buy;
+
+        DeleteClickListener(GroupBuyFragment fragment, long position, HelpBuy buy) {
+            this.fragment = fragment;
+            this.position = position;
+            this.buy = buy;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.dialog.dismiss();
+            fragment.dialog = null;
+            fragment.pendingIndex = (int) position;
+            fragment.deleteHuddle(buy.getFid());
+        }
+    }
+
+    // 对话框里的取消
+    static class CancelClickListener implements View.OnClickListener {
+        private final GroupBuyFragment fragment;
+
+        CancelClickListener(GroupBuyFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.dialog.dismiss();
+            fragment.dialog = null;
+        }
+    }
 }
