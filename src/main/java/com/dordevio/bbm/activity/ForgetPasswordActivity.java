@@ -81,7 +81,13 @@ public class ForgetPasswordActivity extends BaseActivity1 implements View.OnClic
             case R.id.bt_get_code:
                 String phone = edPhone.getText().toString().trim();
                 if (checkPhone(phone)) {
-                    sendVerifyCode(phone);
+                    VerifyCode.send(this, phone, new Runnable() {
+                        @Override
+                        public void run() {
+                            time.start();
+                            alert(getString(R.string.acct_code_sent));
+                        }
+                    });
                 }
                 break;
             case R.id.bt_register_ok:
@@ -139,47 +145,6 @@ public class ForgetPasswordActivity extends BaseActivity1 implements View.OnClic
         public void onTick(long millisUntilFinished) {
             btGetCode.setEnabled(false);
             btGetCode.setText(millisUntilFinished / 1000 + getString(R.string.re_get_code_d));
-        }
-    }
-
-    /**
-     * 发送短信验证码
-     */
-    private void sendVerifyCode(String phone) {
-        showRequestDialog(getString(R.string.register_please_wait));
-        try {
-            RequestParams params = new RequestParams();
-            params.put("mobile", phone);
-            AsyncHttpClient client = new AsyncHttpClient();
-            client.post(context, "http://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
-                @Override
-                public void onSuccess(String content) {
-                    super.onSuccess(content);
-                    Log.e(TAG, content);
-                    closeRequestDialog();
-                    try {
-                        JSONObject jsonObject = new JSONObject(content);
-                        if (1 == jsonObject.getInt("code")) {
-                            time.start();
-                            alert(getString(R.string.acct_code_sent));
-                        } else {
-                            alert(getString(R.string.acct_code_fail));
-                        }
-                    } catch (JSONException e) {
-                        alert(e.getMessage());
-                        e.printStackTrace();
-                    }
-                }
-
-                @Override
-                public void onFailure(Throwable error, String content) {
-                    closeRequestDialog();
-                    alert(getString(R.string.net_error));
-                }
-            });
-        } catch (Exception e) {
-            alert(e.getMessage());
-            closeRequestDialog();
         }
     }
 

@@ -1,16 +1,9 @@
 package com.dordevio.bbm.activity;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,27 +14,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
-import com.dordevio.bbm.common.AsyncHttpClient;
-import com.dordevio.bbm.common.AsyncHttpResponseHandler;
-import com.dordevio.bbm.common.RequestParams;
-import com.dordevio.bbm.utils.ImageTools;
 import com.dordevio.bbm.utils.Utils;
-
-import java.io.File;
-import java.util.Date;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 注册页：填写昵称、手机号、密码、性别和头像，发送验证码后转到填写验证码页。
  * 从欢迎页的微信登录进入时（type = "weChatLogin"）用微信昵称和头像，转到绑定手机号。
  */
 public class RegisterActivity extends BaseActivity1 implements View.OnClickListener {
-    private final String TAG = "RegisterActivity";
-    private static final int REQUEST_ALBUM = 1;        //相册
-    private static final int REQUEST_CAMERA = 2;       //拍照
-
     private ImageView ivBack;
     private LinearLayout layPhoto;
     private ImageView ivPhoto;
@@ -54,8 +33,7 @@ public class RegisterActivity extends BaseActivity1 implements View.OnClickListe
     private Button btRegister;
 
     private Context context;
-    private String photoUrl = null;                    //本地头像路径
-    private String cameraPath = "";                    //拍照保存路径
+    private PhotoPicker photoPicker;
     private boolean weChat = false;                    //微信登录后注册
 
     @Override
@@ -73,6 +51,7 @@ public class RegisterActivity extends BaseActivity1 implements View.OnClickListe
         layPhoto = (LinearLayout) findViewById(R.id.lay_photo);
         layPhoto.setOnClickListener(this);
         ivPhoto = (ImageView) findViewById(R.id.iv_photo);
+        photoPicker = new PhotoPicker(this, ivPhoto);
         etName = (EditText) findViewById(R.id.et_name);
         etPhone = (EditText) findViewById(R.id.et_account);
         etPassword = (EditText) findViewById(R.id.ed_password);
@@ -99,7 +78,7 @@ public class RegisterActivity extends BaseActivity1 implements View.OnClickListe
                 back();
                 break;
             case R.id.lay_photo:
-                showSelectPhotoDialog();
+                photoPicker.show();
                 break;
             case R.id.tv_service_terms:
                 startActivity(new Intent(context, ServiceTermActivity.class));
@@ -125,75 +104,10 @@ public class RegisterActivity extends BaseActivity1 implements View.OnClickListe
         finish();
     }
 
-    /**
-     * 选择头像：拍照或相册
-     */
-    private void showSelectPhotoDialog() {
-        String[] items = {getString(R.string.takePhoto), getString(R.string.selectAlbum)};
-        new AlertDialog.Builder(context).setItems(items, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
-                    takePhoto();
-                } else {
-                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, REQUEST_ALBUM);
-                }
-            }
-        }).show();
-    }
-
-    private void takePhoto() {
-        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = getFilesDir();
-        }
-        dir.mkdirs();
-        File file = new File(dir, new Date().getTime() + ".jpg");
-        cameraPath = file.getPath();
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        startActivityForResult(intent, REQUEST_CAMERA);
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK) {
-            return;
-        }
-        switch (requestCode) {
-            case REQUEST_ALBUM:
-                if (data != null && data.getData() != null) {
-                    showPhoto(getPhotoPath(data.getData()));
-                }
-                break;
-            case REQUEST_CAMERA:
-                if (new File(cameraPath).isFile()) {
-                    showPhoto(cameraPath);
-                }
-                break;
-        }
-    }
-
-    private String getPhotoPath(Uri uri) {
-        String path = null;
-        Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-            }
-            cursor.close();
-        }
-        return path;
-    }
-
-    private void showPhoto(String path) {
-        if (path == null) {
-            return;
-        }
-        photoUrl = path;
-        ivPhoto.setImageBitmap(ImageTools.getimage(path));
+        photoPicker.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -215,7 +129,7 @@ public class RegisterActivity extends BaseActivity1 implements View.OnClickListe
         } else if (TextUtils.isEmpty(password)) {
             etPassword.requestFocus();
             alert(getString(R.string.loginActivity_input_password));
-        } else if (!weChat && photoUrl == null) {
+        } else if (!weChat && photoPicker.getPath() == null) {
             // 注册成功后要上传头像
             alert(getString(R.string.loginActivity_input_photo));
         } else if (!cbAgree.isChecked()) {
@@ -229,48 +143,20 @@ public class RegisterActivity extends BaseActivity1 implements View.OnClickListe
      * 发送验证码，成功后转到填写验证码页
      */
     private void sendVerifyCode(final String phone, final String password, final String nickname) {
-        showRequestDialog(getString(R.string.register_please_wait));
-        try {
-            RequestParams params = new RequestParams();
-            params.put("mobile", phone);
-            AsyncHttpClient client = new AsyncHttpClient();
-            client.post(context, "http://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
-                @Override
-                public void onSuccess(String content) {
-                    super.onSuccess(content);
-                    Log.e(TAG, content);
-                    closeRequestDialog();
-                    try {
-                        JSONObject jsonObject = new JSONObject(content);
-                        if (1 == jsonObject.getInt("code")) {
-                            Intent intent = new Intent(context, WriteCodeActivity.class);
-                            intent.putExtra("phone", phone);
-                            intent.putExtra("password", password);
-                            intent.putExtra("nickname", nickname);
-                            intent.putExtra("photoUrl", photoUrl);
-                            intent.putExtra("sex", btWoman.isChecked() ? 1 : 0);
-                            if (weChat) {
-                                intent.putExtra("type", "weChat");
-                            }
-                            startActivity(intent);
-                        } else {
-                            alert(getString(R.string.registerActivity_fail));
-                        }
-                    } catch (JSONException e) {
-                        alert(e.getMessage());
-                        e.printStackTrace();
-                    }
+        VerifyCode.send(this, phone, new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(context, WriteCodeActivity.class);
+                intent.putExtra("phone", phone);
+                intent.putExtra("password", password);
+                intent.putExtra("nickname", nickname);
+                intent.putExtra("photoUrl", photoPicker.getPath());
+                intent.putExtra("sex", btWoman.isChecked() ? 1 : 0);
+                if (weChat) {
+                    intent.putExtra("type", "weChat");
                 }
-
-                @Override
-                public void onFailure(Throwable error, String content) {
-                    closeRequestDialog();
-                    alert(getString(R.string.net_error));
-                }
-            });
-        } catch (Exception e) {
-            alert(e.getMessage());
-            closeRequestDialog();
-        }
+                startActivity(intent);
+            }
+        });
     }
 }

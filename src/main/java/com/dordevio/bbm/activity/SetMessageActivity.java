@@ -4,12 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -31,7 +27,6 @@ import com.dordevio.bbm.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,8 +38,6 @@ import org.json.JSONObject;
  */
 public class SetMessageActivity extends BaseActivity implements View.OnClickListener {
     private final String TAG = "SetMessageActivity";
-    private static final int REQUEST_ALBUM = 1;        //相册
-    private static final int REQUEST_CAMERA = 2;       //拍照
 
     private ImageView ivBack;
     private TextView tvOk;
@@ -59,8 +52,7 @@ public class SetMessageActivity extends BaseActivity implements View.OnClickList
     private Handler handler;
     private String sex = "0";                          //0男 1女
     private String icon = "";                          //服务器上的头像地址
-    private String photoUrl = null;                    //新选的本地头像
-    private String cameraPath = "";
+    private PhotoPicker photoPicker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +71,7 @@ public class SetMessageActivity extends BaseActivity implements View.OnClickList
         layPhoto = (RelativeLayout) findViewById(R.id.lay_photo);
         layPhoto.setOnClickListener(this);
         ivPhoto = (ImageView) findViewById(R.id.iv_photo);
+        photoPicker = new PhotoPicker(this, ivPhoto);
         etName = (EditText) findViewById(R.id.et_name);
         laySex = (RelativeLayout) findViewById(R.id.lay_select_sex);
         laySex.setOnClickListener(this);
@@ -111,7 +104,7 @@ public class SetMessageActivity extends BaseActivity implements View.OnClickList
                 save();
                 break;
             case R.id.lay_photo:
-                showSelectPhotoDialog();
+                photoPicker.show();
                 break;
             case R.id.lay_select_sex:
                 showSelectSexDialog();
@@ -130,75 +123,10 @@ public class SetMessageActivity extends BaseActivity implements View.OnClickList
         }).show();
     }
 
-    /**
-     * 选择头像：拍照或相册
-     */
-    private void showSelectPhotoDialog() {
-        String[] items = {getString(R.string.takePhoto), getString(R.string.selectAlbum)};
-        new AlertDialog.Builder(context).setItems(items, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
-                    takePhoto();
-                } else {
-                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, REQUEST_ALBUM);
-                }
-            }
-        }).show();
-    }
-
-    private void takePhoto() {
-        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = getFilesDir();
-        }
-        dir.mkdirs();
-        File file = new File(dir, new Date().getTime() + ".jpg");
-        cameraPath = file.getPath();
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        startActivityForResult(intent, REQUEST_CAMERA);
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK) {
-            return;
-        }
-        switch (requestCode) {
-            case REQUEST_ALBUM:
-                if (data != null && data.getData() != null) {
-                    showPhoto(getPhotoPath(data.getData()));
-                }
-                break;
-            case REQUEST_CAMERA:
-                if (new File(cameraPath).isFile()) {
-                    showPhoto(cameraPath);
-                }
-                break;
-        }
-    }
-
-    private String getPhotoPath(Uri uri) {
-        String path = null;
-        Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-            }
-            cursor.close();
-        }
-        return path;
-    }
-
-    private void showPhoto(String path) {
-        if (path == null) {
-            return;
-        }
-        photoUrl = path;
-        ivPhoto.setImageBitmap(ImageTools.getimage(path));
+        photoPicker.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -212,10 +140,10 @@ public class SetMessageActivity extends BaseActivity implements View.OnClickList
             return;
         }
         showRequestDialog(getString(R.string.register_please_wait));
-        if (photoUrl == null) {
+        if (photoPicker.getPath() == null) {
             setMessage(icon);
         } else {
-            upLoadPicFile(photoUrl);
+            upLoadPicFile(photoPicker.getPath());
         }
     }
 
