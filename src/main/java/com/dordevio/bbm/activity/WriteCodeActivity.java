@@ -440,6 +440,7 @@ public class WriteCodeActivity extends BaseActivity1 {
                 @Override
                 public void onFinish() {
                     super.onFinish();
+                    closeRequestDialog();
                 }
 
                 @Override
