@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * friend/guide 的回复：成功时填好友格子
  */
-class GuideResponseCallback extends ReplyCallback {
+class GuideResponseCallback extends CodeReplyCallback {
     private final SelectFriendActivity activity;
 
     GuideResponseCallback(SelectFriendActivity activity) {

@@ -1,34 +1,36 @@
 package com.dordevio.bbm.activity;
 
+import com.dordevio.bbm.R;
 import com.dordevio.bbm.http.RequestCallBack;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 回复 {code, msg, data}：先关进度框，code 为 1 时交给 onSuccess，否则提示 msg
+ * 评论的返回：成功时清空输入框并重新加载拼（content 为发出的内容）
  */
-abstract class ReplyCallback extends RequestCallBack {
-    private final BaseActivity1 activity;
+class ReplyCallback extends RequestCallBack {
 
-    ReplyCallback(BaseActivity1 activity) {
+    private final GroupBuyMessageActivity activity;
+
+    ReplyCallback(GroupBuyMessageActivity activity, String content) {
         this.activity = activity;
     }
 
     @Override
     public void onLoadingComplete(String result) {
-        activity.dismissLoading();
+        activity.sendButton.setEnabled(true);
         try {
-            JSONObject response = new JSONObject(result);
-            if (response.getInt("code") == 1) {
-                onSuccess(response);
-            } else {
-                activity.showToast(response.getString("msg"));
+            JSONObject object = new JSONObject(result);
+            if (object.getInt("code") == 1) {
+                activity.commentEdit.setText("");
+                activity.commentEdit.setHint("评论楼主……");
+                activity.replyIndex = -1;
+                activity.onRefresh();
             }
+            activity.showToast(object.getString("msg"));
         } catch (JSONException e) {
-            e.printStackTrace();
+            activity.showToast(activity.getString(R.string.net_error));
         }
     }
-
-    abstract void onSuccess(JSONObject response) throws JSONException;
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 完善资料保存后记下昵称和头像，进入开启通讯录好友页面
  */
-class SaveInfoCallback extends ReplyCallback {
+class SaveInfoCallback extends CodeReplyCallback {
     private final CompleteMyMessageActivity activity;
 
     SaveInfoCallback(CompleteMyMessageActivity activity) {
