@@ -193,7 +193,11 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String sex = PreferencesUtils.getStringPreference(context, "sex", "0");
-                SelectLabelActivity.actionToSelectLabelActivity(context, sex, false);
+                Intent intent = new Intent(context, SelectLabelActivity.class);
+                intent.putExtra("sex", sex);
+                intent.putExtra("first", false);
+                intent.putExtra("setting", "setting");
+                startActivity(intent);
             }
         });
         // 退出程序

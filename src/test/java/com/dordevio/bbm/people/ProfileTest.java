@@ -1,0 +1,124 @@
+package com.dordevio.bbm.people;
+
+import static com.dordevio.bbm.people.People.rows;
+import static com.dordevio.bbm.people.People.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dordevio.bbm.Host;
+import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.FriendActivity;
+import com.dordevio.bbm.activity.MeActivity;
+import com.dordevio.bbm.utils.PreferencesUtils;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** Jobs 1-2: my page and another user's page; then how the header shows sex, age, level, seed and city. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    @Test
+    public void myPageShowsProfileAndPagedPostsThenSharesAndDeletesOne() {
+        JSONObject me = People.user("张三", "1");
+        People.as(me, "/user/saveinfo", "city=" + People.enc("上海") + "&icon=/img/me.png");
+        for (int i = 0; i < 12; i++) {
+            People.as(me, "/feed/postfeed", "content=" + i);
+        }
+        People.signIn(me);
+        Activity page = Host.start(new Intent(app, MeActivity.class));
+        assertEquals("张三", text(page, R.id.tv_name));
+        assertEquals("上海", text(page, R.id.tv_city));
+        ImageView bg = (ImageView) page.findViewById(R.id.iv_bg);
+        assertTrue("blurred avatar", Host.waitFor(() -> bg.getDrawable() instanceof BitmapDrawable));
+
+        ListView list = (ListView) page.findViewById(R.id.fragment_xlist);
+        assertTrue(Host.waitFor(() -> rows(list) == 10));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // "more"
+        assertTrue(Host.waitFor(() -> rows(list) == 12));
+
+        View newest = People.row(list, "张三");
+        assertEquals("11", text(newest, R.id.tv_text));
+        newest.performLongClick();
+        SendMessageToWX.Req share = People.share(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friends).performClick());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene);
+        String fid = ((WXWebpageObject) share.message.mediaObject).webpageUrl.replaceFirst(".*/wap/detail/\\?id=", "");
+
+        newest.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete).performClick();
+        assertTrue(Host.waitFor(() -> rows(list) == 11));
+        assertFalse(People.state().toString().contains("\"fid\":\"" + fid + "\""));
+    }
+
+    @Test
+    public void otherUsersPageAsksForHelpAndSendsFriendRequest() {
+        JSONObject me = People.user("张三", "1"), other = People.user("李四", "0");
+        People.as(other, "/user/saveinfo", "icon=/img/other.png");
+        People.as(other, "/feed/postfeed", "content=" + People.enc("李四的求助"));
+        People.signIn(me);
+        Activity page = Host.start(new Intent(app, FriendActivity.class).putExtra("uid", People.uid(other)));
+        assertTrue(Host.waitFor(() -> text(page, R.id.tv_name).equals("李四")));
+        assertEquals(R.drawable.nearby_man_bg, shadowOf(page.findViewById(R.id.tv_age_sex).getBackground()).getCreatedFromResId());
+        ListView list = (ListView) page.findViewById(R.id.fragment_xlist);
+        assertTrue(Host.waitFor(() -> rows(list) == 1));
+        assertEquals("李四的求助", text(People.row(list, "李四"), R.id.tv_text));
+
+        page.findViewById(R.id.tv_sent_help).performClick();
+        Intent ask = shadowOf(page).getNextStartedActivity();
+        assertEquals(People.uid(other), ask.getStringExtra("uid"));
+        assertEquals("friend", ask.getStringExtra("sort"));
+        assertEquals("/img/other.png", ask.getStringExtra("friend_photo"));
+
+        page.findViewById(R.id.iv_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.bt_add_friend).performClick();
+        assertTrue(Host.waitFor(() -> People.requested(me, other)));
+    }
+
+    @Test
+    public void headerShowsSexAgeLevelSeedAndCityFromTheSession() {
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.DAY_OF_YEAR, -20);
+        birthday.add(Calendar.YEAR, -30);
+        String[][] sessions = {{"2", "160", "3"}, {"1", "", "1"}};
+        int[][] shown = {{R.drawable.nearby_person_bg, R.drawable.level5, View.VISIBLE}, {R.drawable.nearby_woman_bg, R.drawable.level2, View.GONE}};
+        for (int i = 0; i < 2; i++) {
+            PreferencesUtils.setStringPreferences(app, "bday", new SimpleDateFormat("yyyy-MM-dd").format(birthday.getTime()));
+            PreferencesUtils.setStringPreferences(app, "sex", sessions[i][0]);
+            PreferencesUtils.setStringPreferences(app, "level", sessions[i][1]);
+            PreferencesUtils.setStringPreferences(app, "mode", sessions[i][2]);
+            Activity page = Host.start(new Intent(app, MeActivity.class));
+            assertEquals("30", text(page, R.id.tv_age_sex));
+            assertEquals(shown[i][0], shadowOf(page.findViewById(R.id.tv_age_sex).getBackground()).getCreatedFromResId());
+            assertEquals(shown[i][1], shadowOf(((ImageView) page.findViewById(R.id.iv_label)).getDrawable()).getCreatedFromResId());
+            assertEquals(shown[i][2], page.findViewById(R.id.iv_seed).getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.tv_city).getVisibility());
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.dordevio.bbm.people;
+
+import static com.dordevio.bbm.people.People.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dordevio.bbm.Host;
+import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.LoginActivity;
+import com.dordevio.bbm.activity.SettingActivity;
+import com.dordevio.bbm.utils.PreferencesUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 6: the settings screen and each screen it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private JSONObject me;
+    private Activity settings;
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        me = People.user("张三", "1");
+        People.signIn(me);
+        settings = Host.start(new Intent(app, SettingActivity.class));
+    }
+
+    /** Taps a settings row and opens the screen it asks for. */
+    private Activity open(int row) {
+        settings.findViewById(row).performClick();
+        return Host.start(shadowOf(settings).getNextStartedActivity());
+    }
+
+    private String pref(String key) {
+        return PreferencesUtils.getStringPreference(app, key, null);
+    }
+
+    @Test
+    public void feedbackSendsOnlyWithTextAndIsStored() {
+        Activity feedback = open(R.id.lay_feedback);
+        View send = feedback.findViewById(R.id.tv_ok);
+        assertFalse(send.isEnabled());
+        ((TextView) feedback.findViewById(R.id.ed_feedback)).setText("   ");
+        assertFalse(send.isEnabled());
+        ((TextView) feedback.findViewById(R.id.ed_feedback)).setText("希望能加个收藏功能");
+        send.performClick();
+        assertTrue(Host.waitFor(feedback::isFinishing));
+        assertEquals(app.getString(R.string.feedback_access), ShadowToast.getTextOfLatestToast());
+        assertTrue(People.state().optJSONArray("feedback").toString().contains("\"uid\":\"" + People.uid(me) + "\",\"content\":\"希望能加个收藏功能\""));
+    }
+
+    @Test
+    public void editInformationThenLabelsBackToSettings() {
+        Activity info = open(R.id.lay_message);
+        ((TextView) info.findViewById(R.id.et_name)).setText("张三丰");
+        ((TextView) info.findViewById(R.id.tv_city)).setText("杭州");
+        info.findViewById(R.id.lay_select_sex).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        info.findViewById(R.id.tv_ok).performClick();
+        assertTrue(Host.waitFor(info::isFinishing));
+        assertEquals("张三丰", pref("nickname"));
+        JSONObject stored = People.stored(me);
+        assertEquals("张三丰 杭州 0", stored.optString("nickname") + " " + stored.optString("city") + " " + stored.optString("sex"));
+
+        Activity labels = open(R.id.lay_select_label);
+        CheckBox first = (CheckBox) labels.findViewById(R.id.cb_label0), second = (CheckBox) labels.findViewById(R.id.cb_label1);
+        first.setChecked(true);
+        second.setChecked(true);
+        labels.findViewById(R.id.ok_tv).performClick();
+        assertTrue(Host.waitFor(labels::isFinishing));
+        assertEquals(first.getText() + "," + second.getText(), People.stored(me).optString("tags"));
+        assertEquals(People.stored(me).optString("tags"), pref("tags"));
+        assertNull("back to settings, not home", shadowOf(labels).getNextStartedActivity());
+    }
+
+    @Test
+    public void changePhoneWithSmsCode() {
+        Activity change = open(R.id.lay_change_phone);
+        assertEquals(app.getString(R.string.your_old_number) + People.mobile(me), text(change, R.id.tv_old_phone_number));
+        String mobile = People.newMobile();
+        ((TextView) change.findViewById(R.id.ed_phone)).setText(mobile);
+        assertFalse(change.findViewById(R.id.tv_ok).isEnabled());
+        change.findViewById(R.id.bt_get_code).performClick();
+        assertTrue(Host.waitFor(() -> !Host.smsCode(mobile).isEmpty()));
+        ((TextView) change.findViewById(R.id.ed_code)).setText(Host.smsCode(mobile));
+        change.findViewById(R.id.tv_ok).performClick();
+        assertTrue(Host.waitFor(change::isFinishing));
+        assertEquals(mobile, pref("account"));
+        assertEquals(mobile, People.stored(me).optString("mobile"));
+    }
+
+    @Test
+    public void passwordTermsAndUpdateCheckOpen() {
+        settings.findViewById(R.id.lay_change_password).performClick();
+        Intent password = shadowOf(settings).getNextStartedActivity();
+        assertEquals("change", password.getStringExtra("sort"));
+        assertEquals(app.getString(R.string.acct_change_title), text(Host.start(password), R.id.tv_title));
+        assertTrue(text(open(R.id.lay_terms_service), R.id.tv_service_terms).startsWith("欢迎使用"));
+        Host.stub("/stub/version", "versionCode=1&type=0");
+        settings.findViewById(R.id.lay_check_update).performClick();
+        assertTrue(Host.waitFor(() -> app.getString(R.string.new_version).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndTheAppStartsAtLogin() {
+        settings.findViewById(R.id.bt_exit_app).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(settings::isFinishing));
+        assertEquals("", pref("user_id") + pref("tokens"));
+        assertEquals(LoginActivity.class, Host.launch().getClass());
+    }
+}
