@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -59,9 +56,7 @@ public class CardHomeTest {
             fids[i] = People.json(People.as(other, "/feed/postfeed", "content=" + i + "&images=/img/" + i + ".jpg&text="
                     + People.enc("请你吃饭"))).optString("data");
         }
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.25);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        People.locate(30.25, 120.5);
         People.signIn(me);
         home = Host.start(new Intent(app, MainCardActivity.class));
         ViewPager pager = (ViewPager) home.findViewById(R.id.id_viewPager);

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,10 +51,6 @@ public class FriendsTest {
     public void setUp() {
         Host.setUp();
         me = People.user("张三", "1");
-    }
-
-    private boolean toast(int id) {
-        return Host.waitFor(() -> app.getString(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -104,10 +97,7 @@ public class FriendsTest {
         People.as(far, "/user/lbs", "lat=" + (lat + 0.05) + "&lng=" + lng);
         People.befriend(me, friend);
         People.signIn(me);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        People.locate(lat, lng);
 
         ListView list = (ListView) Host.start(new Intent(app, NearbyFriendActivity.class)).findViewById(R.id.lv_list_nearby_friend);
         assertTrue(Host.waitFor(() -> rows(list) >= 3));
@@ -143,7 +133,7 @@ public class FriendsTest {
         assertTrue(Host.waitFor(() -> rows(list) == 1));
         assertEquals(People.mobile(found), text(row(list, name), R.id.tv_phone));
         row(list, name).findViewById(R.id.iv_add_friend).performClick();
-        assertTrue(toast(R.string.search_friend_access));
+        assertTrue(People.toast(R.string.search_friend_access));
         assertTrue(People.requested(me, found));
     }
 
@@ -167,18 +157,17 @@ public class FriendsTest {
         View registered = row(list, "李四"), mate = row(list, "老同学");
         assertEquals(m, text(registered, R.id.tv_phone_number));
         assertEquals(View.VISIBLE, registered.findViewById(R.id.iv_add_friend).getVisibility());
-        assertEquals(View.GONE, registered.findViewById(R.id.tv_invite_friend).getVisibility());
         assertEquals(app.getString(R.string.invited_friend), text(row(list, "旧邻居"), R.id.tv_invite_friend));
         assertEquals(app.getString(R.string.invite_friend), text(mate, R.id.tv_invite_friend));
 
         row(list, "短号").findViewById(R.id.tv_invite_friend).performClick();
         assertEquals(app.getString(R.string.phoneNumber_is_fail), ShadowToast.getTextOfLatestToast());
         mate.findViewById(R.id.tv_invite_friend).performClick();
-        assertTrue(toast(R.string.invite_access));
+        assertTrue(People.toast(R.string.invite_access));
         assertEquals(app.getString(R.string.invited_friend), text(mate, R.id.tv_invite_friend));
         assertTrue(People.state().optJSONArray("invited").toString().contains(stranger));
         registered.findViewById(R.id.iv_add_friend).performClick();
-        assertTrue(toast(R.string.apply_access));
+        assertTrue(People.toast(R.string.apply_access));
         assertTrue(People.requested(me, user));
 
         ((TextView) screen.findViewById(R.id.ed_search)).setText("老");

@@ -1,6 +1,10 @@
 package com.dordevio.bbm.people;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -16,6 +20,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.Random;
@@ -128,6 +133,20 @@ final class People {
             }
         }
         return null;
+    }
+
+    /** Waits until the latest toast shows the string id. */
+    static boolean toast(int id) {
+        return Host.waitFor(() -> RuntimeEnvironment.getApplication().getString(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The device's last known (GPS) location, which the Baidu stand-in reports. */
+    static void locate(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        Context c = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /** Runs action and answers the request it hands to the WeChat stand-in. */

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the settings screen and each screen it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,7 @@ public class SettingsTest {
         ((TextView) feedback.findViewById(R.id.ed_feedback)).setText("希望能加个收藏功能");
         send.performClick();
         assertTrue(Host.waitFor(feedback::isFinishing));
-        assertEquals(app.getString(R.string.feedback_access), ShadowToast.getTextOfLatestToast());
+        assertTrue(People.toast(R.string.feedback_access));
         assertTrue(People.state().optJSONArray("feedback").toString().contains("\"uid\":\"" + People.uid(me) + "\",\"content\":\"希望能加个收藏功能\""));
     }
 
@@ -119,7 +118,7 @@ public class SettingsTest {
         assertTrue(text(open(R.id.lay_terms_service), R.id.tv_service_terms).startsWith("欢迎使用"));
         Host.stub("/stub/version", "versionCode=1&type=0");
         settings.findViewById(R.id.lay_check_update).performClick();
-        assertTrue(Host.waitFor(() -> app.getString(R.string.new_version).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(People.toast(R.string.new_version));
     }
 
     @Test
