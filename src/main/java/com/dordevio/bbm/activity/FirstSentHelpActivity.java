@@ -2,7 +2,6 @@ package com.dordevio.bbm.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -10,23 +9,15 @@ import android.widget.ImageView;
 
 import com.dordevio.bbm.R;
 import com.dordevio.bbm.adapter.FirstSentHelpGirdAdapter;
-import com.dordevio.bbm.common.AsyncHttpClient;
-import com.dordevio.bbm.common.AsyncHttpResponseHandler;
-import com.dordevio.bbm.common.RequestParams;
+import com.dordevio.bbm.fragment.CallFriendFragment;
 import com.dordevio.bbm.model.Friend;
-import com.dordevio.bbm.utils.PreferencesUtils;
 
 import java.util.ArrayList;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 第一次发求助：先从好友里选要@的人（最多10位），再进入发布页
  */
 public class FirstSentHelpActivity extends BaseActivity {
-    private static final String TAG = "FirstSentHelpActivity";
     private Context context;
     private FirstSentHelpGirdAdapter adapter;
     private ArrayList<Friend> friends = new ArrayList<Friend>();
@@ -91,47 +82,26 @@ public class FirstSentHelpActivity extends BaseActivity {
      */
     private void getFriendList() {
         showRequestDialog(getString(R.string.register_please_wait));
-        RequestParams params = new RequestParams();
-        String tokens = PreferencesUtils.getStringPreference(context, "tokens", "");
-        String user_id = PreferencesUtils.getStringPreference(context, "user_id", "");
-        params.put("uid", user_id);
-        params.put("token", tokens);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(context, "http://api.service.example/friend/list", params, new AsyncHttpResponseHandler() {
+        CallFriendFragment.getFriendList(context, new CallFriendFragment.FriendListHandler() {
             @Override
-            public void onSuccess(String content) {
-                super.onSuccess(content);
-                closeRequestDialog();
-                try {
-                    JSONObject jsonObject = new JSONObject(content);
-                    if (1 == jsonObject.getInt("code")) {
-                        showFriendList(jsonObject.getJSONArray("data"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            public void onFriends(ArrayList<Friend> list) {
+                friends.clear();
+                selectFriends.clear();
+                friends.addAll(list);
+                adapter.setListDate(friends);
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
-                closeRequestDialog();
-                Log.e(TAG, "onFailure" + content);
+                super.onFailure(error, content);
                 alert(getString(R.string.net_error));
             }
-        });
-    }
 
-    private void showFriendList(JSONArray array) throws JSONException {
-        friends.clear();
-        selectFriends.clear();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject jsonObject = array.getJSONObject(i);
-            Friend friend = new Friend();
-            friend.setName(jsonObject.getString("nickname"));
-            friend.setPhotoUrl(jsonObject.getString("icon"));
-            friend.setUid(jsonObject.getString("uid"));
-            friends.add(friend);
-        }
-        adapter.setListDate(friends);
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                closeRequestDialog();
+            }
+        });
     }
 }

@@ -4,44 +4,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.dordevio.bbm.R;
 import com.dordevio.bbm.adapter.GoodsCategoryForVendorAdapter;
-import com.dordevio.bbm.adapter.GoodsForVendorAdapter;
-import com.dordevio.bbm.common.AsyncHttpClient;
-import com.dordevio.bbm.common.AsyncHttpResponseHandler;
-import com.dordevio.bbm.common.RequestParams;
-import com.dordevio.bbm.model.GoodsModel;
-import com.dordevio.bbm.utils.PreferencesUtils;
 import com.dordevio.bbm.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 商家商品：上面是类别色块，下面是所选类别的商品；选中的商品以结果 2001（goods）返回
  */
 public class GoodsForVendorCategoryActivity extends BaseActivity {
-    private static final String TAG = "GoodsForVendorCategoryActivity";
-    private static final int REQUESTCODE = 1001;
-
     private Context context;
-    private GoodsForVendorAdapter goodsAdapter;
-    private List<GoodsModel> goodsModels = new ArrayList<GoodsModel>();
     private ArrayList<String> categoryNames;
-
-    private String keyword = "";
-    private int page = 1;
-    private boolean isMore = true;
-    private boolean isLoading = false;
+    private GoodSelectActivity.GoodsGrid goodsGrid;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,126 +42,17 @@ public class GoodsForVendorCategoryActivity extends BaseActivity {
         gvCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                search(categoryNames.get(position));
+                goodsGrid.search(categoryNames.get(position));
             }
         });
 
-        GridView gvGoods = (GridView) findViewById(R.id.gv_goods);
-        goodsAdapter = new GoodsForVendorAdapter(context, goodsModels);
-        gvGoods.setAdapter(goodsAdapter);
-        gvGoods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(context, ReferenceGoodsMessageActivity.class);
-                intent.putExtra("goods", goodsModels.get(position));
-                startActivityForResult(intent, REQUESTCODE);
-            }
-        });
-        gvGoods.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
-                        && isMore && !isLoading) {
-                    getGoodsList();
-                }
-            }
-        });
-
-        search(categoryNames.get(0));
+        goodsGrid = new GoodSelectActivity.GoodsGrid(this, (GridView) findViewById(R.id.gv_goods));
+        goodsGrid.search(categoryNames.get(0));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (REQUESTCODE == requestCode && 2002 == resultCode) {
-            Intent intent = new Intent();
-            intent.putExtra("goods", (GoodsModel) data.getSerializableExtra("goods"));
-            setResult(2001, intent);
-            finish();
-        }
-    }
-
-    /**
-     * 换一个类别，从第一页重新取
-     */
-    private void search(String word) {
-        keyword = word;
-        page = 1;
-        isMore = true;
-        goodsAdapter.setData(goodsModels);
-        getGoodsList();
-    }
-
-    private void getGoodsList() {
-        final String word = keyword;
-        isLoading = true;
-        String tokens = PreferencesUtils.getStringPreference(context, "tokens", "");
-        String user_id = PreferencesUtils.getStringPreference(context, "user_id", "");
-        RequestParams params = new RequestParams();
-        params.put("uid", user_id);
-        params.put("token", tokens);
-        params.put("page", page + "");
-        params.put("field", "quantity");
-        params.put("category", "");
-        params.put("sort", "desc");
-        params.put("keyword", word);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get(context, "https://api.shop.example/feed/products", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(String content) {
-                super.onSuccess(content);
-                if (!word.equals(keyword)) {
-                    return;
-                }
-                isLoading = false;
-                try {
-                    JSONObject jsonObject = new JSONObject(content);
-                    if (1 == jsonObject.getInt("code")) {
-                        getData(jsonObject.getJSONArray("data"));
-                    } else {
-                        isMore = false;
-                        alert(getString(R.string.selectActivity_fail));
-                    }
-                } catch (JSONException e) {
-                    isMore = false;
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(Throwable error, String content) {
-                if (!word.equals(keyword)) {
-                    return;
-                }
-                isLoading = false;
-                isMore = false;
-                alert(getString(R.string.net_error));
-            }
-        });
-    }
-
-    private void getData(JSONArray list) throws JSONException {
-        if (list.length() == 0) {
-            isMore = false;
-            return;
-        }
-        List<GoodsModel> goods = new ArrayList<GoodsModel>();
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject jsonObject = list.getJSONObject(i);
-            GoodsModel goodsModel = new GoodsModel();
-            goodsModel.setText(jsonObject.getString("title").trim());
-            goodsModel.setImage(jsonObject.getString("imgurl"));
-            goodsModel.setPrice(jsonObject.getString("price"));
-            goodsModel.setUrl(jsonObject.getString("url"));
-            goodsModel.setId(jsonObject.getString("pid"));
-            goods.add(goodsModel);
-        }
-        goodsModels.addAll(goods);
-        goodsAdapter.notifyDataSetChanged();
-        page++;
+        goodsGrid.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,30 +1,38 @@
 package com.dordevio.bbm.adapter;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
+import com.dordevio.bbm.model.GoodsSortBase;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 商品类别名称网格，一格一个名称
+ * 商品类别名称网格，一格一个名称，样子同商品小类列表（GoodsSelectAdapter）
  */
 public class GoodsCategoryAdapter extends BaseAdapter {
     protected Context context;
     protected List<String> names;
+    private GoodsSelectAdapter cells;
 
     public GoodsCategoryAdapter(Context context, List<String> names) {
         this.context = context;
         this.names = names;
+        List<GoodsSortBase> sorts = new ArrayList<GoodsSortBase>();
+        for (String name : names) {
+            GoodsSortBase sort = new GoodsSortBase();
+            sort.setName(name);
+            sorts.add(sort);
+        }
+        cells = new GoodsSelectAdapter(context, sorts);
     }
 
     @Override
     public int getCount() {
-        return names != null ? names.size() : 0;
+        return names.size();
     }
 
     @Override
@@ -39,21 +47,6 @@ public class GoodsCategoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView;
-        if (convertView == null) {
-            textView = new TextView(context);
-            textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                    AbsListView.LayoutParams.WRAP_CONTENT));
-            textView.setPadding(8, 16, 8, 16);
-            textView.setGravity(Gravity.CENTER);
-            textView.setBackgroundColor(0xfff2f2f2);
-            textView.setTextColor(0xff666666);
-            textView.setSingleLine(true);
-            textView.setTextSize(14);
-        } else {
-            textView = (TextView) convertView;
-        }
-        textView.setText(names.get(position));
-        return textView;
+        return cells.getView(position, convertView, parent);
     }
 }

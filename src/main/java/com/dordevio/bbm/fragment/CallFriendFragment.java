@@ -1,5 +1,6 @@
 package com.dordevio.bbm.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,6 +22,8 @@ import com.dordevio.bbm.utils.PreferencesUtils;
 import com.dordevio.bbm.utils.Utils;
 import com.dordevio.bbm.widget.CircularImage;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +32,7 @@ import org.json.JSONObject;
  * 我的好友列表，点一下选中/取消要@的好友，由 OnAddFriendListener 决定能否选中
  */
 public class CallFriendFragment extends AdapterFragment<Friend> {
-    private final String TAG = "CallFriendFragment";
+    private static final String TAG = "CallFriendFragment";
     private OnAddFriendListener listener;
 
     public interface OnAddFriendListener {
@@ -65,48 +68,71 @@ public class CallFriendFragment extends AdapterFragment<Friend> {
      */
     private void getFriendList() {
         showRequestDialog(getString(R.string.register_please_wait));
-        RequestParams params = new RequestParams();
-        String tokens = PreferencesUtils.getStringPreference(getActivity(), "tokens", "");
-        String user_id = PreferencesUtils.getStringPreference(getActivity(), "user_id", "");
-        params.put("uid", user_id);
-        params.put("token", tokens);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.post(getActivity(), "http://api.service.example/friend/list", params, new AsyncHttpResponseHandler() {
+        getFriendList(getActivity(), new FriendListHandler() {
             @Override
-            public void onSuccess(String content) {
-                super.onSuccess(content);
-                closeRequestDialog();
-                try {
-                    JSONObject jsonObject = new JSONObject(content);
-                    if (1 == jsonObject.getInt("code")) {
-                        showFriendList(jsonObject.getJSONArray("data"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
+            public void onFriends(ArrayList<Friend> friends) {
+                listData.clear();
+                for (Friend friend : friends) {
+                    // 已经@过的好友显示为选中
+                    friend.setCool(SentHelpActivity.callFriends.contains(friend));
+                    listData.add(friend);
                 }
+                adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onFailure(Throwable error, String content) {
+            public void onFinish() {
+                super.onFinish();
                 closeRequestDialog();
-                Log.e(TAG, "onFailure" + content);
             }
         });
     }
 
-    private void showFriendList(JSONArray array) throws JSONException {
-        listData.clear();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject jsonObject = array.getJSONObject(i);
-            Friend friend = new Friend();
-            friend.setName(jsonObject.getString("nickname"));
-            friend.setPhotoUrl(jsonObject.getString("icon"));
-            friend.setUid(jsonObject.getString("uid"));
-            // 已经@过的好友显示为选中
-            friend.setCool(SentHelpActivity.callFriends.contains(friend));
-            listData.add(friend);
+    /**
+     * POST /friend/list：我的好友，交给 handler（FirstSentHelpActivity 也用）
+     */
+    public static void getFriendList(Context context, FriendListHandler handler) {
+        RequestParams params = new RequestParams();
+        params.put("uid", PreferencesUtils.getStringPreference(context, "user_id", ""));
+        params.put("token", PreferencesUtils.getStringPreference(context, "tokens", ""));
+        new AsyncHttpClient().post(context, "http://api.service.example/friend/list", params, handler);
+    }
+
+    /**
+     * 好友列表的回应：code 为 1 时解析出好友交给 onFriends
+     */
+    public abstract static class FriendListHandler extends AsyncHttpResponseHandler {
+
+        public abstract void onFriends(ArrayList<Friend> friends);
+
+        @Override
+        public void onSuccess(String content) {
+            super.onSuccess(content);
+            try {
+                JSONObject jsonObject = new JSONObject(content);
+                if (1 == jsonObject.getInt("code")) {
+                    JSONArray array = jsonObject.getJSONArray("data");
+                    ArrayList<Friend> friends = new ArrayList<Friend>();
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject object = array.getJSONObject(i);
+                        Friend friend = new Friend();
+                        friend.setName(object.getString("nickname"));
+                        friend.setPhotoUrl(object.getString("icon"));
+                        friend.setUid(object.getString("uid"));
+                        friends.add(friend);
+                    }
+                    onFriends(friends);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
-        adapter.notifyDataSetChanged();
+
+        @Override
+        public void onFailure(Throwable error, String content) {
+            super.onFailure(error, content);
+            Log.e(TAG, "onFailure" + content);
+        }
     }
 
     private class Holder {

@@ -1,0 +1,287 @@
+package com.dordevio.bbm.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.dordevio.bbm.Host;
+import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.FirstSentHelpActivity;
+import com.dordevio.bbm.activity.MainActivity;
+import com.dordevio.bbm.activity.SentHelpActivity;
+import com.dordevio.bbm.activity.SentOkActivity;
+import com.dordevio.bbm.config.AppApplication;
+import com.dordevio.bbm.model.GoodsModel;
+import com.dordevio.bbm.model.HelpBuy;
+import com.dordevio.bbm.utils.PreferencesManger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 1 and 2: help requests with photos, gift, vote, @friends; the first post; the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PostHelpTest {
+
+    private SentHelpActivity a;
+    private String text;
+
+    /** The device's photo library: the files in paths. */
+    public static class Photos extends ContentProvider {
+        static String[] paths = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            for (String p : paths) {
+                c.addRow(new Object[] {p});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The post screen, signed in as me, with a text. */
+    private void open(String[] me, String name) {
+        Steps.signIn(me, "1990-01-01", "0");
+        a = (SentHelpActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), SentHelpActivity.class));
+        text = name + " " + me[0];
+        ((EditText) a.findViewById(R.id.sent_text_ev)).setText(text);
+    }
+
+    private void send() {
+        a.findViewById(R.id.sent_tv).performClick();
+        assertTrue(Host.waitFor(a::isFinishing, 20000));
+    }
+
+    static void photo(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void postWithPhotosGiftAndVote() throws Exception {
+        String[] me = Steps.signUp("求助人");
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        photo(new File(dcim, "a.png"), 0xffff0000);
+        photo(new File(dcim, "b.png"), 0xff00ff00);
+        Photos.paths = new String[] {dcim + "/a.png", dcim + "/b.png"};
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(Photos.class).create(info);
+
+        open(me, "帮我挑双跑鞋");
+
+        // camera
+        a.findViewById(R.id.take_photo_bt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_take_photo).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff0000ff);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        // album: two more
+        a.findViewById(R.id.take_photo_bt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_select_photo).performClick();
+        Activity album = Steps.next(a);
+        assertEquals(3, album.getIntent().getIntExtra("number", 0));
+        GridView grid = (GridView) album.findViewById(R.id.id_gridView);
+        assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() == 2));
+        shadowOf(grid).populateItems();
+        shadowOf(grid).performItemClick(0);
+        shadowOf(grid).performItemClick(1);
+        album.findViewById(R.id.tv_ok).performClick();
+        Steps.back(a, album);
+
+        // gift
+        a.findViewById(R.id.lay_set_gift).performClick();
+        Activity thank = Steps.next(a);
+        thank.findViewById(R.id.cb_label2).performClick();
+        thank.findViewById(R.id.tv_ok).performClick();
+        Steps.back(a, thank);
+        String gift = a.getResources().getStringArray(R.array.thanks_text)[2];
+
+        // vote with three options
+        a.findViewById(R.id.cb_vote).performClick();
+        ((EditText) a.findViewById(R.id.et_vote1)).setText("白色");
+        ((EditText) a.findViewById(R.id.et_vote2)).setText("黑色");
+        a.findViewById(R.id.bt_add_vote_view).performClick();
+        ((EditText) a.findViewById(R.id.et_vote3)).setText("灰色");
+
+        send();
+        Intent ok = shadowOf(a).getNextStartedActivity();
+        assertEquals(SentOkActivity.class.getName(), ok.getComponent().getClassName());
+        assertEquals("1", PreferencesManger.getCountFeed(a));
+
+        JSONObject feed = Steps.feed(text);
+        assertTrue(feed.getString("images").matches("(/upload/\\d+\\.jpg,){2}/upload/\\d+\\.jpg"));
+        assertEquals("http://203.0.113.41:9999" + feed.getString("images").split(",")[0], ok.getStringExtra("photo"));
+        assertEquals(gift, feed.getString("remark"));
+        assertEquals(3, feed.getJSONArray("votes").length());
+        assertEquals("灰色", feed.getJSONArray("votes").getJSONObject(2).getString("value"));
+    }
+
+    /** Job 2: the first post from the home screen picks friends first; the post then heads the feed. */
+    @Test
+    public void firstPostPicksFriendsThenAppearsInFeed() throws Exception {
+        String[] me = Steps.signUp("新人");
+        String[] f1 = Steps.signUp("好友乙");
+        String[] f2 = Steps.signUp("好友丙");
+        Steps.befriend(me, f1);
+        Steps.befriend(me, f2);
+        Steps.signIn(me, "1995-01-01", "0");
+        PreferencesManger.setCountFeed(RuntimeEnvironment.getApplication(), "0");
+        PreferencesManger.setIsFirst(RuntimeEnvironment.getApplication(), false); // the home tips were seen
+        Activity main = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.bt_group).performClick();
+        Activity first = Host.start(shadowOf(main).getNextStartedActivity());
+        assertTrue(first instanceof FirstSentHelpActivity);
+        GridView grid = (GridView) first.findViewById(R.id.pGridView);
+        assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() == 2));
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        grid.getChildAt(0).performClick(); // changed my mind
+        first.findViewById(R.id.bt_next).performClick();
+        assertTrue(first.isFinishing());
+
+        a = (SentHelpActivity) Host.start(shadowOf(first).getNextStartedActivity());
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.lay_friend_photos)).getChildCount());
+        text = "第一次求助 " + me[0];
+        ((EditText) a.findViewById(R.id.sent_text_ev)).setText(text);
+        send();
+        assertEquals("[\"" + f2[0] + "\"]", Steps.feed(text).getJSONArray("at").toString());
+        assertEquals("1", PreferencesManger.getCountFeed(a));
+        ListView feed = (ListView) AppApplication.getInstance().getMainListActivity().findViewById(R.id.main_list_lv);
+        int top = feed.getHeaderViewsCount(); // the newest post
+        assertTrue(Host.waitFor(() -> feed.getCount() > top && text.equals(((HelpBuy) feed.getItemAtPosition(top)).getText())));
+    }
+
+    // ---- the rules: at most four goods (not with photos), a vote of two options or more, ten friends
+
+    @Test
+    public void atMostFourGoodsAndATapRemovesOne() throws Exception {
+        open(Steps.signUp("商品"), "四件商品");
+        for (int i = 1; i <= 4; i++) { // what the goods screens answer
+            a.findViewById(R.id.iv_use_goods).performClick();
+            GoodsModel goods = new GoodsModel();
+            goods.setId("10" + i);
+            goods.setImage("http://www.partner-store.example/img/p10" + i + ".png");
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 2000, new Intent().putExtra("goods", goods));
+        }
+        a.findViewById(R.id.iv_use_goods).performClick();
+        assertEquals(a.getString(R.string.only_one_goods), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertFalse(a.findViewById(R.id.take_photo_bt).isEnabled());
+        a.findViewById(R.id.add_photo_iv).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.add_photo_iv3).getVisibility());
+        send();
+        assertEquals("[\"102\",\"103\",\"104\"]", Steps.feed(text).getJSONArray("pids").toString());
+    }
+
+    @Test
+    public void voteNeedsTwoOptionsAndGoesOnlyWhenTicked() throws Exception {
+        open(Steps.signUp("投票"), "投票");
+        a.findViewById(R.id.cb_vote).performClick();
+        ((EditText) a.findViewById(R.id.et_vote1)).setText("只有一个");
+        a.findViewById(R.id.sent_tv).performClick();
+        assertEquals(a.getString(R.string.vote_is_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.sent_tv).isEnabled());
+        Host.idleFor(500);
+        assertNull(Steps.feed(text));
+        a.findViewById(R.id.cb_vote).performClick(); // no vote after all
+        send();
+        assertEquals(0, Steps.feed(text).getJSONArray("votes").length());
+    }
+
+    @Test
+    public void atMostTenFriendsAreAskedInThePost() throws Exception {
+        String[] me = Steps.signUp("好友多");
+        List<String> friends = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            String[] friend = Steps.signUp("友" + i);
+            Steps.befriend(me, friend);
+            friends.add(friend[0]);
+        }
+        open(me, "十位好友");
+        a.findViewById(R.id.iv_call_friend).performClick();
+        Activity call = Steps.next(a);
+        ListView list = (ListView) call.findViewById(R.id.lv_list);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 11));
+        for (int i = 0; i < 11; i++) {
+            shadowOf(list).performItemClick(i);
+        }
+        assertEquals(call.getString(R.string.only_ten), ShadowToast.getTextOfLatestToast());
+        call.findViewById(R.id.call_tv).performClick();
+        Steps.back(a, call);
+        assertEquals(10, ((ViewGroup) a.findViewById(R.id.lay_friend_photos)).getChildCount());
+        send();
+        JSONArray at = Steps.feed(text).getJSONArray("at");
+        assertEquals(10, at.length());
+        assertFalse(at.toString().contains(friends.get(10)));
+    }
+}
