@@ -101,6 +101,7 @@ public class PostHelpTest {
     public void setUp() {
         Host.setUp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SentHelpActivity.callFriends.clear(); // a post screen of an earlier test finished, but is not destroyed
     }
 
     /** The post screen, signed in as me, with a text. */
