@@ -117,7 +117,7 @@ public class PostHelpTest {
         assertTrue(Host.waitFor(a::isFinishing, 20000));
     }
 
-    static void photo(File file, int color) throws Exception {
+    private static void photo(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
@@ -126,6 +126,7 @@ public class PostHelpTest {
         }
     }
 
+    /** Job 1: a camera photo and two album photos are uploaded first; a preset gift; a vote of three. */
     @Test
     public void postWithPhotosGiftAndVote() throws Exception {
         String[] me = Steps.signUp("求助人");
@@ -259,6 +260,7 @@ public class PostHelpTest {
         assertEquals(0, Steps.feed(text).getJSONArray("votes").length());
     }
 
+    /** Job 1's @friends: picked in CallFriendActivity, at most ten, their uids go out with the post. */
     @Test
     public void atMostTenFriendsAreAskedInThePost() throws Exception {
         String[] me = Steps.signUp("好友多");
