@@ -7,18 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
 import com.dordevio.bbm.activity.FriendActivity;
+import com.dordevio.bbm.adapter.FriendGridAdapter;
 import com.dordevio.bbm.common.AsyncHttpClient;
 import com.dordevio.bbm.common.AsyncHttpResponseHandler;
 import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.model.Friend;
 import com.dordevio.bbm.utils.PreferencesUtils;
-import com.dordevio.bbm.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -53,10 +52,17 @@ public class ShowAtFriendFragment extends Fragment {
             }
         });
         ((TextView) view.findViewById(R.id.tv_title)).setText("提醒谁看");
-        ListView listView = (ListView) view.findViewById(R.id.lv_at_friends);
-        adapter = new FriendAdapter();
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        GridView gridView = (GridView) view.findViewById(R.id.gv_at_friends);
+        adapter = new FriendGridAdapter(getActivity(), friends) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View item = super.getView(position, convertView, parent);
+                item.setAlpha(1f); // 这里的人都被 @ 了，不分选中与否
+                return item;
+            }
+        };
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FriendActivity.actionToFriendActivity(getActivity(), ((Friend) friends.get(position)).getUid());
@@ -92,35 +98,5 @@ public class ShowAtFriendFragment extends Fragment {
                         }
                     }
                 });
-    }
-
-    private class FriendAdapter extends BaseAdapter {
-
-        @Override
-        public int getCount() {
-            return friends.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return friends.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.show_at_friend_item, parent, false);
-            }
-            Friend friend = (Friend) friends.get(position);
-            Utils.loadImage("http://203.0.113.10:9999" + friend.getPhotoUrl(),
-                    (ImageView) convertView.findViewById(R.id.iv_photo));
-            ((TextView) convertView.findViewById(R.id.tv_name)).setText(friend.getName());
-            return convertView;
-        }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,14 +162,14 @@ public class FeelDetailTest {
         friends.get(0).setName("老虎");
         ShowAtFriendActivity.startWithFriends(from, friends);
         Activity a = Host.start(shadowOf(from).getNextStartedActivity());
-        ListView shown = (ListView) a.findViewById(R.id.lv_at_friends);
+        GridView shown = (GridView) a.findViewById(R.id.gv_at_friends);
         Host.idleFor(300);
         assertEquals("老虎", Feel.text(a, R.id.tv_name));
         shown.performItemClick(shown.getChildAt(0), 0, 0);
         assertEquals(".activity.FriendActivity " + author[0], started(a, "uid"));
 
         ShowAtFriendActivity.startByFid(from, xid);
-        ListView byFeel = (ListView) Host.start(shadowOf(from).getNextStartedActivity()).findViewById(R.id.lv_at_friends);
+        GridView byFeel = (GridView) Host.start(shadowOf(from).getNextStartedActivity()).findViewById(R.id.gv_at_friends);
         assertTrue(Host.waitFor(() -> byFeel.getCount() == 1));
         assertEquals(me[0], ((Friend) byFeel.getItemAtPosition(0)).getUid());
     }
