@@ -129,20 +129,20 @@ final class Feel {
         return file.getAbsolutePath();
     }
 
-    /** Starts what a started for result: {the request, the new activity}. */
+    /** Starts what a started for result: {request, activity}. */
     static Object[] follow(Activity a) {
         ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
         return new Object[] {next.intent, Host.start(next.intent)};
     }
 
-    /** Hands the result of the finished activity of follow(a) back to a. */
+    /** Hands the result of follow(a)'s finished activity back to a. */
     static void back(Activity a, Object[] started) {
         Activity done = (Activity) started[1];
         assertTrue(done.isFinishing());
         shadowOf(a).receiveResult((Intent) started[0], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
-    /** Answers a's pending request for result with code and data. */
+
     static void answer(Activity a, int code, Intent data) {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, code, data);
     }

@@ -31,9 +31,7 @@ import com.dordevio.bbm.model.GoodsModel;
 import com.dordevio.bbm.model.LabelModel;
 import com.dordevio.bbm.utils.PreferencesUtils;
 import com.dordevio.bbm.widget.MyLabelView;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,14 +98,11 @@ public class PublishFeelTest {
         Feel.type(share, R.id.feel_content_et, "今天的蛋糕不错");
         Feel.click(share, R.id.btn_add_photo);
         assertTrue(Host.waitFor(share::isFinishing));
-        JsonArray mine = Feel.find("feels", "uid", me[0]);
-        JsonObject feel = mine.get(0).getAsJsonObject();
+        JsonObject feel = Feel.find("feels", "uid", me[0]).get(0).getAsJsonObject();
         assertEquals("今天的蛋糕不错", feel.get("content").getAsString());
         assertTrue(feel.get("img").getAsString().startsWith("/upload/"));
         assertEquals(friend[0], feel.getAsJsonArray("at").get(0).getAsString());
-        JsonObject saved = JsonParser.parseString(feel.get("extra").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
-        assertEquals("蛋糕", saved.get("name").getAsString());
-        assertEquals("1", saved.get("flag").getAsString());
+        assertTrue(feel.get("extra").getAsString().matches("\\[\\{.*\"name\":\"蛋糕\".*\"flag\":\"1\"\\}\\]"));
         assertTrue(Host.waitFor(() -> wall.findViewById(R.id.tv_feel_content) != null
                 && "今天的蛋糕不错".contentEquals(((TextView) wall.findViewById(R.id.tv_feel_content)).getText())));
     }
