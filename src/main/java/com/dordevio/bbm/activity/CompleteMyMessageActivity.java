@@ -22,10 +22,10 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.config.AppConstants;
 import com.dordevio.bbm.http.FileUploader;
 import com.dordevio.bbm.http.HttpHelper;
-import com.dordevio.bbm.http.RequestParams;
-import com.dordevio.bbm.util.AppUtils;
-import com.dordevio.bbm.util.BitmapUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
+import com.dordevio.bbm.common.RequestParams;
+import com.dordevio.bbm.utils.AppUtils;
+import com.dordevio.bbm.utils.BitmapUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -159,7 +159,7 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
                             String token1 = PreferenceUtils.getString(context, "tokens", "");
                             params.put("uid", PreferenceUtils.getString(context, "user_id", ""));
                             params.put("token", token1);
-                            params.put("cid", AppConstants.CID);
+                            params.put("cid", AppConstants.cid);
                             if (!nicknameEdit.getText().toString().trim().isEmpty())
                                 params.put("nickname", nicknameEdit.getText().toString().trim());
                             if (iconUrl != null) {

@@ -18,15 +18,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
-import com.dordevio.bbm.a.HttpHelper;
-import com.dordevio.bbm.a.RequestParams;
+import com.dordevio.bbm.http.HttpHelper;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.adapter.CommentAdapter;
-import com.dordevio.bbm.c.AccountUtils;
-import com.dordevio.bbm.c.ApiClient;
-import com.dordevio.bbm.c.AppUtils;
-import com.dordevio.bbm.c.DensityUtils;
-import com.dordevio.bbm.c.LogUtils;
-import com.dordevio.bbm.c.ShareDialog;
+import com.dordevio.bbm.utils.AccountUtils;
+import com.dordevio.bbm.utils.ApiClient;
+import com.dordevio.bbm.utils.AppUtils;
+import com.dordevio.bbm.utils.DensityUtils;
+import com.dordevio.bbm.utils.LogUtils;
+import com.dordevio.bbm.utils.ShareDialog;
 import com.dordevio.bbm.model.GoodsModel;
 import com.dordevio.bbm.model.GroupBuy;
 import com.dordevio.bbm.model.GroupBuyPerson;
@@ -151,6 +151,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
         commentCountText = (TextView) header.findViewById(R.id.tvCommentCount);
         levelIcon = (ImageView) header.findViewById(R.id.ivLevel);
         moreButton = (ImageView) header.findViewById(R.id.ivMore);
+        moreButton.setOnClickListener(new MoreClickListener(this));
         helperLayout = (LinearLayout) header.findViewById(R.id.ll_helper);
         helperText = (TextView) header.findViewById(R.id.tvHelper);
         contentText = (TextView) header.findViewById(R.id.tvContent);
@@ -192,10 +193,10 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
     }
 
     static void deleteComment(GroupBuyMessageActivity activity, String id, int position) {
-        com.b.a.a.t params = new com.b.a.a.t();
-        params.a("uid", AccountUtils.getUid(activity.context));
-        params.a("token", AccountUtils.getToken(activity.context));
-        params.a("id", id);
+        RequestParams params = new RequestParams();
+        params.put("uid", AccountUtils.getUid(activity.context));
+        params.put("token", AccountUtils.getToken(activity.context));
+        params.put("id", id);
         LogUtils.debug(GroupBuyMessageActivity.TAG, AccountUtils.getUid(activity.context) + " " + id);
         ApiClient.request(true, "/comment/delete", params, new DeleteCommentCallback(activity, position));
     }
@@ -613,6 +614,41 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
         popupWindow.setOnDismissListener(new PopupDismissListener(this));
         popupWindow.update();
         popupWindow.isShowing();
+    }
+
+    // 更多：弹出菜单 layout_faca
+    static class MoreClickListener implements View.OnClickListener {
+        private final GroupBuyMessageActivity activity;
+
+        MoreClickListener(GroupBuyMessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showPop(v);
+        }
+    }
+
+    // 弹出菜单第 index 项：0 分享，1 举报，其余取消
+    static class PopupItemClickListener implements View.OnClickListener {
+        private final GroupBuyMessageActivity activity;
+        private final int index;
+
+        PopupItemClickListener(GroupBuyMessageActivity activity, int index) {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.popupWindow.dismiss();
+            if (index == 0) {
+                activity.shareDialog.show();
+            } else if (index == 1) {
+                complain(activity, activity.huddleId);
+            }
+        }
     }
 
 }

@@ -26,22 +26,25 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.adapter.CommentAdapter;
 import com.dordevio.bbm.http.HttpHelper;
 import com.dordevio.bbm.http.RequestCallBack;
-import com.dordevio.bbm.http.RequestParams;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.model.FeelModel;
 import com.dordevio.bbm.model.Friend;
 import com.dordevio.bbm.model.HelpBuy;
 import com.dordevio.bbm.model.LabelModel;
-import com.dordevio.bbm.util.ApiClient;
-import com.dordevio.bbm.util.AppUtils;
-import com.dordevio.bbm.util.DensityUtils;
-import com.dordevio.bbm.util.LogUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
-import com.dordevio.bbm.util.ShareDialog;
-import com.dordevio.bbm.util.UserUtils;
+import com.dordevio.bbm.utils.ApiClient;
+import com.dordevio.bbm.utils.AppUtils;
+import com.dordevio.bbm.utils.DensityUtils;
+import com.dordevio.bbm.utils.LogUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
+import com.dordevio.bbm.utils.ShareDialog;
+import com.dordevio.bbm.utils.AccountUtils;
 import com.dordevio.bbm.widget.CircularImage;
 import com.dordevio.bbm.widget.ClearEditText;
 import com.dordevio.bbm.widget.MyLabelView;
 import com.dordevio.bbm.widget.XListView;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -189,8 +192,8 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position >= 1) {
-					replyIndex = position - 1;
+				if (position >= 2) {
+					replyIndex = position - 2;
 					HelpBuy comment = (HelpBuy) replies
 							.get(replyIndex);
 					inputEdit.setHint("回复  " + comment.getNamePerson());
@@ -209,9 +212,9 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position >= 1) {
+				if (position >= 2) {
 
-					final int replyIndex = position - 1;
+					final int replyIndex = position - 2;
 
 					HelpBuy comment = (HelpBuy) replies
 							.get(replyIndex);
@@ -451,8 +454,8 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 	void complain(String fid) {
 		try {
 			RequestParams params = new RequestParams();
-			params.put("uid", UserUtils.getUid(context));
-			params.put("token", UserUtils.getToken(context));
+			params.put("uid", AccountUtils.getUid(context));
+			params.put("token", AccountUtils.getToken(context));
 			params.put("fid", fid);
 			params.put("type", "2");
 			new HttpHelper().post(this, "http://api.app.example/other/complain",
@@ -476,13 +479,13 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 	}
 
 	private void deleteComment(String id, int index) {
-		com.b.a.a.t params = new com.b.a.a.t();
-		params.a("uid", UserUtils.getUid(context));
-		params.a("token", UserUtils.getToken(context));
-		params.a("id", id);
+		RequestParams params = new RequestParams();
+		params.put("uid", AccountUtils.getUid(context));
+		params.put("token", AccountUtils.getToken(context));
+		params.put("id", id);
 		LogUtils.log("ShareFeelMessageActivity",
-				UserUtils.getUid(context) + " " + id);
-		ApiClient.post(true, "/comment/delete", params,
+				AccountUtils.getUid(context) + " " + id);
+		ApiClient.request(true, "/comment/delete", params,
 				new DeleteCommentHandler(this, index));
 	}
 
@@ -882,6 +885,39 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 		popupWindow.update();
 		popupWindow.isShowing();
 
+	}
+
+	/**
+	 * 更多菜单的第 index 项：分享给微信好友、分享到朋友圈、举报、取消（同包 GroupBuyMessageActivity 有同名类）
+	 */
+	static class PopupItemClickListener implements View.OnClickListener {
+		private final ShowFeelMessageActivity activity;
+		private final int index;
+
+		PopupItemClickListener(ShowFeelMessageActivity activity, int index) {
+			this.activity = activity;
+			this.index = index;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.popupWindow.dismiss();
+			if (index == 0 || index == 1) {
+				WXWebpageObject webpage = new WXWebpageObject();
+				webpage.webpageUrl = "http://share.service.example/wap/xinde/?id=" + activity.feelId;
+				WXMediaMessage msg = new WXMediaMessage(webpage);
+				msg.title = activity.feel.getContent();
+				msg.description = activity.getString(R.string.NoSignContent);
+				SendMessageToWX.Req req = new SendMessageToWX.Req();
+				req.transaction = buildTransaction("webpage");
+				req.message = msg;
+				req.scene = index == 0 ? SendMessageToWX.Req.WXSceneSession
+						: SendMessageToWX.Req.WXSceneTimeline;
+				activity.wxApi.sendReq(req);
+			} else if (index == 2) {
+				activity.complain(activity.feelId);
+			}
+		}
 	}
 
 }

@@ -20,7 +20,7 @@ import com.dordevio.bbm.event.RegisterEvent;
 import com.dordevio.bbm.event.SendCodeEvent;
 import com.dordevio.bbm.http.FileUploader;
 import com.dordevio.bbm.http.HttpHelper;
-import com.dordevio.bbm.http.RequestParams;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.receiver.SMSBroadcastReceiver;
 import com.dordevio.bbm.utils.AccountUtils;
 import com.dordevio.bbm.utils.AppUtils;
@@ -164,7 +164,7 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 						return;
 					}
 
-					AppUtils.getClientId(activityContext);
+					AppConstants.cid = AppUtils.getClientId(activityContext);
 					showLoading(getString(R.string.registering));
 					AccountUtils.register(UserInfoUtils.getPhone(activityContext),
 							codeInput.getText().toString(),  AppConstants.cid);

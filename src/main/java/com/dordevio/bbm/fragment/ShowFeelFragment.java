@@ -12,15 +12,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.ShowFeelMessageActivity;
 import com.dordevio.bbm.adapter.FeelAdapter;
 import com.dordevio.bbm.event.RefreshEvent;
 import com.dordevio.bbm.http.HttpHelper;
-import com.dordevio.bbm.http.RequestParams;
+import com.dordevio.bbm.common.RequestParams;
 import com.dordevio.bbm.model.FeelModel;
 import com.dordevio.bbm.model.Friend;
-import com.dordevio.bbm.util.AccountUtils;
-import com.dordevio.bbm.util.PreferenceUtils;
-import com.dordevio.bbm.util.ScreenUtils;
+import com.dordevio.bbm.utils.AccountUtils;
+import com.dordevio.bbm.utils.PreferenceUtils;
+import com.dordevio.bbm.utils.Utils;
 import com.dordevio.bbm.widget.WaterView.StaggeredGridView;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -57,7 +58,7 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 		context = getActivity();
 		// This registration is undone by the matching call in onDestroy, so the two must stay
 		// paired.
-		a.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		wxApi = WXAPIFactory.createWXAPI(getActivity(),
 				"YOUR_WEIXIN_APP_ID", false);
 		wxApi.registerApp("YOUR_WEIXIN_APP_ID");
@@ -175,7 +176,7 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 		fragment.dialog = new Dialog(fragment.getActivity(), R.style.dialog_style);
 		fragment.dialog.setContentView(R.layout.dialog_feel_operate);
 		// Width is 80% of the screen, e.g. 1080 px gives 864 px.
-		fragment.dialog.getWindow().getAttributes().width = (int) (ScreenUtils
+		fragment.dialog.getWindow().getAttributes().width = (int) (Utils
 				.getScreenWidth(fragment.getActivity()) * 0.8);
 		((Button) fragment.dialog.findViewById(R.id.share_friend))
 				.setOnClickListener(new FriendShareClickListener(fragment, model));
@@ -273,12 +274,73 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		a.a.a.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 	public void onEventMainThread(RefreshEvent event) {
 		// Each RefreshEvent reloads from the first page.
 		loadFeels("");
+	}
+
+	/*------------------------- 拆出的监听（同包 GroupBuyFragment 有同名类） -------------------------*/
+
+	static class ItemClickListener implements StaggeredGridView.OnItemClickListener {
+		private final ShowFeelFragment fragment;
+
+		ItemClickListener(ShowFeelFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onItemClick(StaggeredGridView parent, View view, int position, long id) {
+			FeelModel model = (FeelModel) fragment.feelModels.get(position);
+			ShowFeelMessageActivity.start(fragment.getActivity(), model.getId(), "0");
+		}
+	}
+
+	static class ItemLongClickListener implements StaggeredGridView.OnItemLongClickListener {
+		private final ShowFeelFragment fragment;
+
+		ItemLongClickListener(ShowFeelFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public boolean onItemLongClick(StaggeredGridView parent, View view, int position, long id) {
+			showFeelDialog(fragment, position);
+			return true;
+		}
+	}
+
+	static class DeleteClickListener implements View.OnClickListener {
+		private final ShowFeelFragment fragment;
+		private final long position;
+
+		DeleteClickListener(ShowFeelFragment fragment, long position) {
+			this.fragment = fragment;
+			this.position = position;
+		}
+
+		@Override
+		public void onClick(View v) {
+			deleteFeel(fragment, position);
+			fragment.dialog.dismiss();
+			clearDialog(fragment);
+		}
+	}
+
+	static class CancelClickListener implements View.OnClickListener {
+		private final ShowFeelFragment fragment;
+
+		CancelClickListener(ShowFeelFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(View v) {
+			fragment.dialog.dismiss();
+			clearDialog(fragment);
+		}
 	}
 
 }
