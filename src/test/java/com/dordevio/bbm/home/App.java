@@ -1,7 +1,6 @@
 package com.dordevio.bbm.home;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -84,10 +83,9 @@ final class App {
 
     /** Waits for the next activity started and starts it. */
     static Activity open() {
-        Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        assertNotNull("no screen opened", next[0]);
-        return Host.start(next[0]);
+        Intent next = Host.nextStarted();
+        assertNotNull("no screen opened", next);
+        return Host.start(next);
     }
 
     /** Posts from the home screen's centre button (with 2-4 vote options); answers the fid. */
