@@ -20,7 +20,6 @@ import com.dordevio.bbm.config.AppApplication;
 import com.dordevio.bbm.model.HelpBuy;
 import com.dordevio.bbm.utils.PreferencesManger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -190,15 +189,5 @@ final class App {
 
     static JSONObject user(JSONObject user) {
         return state().optJSONObject("users").optJSONObject(user.optString("user_id"));
-    }
-
-    static JSONObject feedAt(String fid) {
-        JSONArray feeds = state().optJSONArray("feeds");
-        for (int i = 0; i < feeds.length(); i++) {
-            if (fid.equals(feeds.optJSONObject(i).optString("fid"))) {
-                return feeds.optJSONObject(i);
-            }
-        }
-        return null;
     }
 }

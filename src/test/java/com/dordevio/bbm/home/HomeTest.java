@@ -55,11 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * The home jobs as users do them: the home screen and its feed (tabs, post button, hint, exit, location, rows,
- * paging, votes, admin, badge, event), a post's detail (replies, photos, goods, author, sharing), the message
- * centre and pushes.
- */
+/** The home jobs (issue 5) as users do them, one test a job, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
@@ -70,6 +66,7 @@ public class HomeTest {
         WXAPIFactory.lastReq = null;
     }
 
+    /** Job 1. */
     @Test
     public void homeTabsPostButtonHintExitAndLocation() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -105,6 +102,7 @@ public class HomeTest {
         assertTrue(last.isFinishing() && main.isFinishing() && feed() == null);
     }
 
+    /** Job 2 (the avatar: in the job 7 test). */
     @Test
     public void feedShowsOthersPostsRefreshesAndPagesByLastFid() throws Exception {
         JSONObject author = register("阿乙");
@@ -146,6 +144,7 @@ public class HomeTest {
         assertEquals(call(viewer, "/feed/listfeed", "page=&size=9999").getJSONObject("data").getJSONArray("list").length(), shown);
     }
 
+    /** Job 3, with the percentage and colour rules. */
     @Test
     public void votesFromFeedAndDetailAreKeptAndListWhoChoseWhat() throws Exception {
         JSONObject author = register("阿丙"), first = register("阿丁"), second = register("阿戊");
@@ -156,7 +155,7 @@ public class HomeTest {
         assertEquals("100%", text(votes.getChildAt(0), R.id.tv_statistics));
         assertEquals("0%", text(votes.getChildAt(2), R.id.tv_statistics));
         assertFalse(votes.getChildAt(2).isClickable());
-        assertTrue(Host.waitFor(() -> feedAt(fid).toString().contains("\"voters\":[\"" + first.optString("user_id"))));
+        assertTrue(Host.waitFor(() -> state().toString().contains("\"voters\":[\"" + first.optString("user_id"))));
 
         login(second);
         row(feed(), "选哪个").performClick();
@@ -164,7 +163,7 @@ public class HomeTest {
         inDetail.getChildAt(1).performClick();
         assertEquals("50%", text(inDetail.getChildAt(1), R.id.tv_statistics));
         assertEquals("1", items(feedList()).get(0).getVoted());
-        assertTrue(Host.waitFor(() -> feedAt(fid).toString().contains("\"voters\":[\"" + second.optString("user_id"))));
+        assertTrue(Host.waitFor(() -> state().toString().contains("\"voters\":[\"" + second.optString("user_id"))));
 
         inDetail.performClick();
         ViewGroup result = (ViewGroup) open().findViewById(R.id.lay_result);
@@ -182,6 +181,7 @@ public class HomeTest {
         }
     }
 
+    /** Job 4 and its admin branch. */
     @Test
     public void onlyAnAdminHidesAPostAndOthersNoLongerGetIt() throws Exception {
         JSONObject author = register("阿辛");
@@ -192,13 +192,14 @@ public class HomeTest {
         assertTrue(row.performLongClick());
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete).performClick();
         assertTrue(Host.waitFor(() -> row.findViewById(R.id.iv_shield).getVisibility() == View.VISIBLE));
-        assertEquals("-2", feedAt(fid).getString("state"));
+        assertEquals("-2", call(author, "/feed/main", "id=" + fid).getJSONObject("data").getString("state"));
         login(author);
         for (HelpBuy post : items(feedList())) {
             assertFalse(fid.equals(post.getFid()));
         }
     }
 
+    /** Job 5. */
     @Test
     public void badgeForRepliesMentionsAndFriendRequestsAndEventPopUp() throws Exception {
         JSONObject author = register("阿癸"), replier = register("阿子"), mentioned = register("阿丑"), asked = register("阿寅");
@@ -231,6 +232,7 @@ public class HomeTest {
         return text(list.getAdapter().getView(i + 2, null, list), R.id.tv_text);
     }
 
+    /** Job 6 (opening by fid alone: in the job 10 test). */
     @Test
     public void detailPagesRepliesTakesRepliesAndAtRepliesAndChecksThem() throws Exception {
         JSONObject author = register("阿卯"), reader = register("阿辰");
@@ -287,6 +289,7 @@ public class HomeTest {
         return true;
     }
 
+    /** Job 7. */
     @Test
     public void avatarPhotosGoodsAndAuthorOpen() throws Exception {
         JSONObject author = register("阿酉");
@@ -337,6 +340,7 @@ public class HomeTest {
         return ((WXWebpageObject) req.message.mediaObject).webpageUrl;
     }
 
+    /** Job 8. */
     @Test
     public void sharesCarryLinkTitleAndThumbnail() throws Exception {
         JSONObject author = register("阿亥");
@@ -365,6 +369,7 @@ public class HomeTest {
         assertTrue(link(req).endsWith("?id=" + fid));
     }
 
+    /** Job 9. */
     @Test
     public void messageCentreRepliesToMeAndFriendRequests() throws Exception {
         JSONObject me = register("阿一"), other = register("阿二"), refused = register("阿三");
@@ -426,6 +431,7 @@ public class HomeTest {
         return new Intent().putExtra("action", 10001).putExtra("payload", json.getBytes());
     }
 
+    /** Job 10. */
     @Test
     public void pushesSendTheClientIdAndPutUpNotificationsThatOpenTheRightScreen() throws Exception {
         JSONObject me = register("阿六");
