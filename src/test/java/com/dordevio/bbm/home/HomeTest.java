@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.activity.FirstSentHelpActivity;
 import com.dordevio.bbm.activity.FriendActivity;
 import com.dordevio.bbm.activity.HelpBuyMessageActivity;
 import com.dordevio.bbm.activity.MainActivity;
@@ -83,7 +84,9 @@ public class HomeTest {
         assertEquals(feed().getWindow().getDecorView(), container.getChildAt(0));
         assertTrue(Host.waitFor(() -> user(u).optDouble("lat") == 31.23));
 
-        post(main, "第一次求助"); // through the friend picker (count_feed "0"); later ones straight to the form
+        main.findViewById(R.id.bt_group).performClick(); // count_feed "0": the friend picker first
+        assertTrue(open() instanceof FirstSentHelpActivity);
+        post(main, "第一次求助");
         main.findViewById(R.id.bt_group).performClick();
         assertTrue(open() instanceof SentHelpActivity);
 
@@ -114,6 +117,7 @@ public class HomeTest {
         login(viewer);
         View row = row(feed(), "哪个颜色好");
         assertEquals("阿乙", text(row, R.id.tv_name));
+        assertEquals(R.drawable.level2, shadowOf(((ImageView) row.findViewById(R.id.iv_level)).getDrawable()).getCreatedFromResId());
         ViewGroup votes = (ViewGroup) row.findViewById(R.id.lay_vote_text);
         assertNotNull(text(votes.getChildAt(1), "蓝色"));
         assertEquals(View.GONE, votes.getChildAt(0).findViewById(R.id.tv_statistics).getVisibility());
