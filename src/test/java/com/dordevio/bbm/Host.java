@@ -36,10 +36,14 @@ public final class Host {
     private Host() {
     }
 
-    /** What every run needs before the first activity starts: the backend stand-in and the platform flag. */
+    /**
+     * What every run needs before the first activity starts: the backend stand-in and the platform flag; drops
+     * nineoldandroids animations an earlier test left (their frames went with its looper).
+     */
     public static void setUp() {
         startBackend();
         disableSdkSandboxFlag();
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     /**

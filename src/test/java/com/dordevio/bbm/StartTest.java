@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: the launcher checks the version, finds no session and, WeChat not being installed, opens the login screen. */
@@ -31,10 +30,10 @@ public class StartTest {
     @Test
     public void withoutNetworkWelcomeSaysSo() {
         Host.setUp();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) Users.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Host.waitFor(() -> ShadowToast.getLatestToast() != null, 3000);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.net_error_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(Users.app().getString(R.string.net_error_tip), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,12 +1,11 @@
 package com.dordevio.bbm.acct;
 
-import static com.dordevio.bbm.acct.Acct.app;
-import static com.dordevio.bbm.acct.Acct.click;
-import static com.dordevio.bbm.acct.Acct.setPref;
-import static com.dordevio.bbm.acct.Acct.str;
-import static com.dordevio.bbm.acct.Acct.type;
-import static com.dordevio.bbm.acct.Acct.waitStarted;
-import static com.dordevio.bbm.acct.Acct.waitToast;
+import static com.dordevio.bbm.Users.app;
+import static com.dordevio.bbm.Users.click;
+import static com.dordevio.bbm.Users.setPref;
+import static com.dordevio.bbm.Users.type;
+import static com.dordevio.bbm.Users.waitStarted;
+import static com.dordevio.bbm.Users.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,7 @@ import android.content.Intent;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.ForgetPasswordActivity;
 import com.dordevio.bbm.activity.LoginActivity;
 import com.dordevio.bbm.activity.RegisterActivity;
@@ -40,67 +40,67 @@ public class AccountRulesTest {
 
     /** An expired session whose stored password no longer logs in goes back to the login screen, marked as logged out. */
     @Test
-    public void expiredSessionWithStalePasswordGoesToLogin() {
-        String mobile = Acct.user("pw");
+    public void expiredSessionWithStalePasswordGoesToLogin() throws Exception {
+        String mobile = AccountJobsTest.user("pw");
         setPref("account", mobile);
         setPref("password", "changed elsewhere");
         setPref("tokens", "old");
         setPref("expire_time", "1");
         PreferencesManger.setExit(app(), false);
         Activity welcome = Host.start(new Intent(app(), WelcomeActivity.class));
-        waitStarted(welcome, LoginActivity.class);
-        waitToast(str(R.string.loginActivity_fail));
+        waitStarted(LoginActivity.class);
+        waitToast(R.string.loginActivity_fail);
         assertTrue(PreferencesManger.getExit(app()));
     }
 
     /** The register form sends no code until nickname, avatar and the terms are given. */
     @Test
     public void registerFormIsCheckedBeforeAnyCode() throws Exception {
-        String mobile = Acct.mobile();
+        String mobile = Users.newMobile();
         Activity reg = Host.start(new Intent(app(), RegisterActivity.class));
         type(reg, R.id.et_account, mobile);
         type(reg, R.id.ed_password, "pw");
         click(reg, R.id.bt_register);
-        waitToast(str(R.string.loginActivity_input_name));
+        waitToast(R.string.loginActivity_input_name);
         type(reg, R.id.et_name, "名字");
         click(reg, R.id.bt_register);
-        waitToast(str(R.string.loginActivity_input_photo));
+        waitToast(R.string.loginActivity_input_photo);
         AccountJobsTest.takePhoto(reg);
         click(reg, R.id.agree_cb);
         click(reg, R.id.bt_register);
-        waitToast(str(R.string.re_no_agree));
+        waitToast(R.string.re_no_agree);
         assertEquals("", Host.smsCode(mobile));
     }
 
     /** A registered mobile cannot register again, and a wrong code resets no password. */
     @Test
-    public void takenMobileAndWrongResetCodeAreRefused() {
-        String mobile = Acct.user("first");
+    public void takenMobileAndWrongResetCodeAreRefused() throws Exception {
+        String mobile = AccountJobsTest.user("first");
         Host.stub("/auth/SendVerifyCode", "mobile=" + mobile);
         Activity code = Host.start(new Intent(app(), WriteCodeActivity.class).putExtra("phone", mobile)
                 .putExtra("password", "second").putExtra("nickname", "又一个").putExtra("photoUrl", "none"));
         type(code, R.id.et_code, Host.smsCode(mobile));
         click(code, R.id.bt_register_ok);
-        waitToast(str(R.string.registerActivity_fail));
+        waitToast(R.string.registerActivity_fail);
 
         Activity reset = Host.start(new Intent(app(), ForgetPasswordActivity.class));
         type(reset, R.id.ed_phone, mobile);
         type(reset, R.id.ed_code, "x" + Host.smsCode(mobile));
         type(reset, R.id.ed_password, "third");
         click(reset, R.id.bt_register_ok);
-        waitToast(str(R.string.acct_password_fail));
-        assertTrue(Acct.logsIn(mobile, "first"));
-        assertFalse(Acct.logsIn(mobile, "second") || Acct.logsIn(mobile, "third"));
+        waitToast(R.string.acct_password_fail);
+        assertTrue(AccountJobsTest.logsIn(mobile, "first"));
+        assertFalse(AccountJobsTest.logsIn(mobile, "second") || AccountJobsTest.logsIn(mobile, "third"));
     }
 
     /** An update that is not forced can be declined on start; the start then goes on to the login screen. */
     @Test
-    public void optionalUpdateDeclinedOnStart() {
+    public void optionalUpdateDeclinedOnStart() throws Exception {
         try {
             Host.stub("/stub/version", "versionCode=2&type=0");
             Activity welcome = Host.start(new Intent(app(), WelcomeActivity.class));
-            Acct.answerDialog("检测到新版本", DialogInterface.BUTTON_NEGATIVE);
-            waitStarted(welcome, LoginActivity.class);
+            AccountJobsTest.answerDialog("检测到新版本", DialogInterface.BUTTON_NEGATIVE);
+            waitStarted(LoginActivity.class);
         } finally {
             Host.stub("/stub/version", "versionCode=1&type=0");
         }

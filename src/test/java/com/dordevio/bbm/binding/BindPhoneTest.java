@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.BoundPhoneActivity;
 import com.dordevio.bbm.activity.CompleteMyMessageActivity;
 import com.dordevio.bbm.activity.MainActivity;
@@ -27,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,7 +45,7 @@ public class BindPhoneTest {
     @Before
     public void setUp() {
         Host.setUp();
-        app = RuntimeEnvironment.getApplication();
+        app = Users.app();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // no subscribers of earlier tests
     }
 
@@ -75,7 +75,7 @@ public class BindPhoneTest {
 
     @Test
     public void newNumberSignsUpWithTheSmsCodeAndCompletesTheProfile() throws Exception {
-        String mobile = Accounts.newMobile();
+        String mobile = Users.newMobile();
         Intent write = submitPhone(mobile);
         assertEquals(WriteSecurityCodeActivity.class.getName(), write.getComponent().getClassName());
         assertEquals(mobile, PreferencesManger.getAccount(app));
@@ -88,7 +88,7 @@ public class BindPhoneTest {
         submit.performClick();
 
         assertEquals(CompleteMyMessageActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-        JSONObject user = Accounts.user(mobile);
+        JSONObject user = Users.stored(mobile);
         assertEquals(user.getString("uid"), PreferencesManger.getUserId(app));
         assertEquals(user.getString("token"), PreferencesManger.getTokens(app));
         assertEquals(Utils.getCid(app), user.getString("cid"));
@@ -96,8 +96,8 @@ public class BindPhoneTest {
 
     @Test
     public void registeredNumberWithAvatarLogsInResavesTheAvatarAndGoesHome() throws Exception {
-        String mobile = Accounts.newMobile();
-        JSONObject data = Accounts.signUp(mobile, "老用户");
+        String mobile = Users.newMobile();
+        JSONObject data = Users.signUp(mobile, "老用户", "secret", "");
         Host.stub("/user/saveinfo", "uid=" + data.getString("user_id") + "&token=" + data.getString("tokens") + "&icon=/img/old.png");
 
         WriteSecurityCodeActivity screen = (WriteSecurityCodeActivity) Host.start(submitPhone(mobile));
@@ -114,10 +114,10 @@ public class BindPhoneTest {
         screen.findViewById(R.id.btn_p_v02_write_security_code_submit).performClick();
 
         assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-        String icon = Accounts.user(mobile).getString("icon");
+        String icon = Users.stored(mobile).getString("icon");
         assertTrue(icon, icon.startsWith("/upload/"));
         assertEquals(icon, PreferencesManger.getIcon(app));
-        assertEquals("secret", Accounts.user(mobile).getString("password"));
+        assertEquals("secret", Users.stored(mobile).getString("password"));
     }
 
     @Test
@@ -131,13 +131,13 @@ public class BindPhoneTest {
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         assertEquals("", PreferencesManger.getAccount(app));
 
-        String mobile = Accounts.newMobile();
+        String mobile = Users.newMobile();
         WriteSecurityCodeActivity screen = (WriteSecurityCodeActivity) Host.start(submitPhone(mobile));
         String wrong = Host.smsCode(mobile).equals("000000") ? "111111" : "000000";
         ((EditText) screen.findViewById(R.id.part_activity_login_senior_code_input)).setText(wrong);
         screen.findViewById(R.id.btn_p_v02_write_security_code_submit).performClick();
-        assertTrue(Host.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(null, Accounts.user(mobile));
+        Users.waitToast("验证码错误");
+        assertEquals(null, Users.stored(mobile));
         assertEquals("", PreferencesManger.getTokens(app));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.CompleteMyMessageActivity;
 import com.dordevio.bbm.activity.OpenMyFriendActivity;
 import com.dordevio.bbm.utils.PreferencesManger;
@@ -23,12 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
+import java.io.File;
 
 /** Job 2: a new user sets avatar (camera, crop) and nickname, saved at the backend, then goes on to the friends step. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +41,9 @@ public class CompleteProfileTest {
 
     @Test
     public void photoAndNicknameAreUploadedAndSaved() throws Exception {
-        String mobile = Accounts.newMobile();
-        Accounts.signIn(Accounts.signUp(mobile, ""));
+        String mobile = Users.signIn(Users.signUp("")).optString("mobile");
         CompleteMyMessageActivity screen = (CompleteMyMessageActivity) Host.start(
-                new Intent(RuntimeEnvironment.getApplication(), CompleteMyMessageActivity.class));
+                new Intent(Users.app(), CompleteMyMessageActivity.class));
         screen.findViewById(R.id.submitButton).performClick();
         assertEquals("请设置头像和昵称", ShadowToast.getTextOfLatestToast());
 
@@ -54,9 +53,7 @@ public class CompleteProfileTest {
         IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Users.photo(new File(photo.getPath()), 300, 300, 0);
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -67,10 +64,10 @@ public class CompleteProfileTest {
         screen.findViewById(R.id.submitButton).performClick();
 
         assertEquals(OpenMyFriendActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-        JSONObject user = Accounts.user(mobile);
+        JSONObject user = Users.stored(mobile);
         assertEquals("小买", user.getString("nickname"));
         assertTrue(user.getString("icon").startsWith("/upload/"));
-        assertEquals(user.getString("icon"), PreferencesManger.getIcon(RuntimeEnvironment.getApplication()));
-        assertEquals("小买", PreferencesManger.getNickname(RuntimeEnvironment.getApplication()));
+        assertEquals(user.getString("icon"), PreferencesManger.getIcon(Users.app()));
+        assertEquals("小买", PreferencesManger.getNickname(Users.app()));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.DialogActivity;
 import com.dordevio.bbm.activity.HelpBuyMessageActivity;
 import com.dordevio.bbm.activity.SingleWebViewActivity;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 4 and 5: the points pages, the new/hot feed harness (aaaActivity) and DialogActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +37,8 @@ public class PagesTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        app = RuntimeEnvironment.getApplication();
-        JSONObject me = Accounts.signUp(Accounts.newMobile(), "积分用户");
-        Accounts.signIn(me);
+        app = Users.app();
+        JSONObject me = Users.signIn(Users.signUp("积分用户"));
         auth = "uid=" + me.getString("user_id") + "&token=" + me.getString("tokens");
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.AddLabelActivity;
 import com.dordevio.bbm.activity.FilterPhotoActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
@@ -31,8 +33,8 @@ import com.dordevio.bbm.model.GoodsModel;
 import com.dordevio.bbm.model.LabelModel;
 import com.dordevio.bbm.utils.PreferencesUtils;
 import com.dordevio.bbm.widget.MyLabelView;
-import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** Job 3: publish a feel (photo, crop, labels, @ friends); job 4: filter a photo; the label and publish rules. */
@@ -58,78 +61,76 @@ public class PublishFeelTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
         ArrayList<String> photos = new ArrayList<>();
         photos.add(photo);
-        Feel.answer(share, 2001, new Intent().putStringArrayListExtra("photos", photos));
+        Users.answer(share, 2001, new Intent().putStringArrayListExtra("photos", photos));
         if (cut != null) {
-            Feel.answer(share, 3, cut.putExtra("photo", photo).putParcelableArrayListExtra("labels", new ArrayList<LabelModel>()));
+            Users.answer(share, 3, cut.putExtra("photo", photo).putParcelableArrayListExtra("labels", new ArrayList<LabelModel>()));
         }
     }
 
     @Test
-    public void publishWithCroppedLabelledPhotoAndFriendShowsOnTheWall() {
-        String[] me = Feel.signIn("小明");
-        String[] friend = Feel.user("小红");
-        Activity wall = Host.start(new Intent(Feel.app(), ShowFeelActivity.class));
-        Feel.click(wall, R.id.header_right);
+    public void publishWithCroppedLabelledPhotoAndFriendShowsOnTheWall() throws Exception {
+        JSONObject me = Users.signIn(Users.signUp("小明"));
+        JSONObject friend = Users.signUp("小红");
+        Activity wall = Host.start(new Intent(Users.app(), ShowFeelActivity.class));
+        Users.click(wall, R.id.header_right);
         Activity share = Host.start(shadowOf(wall).getNextStartedActivity());
-        pick(share, Feel.photo("cake.jpg", 600, 400, 0xFF3366CC), null);
+        pick(share, Users.photo(new File(Environment.getExternalStorageDirectory(), "cake.jpg"), 600, 400, 0xFF3366CC), null);
 
-        Object[] cut = Feel.follow(share);
-        Activity cutPhoto = (Activity) cut[1];
-        Feel.click(cutPhoto, R.id.tv_title_right);
-        Object[] label = Feel.follow(cutPhoto);
-        Activity addLabel = (Activity) label[1];
-        Feel.click(addLabel, R.id.tv_p_v02_add_label_fragment_search_label);
-        Object[] search = Feel.follow(addLabel);
-        Feel.type((Activity) search[1], R.id.et_search_label, "蛋糕");
-        Feel.click((Activity) search[1], R.id.tv_search_label_ok);
-        Feel.back(addLabel, search);
-        Feel.click(addLabel, R.id.tv_title_right);
-        Feel.back(cutPhoto, label);
-        Feel.back(share, cut);
+        Activity cutPhoto = Users.next(share);
+        Users.click(cutPhoto, R.id.tv_title_right);
+        Activity addLabel = Users.next(cutPhoto);
+        Users.click(addLabel, R.id.tv_p_v02_add_label_fragment_search_label);
+        Activity search = Users.next(addLabel);
+        Users.type(search, R.id.et_search_label, "蛋糕");
+        Users.click(search, R.id.tv_search_label_ok);
+        Users.back(addLabel, search);
+        Users.click(addLabel, R.id.tv_title_right);
+        Users.back(cutPhoto, addLabel);
+        Users.back(share, cutPhoto);
         assertEquals(View.VISIBLE, share.findViewById(R.id.photos_container).getVisibility());
 
-        Feel.click(share, R.id.btn_at_friends);
+        Users.click(share, R.id.btn_at_friends);
         Friend picked = new Friend();
-        picked.setUid(friend[0]);
+        picked.setUid(Users.uid(friend));
         SentHelpActivity.callFriends.add(picked); // as CallFriendActivity keeps a pick
-        Feel.answer(share, 101, new Intent().putParcelableArrayListExtra("friends", new ArrayList<Friend>()));
+        Users.answer(share, 101, new Intent().putParcelableArrayListExtra("friends", new ArrayList<Friend>()));
         assertEquals(1, ((ViewGroup) share.findViewById(R.id.at_users_container)).getChildCount());
 
-        Feel.type(share, R.id.feel_content_et, "今天的蛋糕不错");
-        Feel.click(share, R.id.btn_add_photo);
+        Users.type(share, R.id.feel_content_et, "今天的蛋糕不错");
+        Users.click(share, R.id.btn_add_photo);
         assertTrue(Host.waitFor(share::isFinishing));
-        JsonObject feel = Feel.find("feels", "uid", me[0]).get(0).getAsJsonObject();
-        assertEquals("今天的蛋糕不错", feel.get("content").getAsString());
-        assertTrue(feel.get("img").getAsString().startsWith("/upload/"));
-        assertEquals(friend[0], feel.getAsJsonArray("at").get(0).getAsString());
-        assertTrue(feel.get("extra").getAsString().matches("\\[\\{.*\"name\":\"蛋糕\".*\"flag\":\"1\"\\}\\]"));
+        JSONObject feel = Users.records("feels", "uid", Users.uid(me)).get(0);
+        assertEquals("今天的蛋糕不错", feel.getString("content"));
+        assertTrue(feel.getString("img").startsWith("/upload/"));
+        assertEquals(Users.uid(friend), feel.getJSONArray("at").getString(0));
+        assertTrue(feel.getString("extra").matches("\\[\\{.*\"name\":\"蛋糕\".*\"flag\":\"1\"\\}\\]"));
         assertTrue(Host.waitFor(() -> wall.findViewById(R.id.tv_feel_content) != null
                 && "今天的蛋糕不错".contentEquals(((TextView) wall.findViewById(R.id.tv_feel_content)).getText())));
     }
 
     @Test
-    public void publishIsRefusedWithoutAPhotoAndWhenTheUploadFails() {
-        String[] me = Feel.signIn("小明");
-        Activity share = Host.start(new Intent(Feel.app(), ShareFeelActivity.class));
+    public void publishIsRefusedWithoutAPhotoAndWhenTheUploadFails() throws Exception {
+        JSONObject me = Users.signIn(Users.signUp("小明"));
+        Activity share = Host.start(new Intent(Users.app(), ShareFeelActivity.class));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        Feel.click(share, R.id.btn_add_photo);
-        assertTrue(Host.waitFor(() -> "请添加照片".equals(ShadowToast.getTextOfLatestToast())));
+        Users.click(share, R.id.btn_add_photo);
+        Users.waitToast("请添加照片");
 
-        Feel.click(share, R.id.iv_add_photo);
-        pick(share, Feel.photo("p.jpg", 200, 200, 0xFF888888), new Intent());
-        Feel.click(share, R.id.iv_add_photo);
+        Users.click(share, R.id.iv_add_photo);
+        pick(share, Users.photo(new File(Environment.getExternalStorageDirectory(), "p.jpg"), 200, 200, 0xFF888888), new Intent());
+        Users.click(share, R.id.iv_add_photo);
         assertEquals("只能发一张照片", ShadowToast.getTextOfLatestToast());
-        PreferencesUtils.setStringPreferences(Feel.app(), "tokens", "expired");
-        Feel.click(share, R.id.btn_add_photo);
-        assertTrue(Host.waitFor(() -> "照片上传失败".equals(ShadowToast.getTextOfLatestToast())));
+        PreferencesUtils.setStringPreferences(Users.app(), "tokens", "expired");
+        Users.click(share, R.id.btn_add_photo);
+        Users.waitToast("照片上传失败");
         assertFalse(share.isFinishing());
-        assertEquals(0, Feel.find("feels", "uid", me[0]).size());
+        assertEquals(0, Users.records("feels", "uid", Users.uid(me)).size());
     }
 
     /** The add-label screen on a 300 x 200 photo (shown 320 x 213). */
     private static Activity labelScreen() {
-        return Host.start(new Intent(Feel.app(), AddLabelActivity.class)
-                .putExtra("photo", Feel.photo("l.jpg", 300, 200, 0xFF33AA55)).putExtra("width", 300).putExtra("height", 200));
+        return Host.start(new Intent(Users.app(), AddLabelActivity.class)
+                .putExtra("photo", Users.photo(new File(Environment.getExternalStorageDirectory(), "l.jpg"), 300, 200, 0xFF33AA55)).putExtra("width", 300).putExtra("height", 200));
     }
 
     /** Taps button; answers the search it opens with code and data, or checks that it opens none. */
@@ -138,7 +139,7 @@ public class PublishFeelTest {
         if (data == null) {
             assertNull(shadowOf(a).getNextStartedActivityForResult());
         } else {
-            Feel.answer(a, code, data);
+            Users.answer(a, code, data);
         }
     }
 
@@ -147,7 +148,7 @@ public class PublishFeelTest {
     }
 
     @Test
-    public void labelsAreLimitedAndPlacedOnThePhoto() {
+    public void labelsAreLimitedAndPlacedOnThePhoto() throws Exception {
         Activity a = labelScreen();
         for (int i = 0; i < 3; i++) {
             add(a, R.id.tv_p_v02_add_label_fragment_search_label, 11, label("标签" + i));
@@ -165,9 +166,9 @@ public class PublishFeelTest {
         add(a, R.id.tv_p_v02_add_label_fragment_search_my_focus_label, 12, label("很好吃的蛋糕").putExtra("goods", goods));
         ViewGroup photo = (ViewGroup) a.findViewById(R.id.rl_p_v02_add_label_fragment_container);
         MyLabelView v = (MyLabelView) photo.getChildAt(6);
-        Feel.touch(v, MotionEvent.ACTION_DOWN, 5, 5);
-        Feel.touch(v, MotionEvent.ACTION_MOVE, 2000, 2000);
-        Feel.touch(v, MotionEvent.ACTION_UP, 2000, 2000);
+        Users.touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+        Users.touch(v, MotionEvent.ACTION_MOVE, 2000, 2000);
+        Users.touch(v, MotionEvent.ACTION_UP, 2000, 2000);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
         assertEquals(320, p.leftMargin + v.getMeasuredWidth());
         assertEquals(213, p.topMargin + v.getMeasuredHeight());
@@ -179,10 +180,10 @@ public class PublishFeelTest {
         v.performClick();
         assertEquals("2", m.getAlign());
         assertEquals(dot, p.leftMargin + v.getMeasuredWidth());
-        Feel.press(v, v, 800);
+        Users.press(v, v, 800);
         assertEquals(6, photo.getChildCount());
 
-        Feel.click(a, R.id.tv_title_right);
+        Users.click(a, R.id.tv_title_right);
         ArrayList<LabelModel> labels = shadowOf(a).getResultIntent().getParcelableArrayListExtra("labels");
         assertEquals(5, labels.size());
         assertEquals("0 u42", labels.get(3).getFlag() + " " + labels.get(3).getExtra());
@@ -190,13 +191,13 @@ public class PublishFeelTest {
     }
 
     @Test
-    public void blackAndWhiteFilterIsSavedAndReturned() {
-        String path = Feel.photo("dish.jpg", 400, 300, 0xFFCC3333);
-        Activity a = Host.start(new Intent(Feel.app(), FilterPhotoActivity.class).putExtra("photo", path));
+    public void blackAndWhiteFilterIsSavedAndReturned() throws Exception {
+        String path = Users.photo(new File(Environment.getExternalStorageDirectory(), "dish.jpg"), 400, 300, 0xFFCC3333);
+        Activity a = Host.start(new Intent(Users.app(), FilterPhotoActivity.class).putExtra("photo", path));
         ((ViewGroup) a.findViewById(R.id.filter_buttons_layout)).getChildAt(6).performClick(); // 黑白
         ImageView preview = (ImageView) a.findViewById(R.id.photo_preview);
         assertTrue(Host.waitFor(() -> preview.getDrawable() != null));
-        Feel.click(a, R.id.tv_regis_nav_option);
+        Users.click(a, R.id.tv_regis_nav_option);
         assertEquals(11, shadowOf(a).getResultCode());
         String saved = shadowOf(a).getResultIntent().getStringExtra("photo");
         assertTrue(saved.endsWith("/bbm/dish_001.jpeg"));

@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.GroupBuyMessageActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,10 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9, job 2: the huddle detail (GroupBuyMessageActivity) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +46,7 @@ public class GroupBuyDetailTest {
 
     /** Opens the detail of huddle fid and waits until its author's name shows. */
     static Activity open(String fid, String author) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupBuyMessageActivity.class);
+        Intent intent = new Intent(Users.app(), GroupBuyMessageActivity.class);
         intent.putExtra("fid", fid);
         Activity activity = Host.start(intent);
         assertTrue(Host.waitFor(() -> author.contentEquals(((TextView) activity.findViewById(R.id.tvName)).getText())));
@@ -71,7 +69,7 @@ public class GroupBuyDetailTest {
     }
 
     static int comments(Activity activity) {
-        return ((HeaderViewListAdapter) list(activity).getAdapter()).getWrappedAdapter().getCount();
+        return Users.rows(list(activity));
     }
 
     static void send(Activity activity, String text) {
@@ -81,7 +79,7 @@ public class GroupBuyDetailTest {
 
     /** The backend's comment on huddle fid by uid with content, or null. */
     static JSONObject stored(String fid, String uid, String content) throws Exception {
-        JSONArray all = Users.state("comments");
+        JSONArray all = Users.state().getJSONArray("comments");
         for (int i = 0; i < all.length(); i++) {
             JSONObject c = all.getJSONObject(i);
             if (c.getString("kind").equals("huddle") && c.getString("parent").equals(fid)
@@ -93,7 +91,7 @@ public class GroupBuyDetailTest {
     }
 
     static int joinedCount(String fid, String uid) throws Exception {
-        return Users.huddle(fid).getJSONObject("joins").optInt(uid, 0);
+        return Users.record("huddles", "fid", fid).getJSONObject("joins").optInt(uid, 0);
     }
 
     /** Picks a quantity in the number dialog the way a finger does: drags the wheel up by rows, then confirms. */
@@ -110,8 +108,8 @@ public class GroupBuyDetailTest {
 
     @Test
     public void joinWithAQuantityPickedOnTheWheel() throws Exception {
-        String me = Users.signUp("报名的人");
-        int before = GroupBuyListTest.sum(Users.huddle("501").getJSONObject("joins"));
+        String me = Users.uid(Users.signIn(Users.signUp("报名的人")));
+        int before = GroupBuyListTest.sum(Users.record("huddles", "fid", "501").getJSONObject("joins"));
         Activity detail = open("501", "团长小美");
         assertEquals("补水保湿面膜10片", ((TextView) detail.findViewById(R.id.tvGoodsName)).getText().toString());
         View signup = detail.findViewById(R.id.btn_signup);
@@ -127,7 +125,7 @@ public class GroupBuyDetailTest {
 
     @Test
     public void commentReplyToACommentAndDeleteMine() throws Exception {
-        String me = Users.signUp("评论的人");
+        String me = Users.uid(Users.signIn(Users.signUp("评论的人")));
         Activity detail = open("501", "团长小美");
         send(detail, "我也要两盒");
         assertTrue(Host.waitFor(() -> comment(detail, "我也要两盒") >= 0));
@@ -151,31 +149,30 @@ public class GroupBuyDetailTest {
 
     @Test
     public void complainAndShareFromTheMoreMenu() throws Exception {
-        String me = Users.signUp("举报的人");
+        String me = Users.uid(Users.signIn(Users.signUp("举报的人")));
         Activity detail = open("502", "爱拼团的阿杰");
         detail.findViewById(R.id.ivMore).performClick();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View menu = shadowOf(Users.app()).getLatestPopupWindow().getContentView();
         Users.find(menu, "举报").performClick();
-        assertTrue(Host.waitFor(() -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast())));
-        JSONArray complaints = Users.state("complaints");
+        Users.waitToast("举报成功，我们会尽快处理");
+        JSONArray complaints = Users.state().getJSONArray("complaints");
         JSONObject last = complaints.getJSONObject(complaints.length() - 1);
         assertEquals(me + "/502/3", last.getString("uid") + "/" + last.getString("fid") + "/" + last.getString("type"));
 
-        WXAPIFactory.lastReq = null;
         detail.findViewById(R.id.ivMore).performClick();
         Users.find(menu, "分享").performClick();
         View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        Users.find(share, detail.getString(R.string.ToTalkFriend)).performClick();
-        assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) WXAPIFactory.lastReq).scene);
+        assertEquals(SendMessageToWX.Req.WXSceneSession,
+                Users.shared(() -> Users.find(share, detail.getString(R.string.ToTalkFriend)).performClick()).scene);
     }
 
     @Test
     public void signupButtonGoesForTheAuthorAndAJoinedUserWhoseRejoinReplacesTheCount() throws Exception {
-        Users.signInAuthor();
+        Users.signIn("13900009003", "pin9003");
         assertEquals(View.GONE, open("503", "拼团达人").findViewById(R.id.btn_signup).getVisibility());
 
-        String me = Users.signUp("报过名的人");
-        String token = com.dordevio.bbm.utils.PreferencesManger.getTokens(RuntimeEnvironment.getApplication());
+        String me = Users.uid(Users.signIn(Users.signUp("报过名的人")));
+        String token = com.dordevio.bbm.utils.PreferencesManger.getTokens(Users.app());
         Host.stub("/huddle/signup", "uid=" + me + "&token=" + token + "&fid=502&count=2");
         Activity detail = open("502", "爱拼团的阿杰");
         assertEquals(View.GONE, detail.findViewById(R.id.btn_signup).getVisibility());
@@ -194,13 +191,13 @@ public class GroupBuyDetailTest {
 
     @Test
     public void nineteenCommentsOpenLoadMoreAndTheFooterLoadsTheRest() throws Exception {
-        String me = Users.signUp("刷屏的人");
-        String token = com.dordevio.bbm.utils.PreferencesManger.getTokens(RuntimeEnvironment.getApplication());
+        String me = Users.uid(Users.signIn(Users.signUp("刷屏的人")));
+        String token = com.dordevio.bbm.utils.PreferencesManger.getTokens(Users.app());
         for (int i = 1; i <= 21; i++) {
             Host.stub("/huddle/reply", "uid=" + me + "&token=" + token + "&fid=503&images=&content=第" + i + "条");
         }
         int total = 0;
-        JSONArray all = Users.state("comments");
+        JSONArray all = Users.state().getJSONArray("comments");
         for (int i = 0; i < all.length(); i++) {
             total += all.getJSONObject(i).getString("parent").equals("503") ? 1 : 0;
         }

@@ -16,20 +16,19 @@ import android.widget.ListView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.GroupBuyActivity;
 import com.dordevio.bbm.activity.GroupBuyMessageActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
 import com.dordevio.bbm.fragment.GroupBuyFragment;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9, jobs 1 and 3: the huddle list of GroupBuyActivity (everyone's, or one user's) and its create action. */
@@ -42,7 +41,7 @@ public class GroupBuyListTest {
     }
 
     static GroupBuyActivity open() {
-        return (GroupBuyActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), GroupBuyActivity.class));
+        return (GroupBuyActivity) Host.start(new Intent(Users.app(), GroupBuyActivity.class));
     }
 
     /** A fresh row of the list showing text, or null. */
@@ -72,10 +71,10 @@ public class GroupBuyListTest {
 
     @Test
     public void everyonesListOpensDetailAndReloadsAfterAJoin() throws Exception {
-        Users.signUp("看团的人");
+        Users.signIn(Users.signUp("看团的人"));
         GroupBuyActivity list = open();
         assertTrue(Host.waitFor(() -> row(list, "坚果礼包团购，周五截团") != null));
-        int joined = sum(Users.huddle("502").getJSONObject("joins"));
+        int joined = sum(Users.record("huddles", "fid", "502").getJSONObject("joins"));
         View row = row(list, "坚果礼包团购，周五截团");
         assertNotNull(Users.find(row, "爱拼团的阿杰"));
         assertNotNull(Users.find(row, joined + "人已报名"));
@@ -98,7 +97,7 @@ public class GroupBuyListTest {
 
     @Test
     public void createOpensTheComposeScreenAndBackCloses() throws Exception {
-        Users.signUp("发起的人");
+        Users.signIn(Users.signUp("发起的人"));
         GroupBuyActivity list = open();
         list.findViewById(R.id.actionText).performClick();
         assertEquals(SentHelpActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -108,16 +107,13 @@ public class GroupBuyListTest {
 
     @Test
     public void ownListLongPressSharesAndDeletes() throws Exception {
-        String me = Users.signInAuthor();
+        String me = Users.uid(Users.signIn("13900009003", "pin9003"));
         GroupBuyActivity list = openUserList(me);
         assertTrue(Host.waitFor(() -> row(list, "瑜伽垫拼团，两张起") != null));
         assertNull(row(list, "坚果礼包团购，周五截团"));
 
-        WXAPIFactory.lastReq = null;
         assertTrue(row(list, "瑜伽垫拼团，两张起").performLongClick());
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friend).performClick();
-        assertTrue(Host.waitFor(() -> WXAPIFactory.lastReq != null));
-        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+        SendMessageToWX.Req req = Users.shared(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friend).performClick());
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertEquals("瑜伽垫拼团，两张起", req.message.title);
         assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.endsWith("id=504"));
@@ -127,13 +123,13 @@ public class GroupBuyListTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.bt_delete).performClick();
         assertTrue(Host.waitFor(() -> row(list, "瑜伽垫拼团，两张起") == null));
-        assertNull(Users.huddle("504"));
+        assertNull(Users.record("huddles", "fid", "504"));
         assertNotNull(row(list, "口红拼团，三支起拼"));
     }
 
     @Test
     public void anotherUsersListOffersNoLongPress() throws Exception {
-        Users.signUp("看别人的人");
+        Users.signIn(Users.signUp("看别人的人"));
         GroupBuyActivity list = openUserList("9001");
         assertTrue(Host.waitFor(() -> row(list, "面膜拼团，满20盒包邮，有需要的报名～") != null));
         assertFalse(row(list, "面膜拼团，满20盒包邮，有需要的报名～").isLongClickable());

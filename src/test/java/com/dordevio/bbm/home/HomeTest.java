@@ -1,6 +1,11 @@
 package com.dordevio.bbm.home;
 
-import static com.dordevio.bbm.home.App.*;
+import static com.dordevio.bbm.Users.app;
+import static com.dordevio.bbm.Users.call;
+import static com.dordevio.bbm.Users.find;
+import static com.dordevio.bbm.Users.state;
+import static com.dordevio.bbm.Users.stored;
+import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,33 +23,34 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.FirstSentHelpActivity;
 import com.dordevio.bbm.activity.FriendActivity;
 import com.dordevio.bbm.activity.HelpBuyMessageActivity;
+import com.dordevio.bbm.activity.LoginActivity;
 import com.dordevio.bbm.activity.MainActivity;
 import com.dordevio.bbm.activity.MeActivity;
 import com.dordevio.bbm.activity.MessageNewFriendActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
+import com.dordevio.bbm.config.AppApplication;
 import com.dordevio.bbm.model.HelpBuy;
 import com.dordevio.bbm.utils.PreferencesManger;
 import com.dordevio.bbm.widget.LabelImageView;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,24 +62,124 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The home jobs (issue 5) as users do them, one test a job, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
+    private static Activity sentOk; // the screen after the last post
+
     @Before
     public void setUp() {
-        App.setUp();
-        WXAPIFactory.lastReq = null;
+        Host.setUp();
+    }
+
+    /** A new account made at the backend (SMS code from the stand-in's gateway), with an avatar: its sign-in data. */
+    private static JSONObject register(String nickname) {
+        String mobile = Users.newMobile();
+        return Users.signUp(mobile, nickname, Users.PASSWORD, "&icon=/img/" + mobile + ".png");
+    }
+
+    /** The seed's administrator, registered on first use. */
+    private static JSONObject admin() {
+        JSONObject in = Users.json(Host.stub("/auth/login", "mobile=13900000000&password=" + Users.PASSWORD));
+        return in.optInt("code") == 1 ? in.optJSONObject("data")
+                : Users.signUp("13900000000", "管理员", Users.PASSWORD, "&icon=/img/13900000000.png");
+    }
+
+    /** Signs in on the login screen, as one who saw the first-use hint (its endless animation keeps the looper busy). */
+    private static MainActivity login(JSONObject user) {
+        PreferencesManger.setIsFirst(app(), false);
+        Activity login = Host.start(new Intent(app(), LoginActivity.class));
+        Users.type(login, R.id.et_account, user.optString("mobile"));
+        Users.type(login, R.id.et_password, Users.PASSWORD);
+        login.findViewById(R.id.bt_login).performClick();
+        return (MainActivity) open();
+    }
+
+    /** Waits for the next activity started and starts it. */
+    private static Activity open() {
+        Intent next = Host.nextStarted();
+        assertNotNull("no screen opened", next);
+        return Host.start(next);
+    }
+
+    /** Posts from the home screen's centre button (with 2-4 vote options); answers the fid. */
+    private static String post(MainActivity main, String text, String... votes) {
+        main.findViewById(R.id.bt_group).performClick();
+        Activity sent = open();
+        if (sent instanceof FirstSentHelpActivity) {
+            Host.idleFor(300);
+            sent.findViewById(R.id.bt_next).performClick();
+            sent = open();
+        }
+        Users.type(sent, R.id.sent_text_ev, text);
+        ((CheckBox) sent.findViewById(R.id.cb_vote)).setChecked(votes.length > 0);
+        int[] ids = {R.id.et_vote1, R.id.et_vote2, R.id.et_vote3, R.id.et_vote4};
+        for (int i = 0; i < votes.length; i++) {
+            if (i >= 2) {
+                sent.findViewById(R.id.bt_add_vote_view).performClick();
+            }
+            Users.type(sent, ids[i], votes[i]);
+        }
+        sent.findViewById(R.id.sent_tv).performClick();
+        sentOk = open();
+        return sentOk.getIntent().getStringExtra("fid");
+    }
+
+    private static Activity feed() {
+        return AppApplication.getInstance().getMainListActivity();
+    }
+
+    private static ListView feedList() {
+        return (ListView) feed().findViewById(R.id.main_list_lv);
+    }
+
+    private static View row(Activity feed, String text) {
+        return row((ListView) feed.findViewById(R.id.main_list_lv), text);
+    }
+
+    /** The list's last row: XListView's footer, which loads more when tapped. */
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** The row of list showing text, scrolled into view (null if none within 10 s). */
+    private static View row(ListView list, String text) {
+        View[] found = new View[1];
+        int[] pos = {0};
+        Host.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (find(list.getChildAt(i), text) != null) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            list.setSelection(pos[0]++ % Math.max(1, list.getCount()));
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The posts a feed list holds, once it holds some. */
+    private static List<HelpBuy> items(ListView list) {
+        List<HelpBuy> out = new ArrayList<>();
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof HelpBuy) {
+                out.add((HelpBuy) list.getAdapter().getItem(i));
+            }
+        }
+        return out;
     }
 
     /** Job 1. */
     @Test
     public void homeTabsPostButtonHintExitAndLocation() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.23);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Users.locate(31.23, 0);
         JSONObject u = register("小新");
         MainActivity main = login(u);
         ViewGroup container = (ViewGroup) main.findViewById(R.id.container_main);
@@ -82,7 +188,7 @@ public class HomeTest {
         assertTrue(me instanceof MeActivity && me.getWindow().getDecorView() == container.getChildAt(0));
         main.findViewById(R.id.rb_help_me).performClick();
         assertEquals(feed().getWindow().getDecorView(), container.getChildAt(0));
-        assertTrue(Host.waitFor(() -> user(u).optDouble("lat") == 31.23));
+        assertTrue(Host.waitFor(() -> stored(u).optDouble("lat") == 31.23));
 
         main.findViewById(R.id.bt_group).performClick(); // count_feed "0": the friend picker first
         assertTrue(open() instanceof FirstSentHelpActivity);
@@ -119,7 +225,7 @@ public class HomeTest {
         assertEquals("阿乙", text(row, R.id.tv_name));
         assertEquals(R.drawable.level2, shadowOf(((ImageView) row.findViewById(R.id.iv_level)).getDrawable()).getCreatedFromResId());
         ViewGroup votes = (ViewGroup) row.findViewById(R.id.lay_vote_text);
-        assertNotNull(text(votes.getChildAt(1), "蓝色"));
+        assertNotNull(find(votes.getChildAt(1), "蓝色"));
         assertEquals(View.GONE, votes.getChildAt(0).findViewById(R.id.tv_statistics).getVisibility());
         assertEquals(2, ((ViewGroup) row(feed(), "照片求助").findViewById(R.id.lay_image)).getChildCount());
         assertTrue(((ViewGroup) row(feed(), "商品求助").findViewById(R.id.lay_image)).getChildAt(1) instanceof LabelImageView);
@@ -172,7 +278,7 @@ public class HomeTest {
         inDetail.performClick();
         ViewGroup result = (ViewGroup) open().findViewById(R.id.lay_result);
         assertTrue(Host.waitFor(() -> result.getChildCount() == 2));
-        assertNotNull(text(result.getChildAt(0), "甲款(1)"));
+        assertNotNull(find(result.getChildAt(0), "甲款(1)"));
         assertEquals(1, ((ViewGroup) result.getChildAt(1).findViewById(R.id.lay_content)).getChildCount());
 
         login(author); // results without voting, the bar coloured by option
@@ -278,7 +384,7 @@ public class HomeTest {
         call(author, "/feed/delete", "id=" + fid);
         Host.idleFor(1100);
         send.performClick();
-        assertTrue(Host.waitFor(() -> app().getString(R.string.no_sent_ok).equals(ShadowToast.getTextOfLatestToast())));
+        Users.waitToast(R.string.no_sent_ok);
         assertTrue(send.isEnabled());
     }
 
@@ -327,11 +433,9 @@ public class HomeTest {
         assertEquals(author.getString("user_id"), open().getIntent().getStringExtra("uid"));
     }
 
-    /** The request last handed to the WeChat stand-in; its thumbnail is 50 px wide. */
-    private static SendMessageToWX.Req shared() {
-        Host.waitFor(() -> WXAPIFactory.lastReq != null);
-        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
-        WXAPIFactory.lastReq = null;
+    /** The request action hands to the WeChat stand-in; its thumbnail is 50 px wide. */
+    private static SendMessageToWX.Req shared(Runnable action) {
+        SendMessageToWX.Req req = Users.shared(action);
         assertEquals(50, thumb(req).getWidth());
         return req;
     }
@@ -351,15 +455,14 @@ public class HomeTest {
         call(author, "/feed/postfeed", "content=分享商品&pid=101");
         MainActivity main = login(author);
         String fid = post(main, "分享我的求助");
-        App.sentOk.findViewById(R.id.iv_share_wx_friend).performClick();
-        SendMessageToWX.Req req = shared();
+        SendMessageToWX.Req req = shared(() -> sentOk.findViewById(R.id.iv_share_wx_friend).performClick());
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertTrue(link(req).endsWith("/wap/detail/?id=" + fid));
         assertEquals("分享我的求助", req.message.description);
 
         row(feed(), "分享商品").performClick();
-        open().findViewById(R.id.iv_ok).performClick();
-        req = shared();
+        Activity goods = open();
+        req = shared(() -> goods.findViewById(R.id.iv_ok).performClick());
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("分享商品", req.message.title);
         assertTrue(colourOf("/img/p101.png", thumb(req)));
@@ -367,8 +470,7 @@ public class HomeTest {
         main.findViewById(R.id.rb_me).performClick();
         ListView mine = (ListView) main.getLocalActivityManager().getActivity("Module2").findViewById(R.id.fragment_xlist);
         assertTrue(row(mine, "分享我的求助").performLongClick());
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friends).performClick();
-        req = shared();
+        req = shared(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friends).performClick());
         assertEquals("分享我的求助", req.message.title);
         assertTrue(link(req).endsWith("?id=" + fid));
     }
@@ -405,11 +507,11 @@ public class HomeTest {
             list.dispatchTouchEvent(e);
         }
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2 + 2));
-        assertTrue(Host.waitFor(() -> user(me).optJSONArray("hiddenComments").length() == 1));
+        assertTrue(Host.waitFor(() -> stored(me).optJSONArray("hiddenComments").length() == 1));
         replies.findViewById(R.id.tv_clear).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2));
-        assertEquals(3, user(me).getJSONArray("hiddenComments").length());
+        assertEquals(3, stored(me).getJSONArray("hiddenComments").length());
 
         centre.findViewById(R.id.lay_new_friend).performClick();
         ListView requests = (ListView) open().findViewById(R.id.lv_message);
@@ -417,8 +519,8 @@ public class HomeTest {
         row(requests, "阿三").findViewById(R.id.bt_refuse).performClick();
         assertTrue(Host.waitFor(() -> state().toString().contains("\"from\":\"" + refused.optString("user_id") + "\",\"to\":\""
                 + me.optString("user_id") + "\",\"state\":2")));
-        assertEquals("[\"" + other.getString("user_id") + "\"]", user(me).getJSONArray("friends").toString());
-        assertEquals("[\"" + me.getString("user_id") + "\"]", user(other).getJSONArray("friends").toString());
+        assertEquals("[\"" + other.getString("user_id") + "\"]", stored(me).getJSONArray("friends").toString());
+        assertEquals("[\"" + me.getString("user_id") + "\"]", stored(other).getJSONArray("friends").toString());
     }
 
     /** Sends the push receiver's broadcast with extras; answers the notification it put up (null if none in 2 s). */
@@ -441,7 +543,7 @@ public class HomeTest {
         JSONObject me = register("阿六");
         String fid = post(login(me), "推送里的求助");
         assertEquals(null, push(new Intent().putExtra("action", 10002).putExtra("clientid", "cid" + fid)));
-        assertTrue(Host.waitFor(() -> ("cid" + fid).equals(user(me).optString("cid"))));
+        assertTrue(Host.waitFor(() -> ("cid" + fid).equals(stored(me).optString("cid"))));
 
         Notification reply = push(message(1, fid, "新回复"));
         assertEquals("新回复", shadowOf(reply).getContentTitle().toString());

@@ -1,6 +1,6 @@
 package com.dordevio.bbm.people;
 
-import static com.dordevio.bbm.people.People.text;
+import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.MainCardActivity;
 import com.dordevio.bbm.activity.MeActivity;
 import com.dordevio.bbm.activity.MessageMainActivity;
@@ -27,20 +28,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: the card home, and the boom page it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CardHomeTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Users.app();
     private JSONObject me;
     private Activity home;
 
     @Before
     public void setUp() {
         Host.setUp();
-        me = People.user("张三", "1");
+        me = Users.signUp("张三", "&sex=1");
     }
 
     private Intent tap(Activity screen, View view) {
@@ -50,14 +50,14 @@ public class CardHomeTest {
 
     @Test
     public void cardsComeInPagesOfFiveAndOpenPostsPeopleAndScreens() {
-        JSONObject other = People.user("李四", "0");
+        JSONObject other = Users.signUp("李四", "&sex=0");
         String[] fids = new String[7];
         for (int i = 0; i < 7; i++) {
-            fids[i] = People.json(People.as(other, "/feed/postfeed", "content=" + i + "&images=/img/" + i + ".jpg&text="
-                    + People.enc("请你吃饭"))).optString("data");
+            fids[i] = Users.call(other, "/feed/postfeed", "content=" + i + "&images=/img/" + i + ".jpg&text="
+                    + Users.encode("请你吃饭")).optString("data");
         }
-        People.locate(30.25, 120.5);
-        People.signIn(me);
+        Users.locate(30.25, 120.5);
+        Users.signIn(me);
         home = Host.start(new Intent(app, MainCardActivity.class));
         ViewPager pager = (ViewPager) home.findViewById(R.id.id_viewPager);
         assertTrue(Host.waitFor(() -> pager.getAdapter().getCount() == 5));
@@ -66,7 +66,7 @@ public class CardHomeTest {
         assertEquals("请你吃饭", text(card, R.id.tv_gift_text));
         assertEquals(R.drawable.thank1, shadowOf(((ImageView) card.findViewById(R.id.iv_thank_image)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, card.findViewById(R.id.iv_thing_photo1).getVisibility());
-        assertTrue(Host.waitFor(() -> People.stored(me).optDouble("lat") == 30.25)); // /user/lbs
+        assertTrue(Host.waitFor(() -> Users.stored(me).optDouble("lat") == 30.25)); // /user/lbs
 
         for (int i = 1; i <= 4; i++) {
             pager.setCurrentItem(i);
@@ -74,7 +74,7 @@ public class CardHomeTest {
         assertTrue(Host.waitFor(() -> pager.getAdapter().getCount() > 5));
         pager.setCurrentItem(5);
         Host.idleFor(200);
-        assertEquals(People.uid(other), tap(home, card(pager, "1").findViewById(R.id.tv_name)).getStringExtra("uid"));
+        assertEquals(Users.uid(other), tap(home, card(pager, "1").findViewById(R.id.tv_name)).getStringExtra("uid"));
         assertEquals(fids[1], tap(home, home.findViewById(R.id.bt_help_him)).getStringExtra("fid"));
         assertEquals(MeActivity.class.getName(), tap(home, home.findViewById(R.id.iv_photo)).getComponent().getClassName());
         assertEquals(MessageMainActivity.class.getName(), tap(home, home.findViewById(R.id.ok_tv)).getComponent().getClassName());
@@ -87,21 +87,21 @@ public class CardHomeTest {
 
     @Test
     public void boomPageLoadsTheEventAndSharesItsLinks() {
-        People.signIn(me);
+        Users.signIn(me);
         home = Host.start(new Intent(app, MainCardActivity.class));
         Activity boom = Host.start(tap(home, home.findViewById(R.id.iv_boom)));
         WebView web = (WebView) Host.start(tap(boom, boom.findViewById(R.id.lay_start_boom))).findViewById(R.id.web_view);
-        assertEquals("http://api.sharehost.example/share/shareIs.php?username=%E5%BC%A0%E4%B8%89&icon=&user_id=" + People.uid(me),
+        assertEquals("http://api.sharehost.example/share/shareIs.php?username=%E5%BC%A0%E4%B8%89&icon=&user_id=" + Users.uid(me),
                 shadowOf(web).getLastLoadedUrl());
 
-        String result = "http://api.sharehost.example/share/shareIs.php?title=" + People.enc("我拆了3个炸弹");
-        SendMessageToWX.Req share = People.share(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, result));
+        String result = "http://api.sharehost.example/share/shareIs.php?title=" + Users.encode("我拆了3个炸弹");
+        SendMessageToWX.Req share = Users.shared(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, result));
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene);
         assertEquals("我拆了3个炸弹", share.message.title);
         assertEquals(result, ((WXWebpageObject) share.message.mediaObject).webpageUrl);
 
-        String invite = "http://api.sharehost.example/share/inspector.php?desc=" + People.enc("来帮我拆炸弹") + "&link=http://b.example/?id=7";
-        share = People.share(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, invite));
+        String invite = "http://api.sharehost.example/share/inspector.php?desc=" + Users.encode("来帮我拆炸弹") + "&link=http://b.example/?id=7";
+        share = Users.shared(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, invite));
         assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
         assertEquals(app.getString(R.string.bomb_share) + " 来帮我拆炸弹", share.message.title + " " + share.message.description);
         assertEquals("http://b.example/?id=7", ((WXWebpageObject) share.message.mediaObject).webpageUrl);

@@ -1,8 +1,7 @@
 package com.dordevio.bbm.people;
 
-import static com.dordevio.bbm.people.People.row;
-import static com.dordevio.bbm.people.People.rows;
-import static com.dordevio.bbm.people.People.text;
+import static com.dordevio.bbm.Users.rows;
+import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.ContactsNativeActivity;
 import com.dordevio.bbm.activity.HelpFriendActivity;
 import com.dordevio.bbm.activity.NearbyFriendActivity;
@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,24 +43,24 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Users.app();
     private JSONObject me;
 
     @Before
     public void setUp() {
         Host.setUp();
-        me = People.user("张三", "1");
+        me = Users.signUp("张三", "&sex=1");
     }
 
     @Test
     public void friendsSortedByPinyinUnderLettersWithSideBar() {
         JSONObject li = null;
         for (String name : new String[] {"王五", "阿明", "Bob", "赵六", "123", "李四", "刘备", "bill"}) {
-            JSONObject friend = People.user(name, "0");
-            People.befriend(me, friend);
+            JSONObject friend = Users.signUp(name, "&sex=0");
+            Users.befriend(me, friend);
             li = name.equals("李四") ? friend : li;
         }
-        People.signIn(me);
+        Users.signIn(me);
         Activity screen = Host.start(new Intent(app, HelpFriendActivity.class));
         ListView list = (ListView) screen.findViewById(R.id.lv_list_friend);
         assertTrue(Host.waitFor(() -> rows(list) == 8));
@@ -81,7 +80,7 @@ public class FriendsTest {
 
         View row = row(list, "李四");
         list.performItemClick(row, list.getPositionForView(row), 0);
-        assertEquals(People.uid(li), shadowOf(screen).getNextStartedActivity().getStringExtra("uid"));
+        assertEquals(Users.uid(li), shadowOf(screen).getNextStartedActivity().getStringExtra("uid"));
         screen.findViewById(R.id.lay_r_nearby_friend).performClick();
         assertEquals(NearbyFriendActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -89,15 +88,15 @@ public class FriendsTest {
     @Test
     public void nearbyShowsDistanceAgeTagsFriendStateAndSendsRequest() {
         double lat = 10 + new Random().nextDouble() * 40, lng = 80 + new Random().nextDouble() * 40;
-        JSONObject near = People.user("李四", "0"), friend = People.user("王五", "1"), far = People.user("赵六", "2");
-        People.as(near, "/user/saveinfo", "bday=2000-01-01");
-        People.as(near, "/user/saveTags", "tags=" + People.enc("数码,美食"));
-        People.as(near, "/user/lbs", "lat=" + (lat + 0.0006) + "&lng=" + lng);
-        People.as(friend, "/user/lbs", "lat=" + (lat + 0.004) + "&lng=" + lng);
-        People.as(far, "/user/lbs", "lat=" + (lat + 0.05) + "&lng=" + lng);
-        People.befriend(me, friend);
-        People.signIn(me);
-        People.locate(lat, lng);
+        JSONObject near = Users.signUp("李四", "&sex=0"), friend = Users.signUp("王五", "&sex=1"), far = Users.signUp("赵六", "&sex=2");
+        Users.call(near, "/user/saveinfo", "bday=2000-01-01");
+        Users.call(near, "/user/saveTags", "tags=" + Users.encode("数码,美食"));
+        Users.call(near, "/user/lbs", "lat=" + (lat + 0.0006) + "&lng=" + lng);
+        Users.call(friend, "/user/lbs", "lat=" + (lat + 0.004) + "&lng=" + lng);
+        Users.call(far, "/user/lbs", "lat=" + (lat + 0.05) + "&lng=" + lng);
+        Users.befriend(me, friend);
+        Users.signIn(me);
+        Users.locate(lat, lng);
 
         ListView list = (ListView) Host.start(new Intent(app, NearbyFriendActivity.class)).findViewById(R.id.lv_list_nearby_friend);
         assertTrue(Host.waitFor(() -> rows(list) >= 3));
@@ -112,16 +111,16 @@ public class FriendsTest {
 
         row.findViewById(R.id.iv_add_friend).performClick();
         assertTrue(Host.waitFor(() -> icon(row) == R.drawable.nearby_add_friend_ago));
-        assertTrue(People.requested(me, near));
+        assertTrue(Users.requested(Users.uid(me), Users.uid(near)));
     }
 
     @Test
     public void searchAndAddThenInviteThroughWeChat() {
         String name = "寻友" + new Random().nextInt(1000000);
-        JSONObject found = People.user(name, "0");
-        People.signIn(me);
+        JSONObject found = Users.signUp(name, "&sex=0");
+        Users.signIn(me);
         Activity ways = Host.start(new Intent(app, NewFriendActivity.class));
-        SendMessageToWX.Req invite = People.share(() -> ways.findViewById(R.id.lay_add_we_chat).performClick());
+        SendMessageToWX.Req invite = Users.shared(() -> ways.findViewById(R.id.lay_add_we_chat).performClick());
         assertEquals(SendMessageToWX.Req.WXSceneSession, invite.scene);
         assertEquals("张三" + app.getString(R.string.invite_we_chat), invite.message.description);
 
@@ -131,25 +130,25 @@ public class FriendsTest {
         search.findViewById(R.id.bt_search).performClick();
         ListView list = (ListView) search.findViewById(R.id.lv_list_contacts);
         assertTrue(Host.waitFor(() -> rows(list) == 1));
-        assertEquals(People.mobile(found), text(row(list, name), R.id.tv_phone));
+        assertEquals(found.optString("mobile"), text(row(list, name), R.id.tv_phone));
         row(list, name).findViewById(R.id.iv_add_friend).performClick();
-        assertTrue(People.toast(R.string.search_friend_access));
-        assertTrue(People.requested(me, found));
+        Users.waitToast(R.string.search_friend_access);
+        assertTrue(Users.requested(Users.uid(me), Users.uid(found)));
     }
 
     @Test
     public void contactsMarkedByStateThenInvitedAddedAndFiltered() {
-        JSONObject user = People.user("李四", "0"), friend = People.user("王五", "0");
-        People.befriend(me, friend);
-        String stranger = People.newMobile(), invited = People.newMobile(), m = People.mobile(user);
-        People.as(me, "/friend/invite", "mobile=" + invited);
+        JSONObject user = Users.signUp("李四", "&sex=0"), friend = Users.signUp("王五", "&sex=0");
+        Users.befriend(me, friend);
+        String stranger = Users.newMobile(), invited = Users.newMobile(), m = user.optString("mobile");
+        Users.call(me, "/friend/invite", "mobile=" + invited);
         RoboCursor phones = new RoboCursor();
         phones.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_ID, Phone.CONTACT_ID));
         phones.setResults(new Object[][] {{"李四", "+86 " + m.substring(0, 3) + " " + m.substring(3), 0L, 1L},
-                {"王五", People.mobile(friend), 0L, 2L}, {"老同学", stranger.substring(0, 3) + "-" + stranger.substring(3), 0L, 3L},
+                {"王五", friend.optString("mobile"), 0L, 2L}, {"老同学", stranger.substring(0, 3) + "-" + stranger.substring(3), 0L, 3L},
                 {"旧邻居", invited, 0L, 4L}, {"短号", "12345", 0L, 5L}});
         shadowOf(app.getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
-        People.signIn(me);
+        Users.signIn(me);
         Activity screen = Host.start(new Intent(app, ContactsNativeActivity.class));
         ListView list = (ListView) screen.findViewById(R.id.lv_list_contacts);
         assertTrue(Host.waitFor(() -> rows(list) == 4));
@@ -163,17 +162,29 @@ public class FriendsTest {
         row(list, "短号").findViewById(R.id.tv_invite_friend).performClick();
         assertEquals(app.getString(R.string.phoneNumber_is_fail), ShadowToast.getTextOfLatestToast());
         mate.findViewById(R.id.tv_invite_friend).performClick();
-        assertTrue(People.toast(R.string.invite_access));
+        Users.waitToast(R.string.invite_access);
         assertEquals(app.getString(R.string.invited_friend), text(mate, R.id.tv_invite_friend));
-        assertTrue(People.state().optJSONArray("invited").toString().contains(stranger));
+        assertTrue(Users.state().optJSONArray("invited").toString().contains(stranger));
         registered.findViewById(R.id.iv_add_friend).performClick();
-        assertTrue(People.toast(R.string.apply_access));
-        assertTrue(People.requested(me, user));
+        Users.waitToast(R.string.apply_access);
+        assertTrue(Users.requested(Users.uid(me), Users.uid(user)));
 
         ((TextView) screen.findViewById(R.id.ed_search)).setText("老");
         assertEquals(1, rows(list));
         ((TextView) screen.findViewById(R.id.ed_search)).setText(m.substring(4));
         assertEquals("李四", text(list.getAdapter().getView(0, null, list), R.id.tv_name));
+    }
+
+    /** The laid-out row whose tv_name shows name (null if none). */
+    static View row(ListView list, String name) {
+        Host.idleFor(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_name);
+            if (t != null && name.equals(t.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static int icon(View row) {

@@ -1,7 +1,7 @@
 package com.dordevio.bbm.people;
 
-import static com.dordevio.bbm.people.People.rows;
-import static com.dordevio.bbm.people.People.text;
+import static com.dordevio.bbm.Users.rows;
+import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.FriendActivity;
 import com.dordevio.bbm.activity.MeActivity;
 import com.dordevio.bbm.utils.PreferencesUtils;
@@ -28,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -38,7 +38,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Users.app();
 
     @Before
     public void setUp() {
@@ -47,12 +47,12 @@ public class ProfileTest {
 
     @Test
     public void myPageShowsProfileAndPagedPostsThenSharesAndDeletesOne() {
-        JSONObject me = People.user("张三", "1");
-        People.as(me, "/user/saveinfo", "city=" + People.enc("上海") + "&icon=/img/me.png");
+        JSONObject me = Users.signUp("张三", "&sex=1");
+        Users.call(me, "/user/saveinfo", "city=" + Users.encode("上海") + "&icon=/img/me.png");
         for (int i = 0; i < 12; i++) {
-            People.as(me, "/feed/postfeed", "content=" + i);
+            Users.call(me, "/feed/postfeed", "content=" + i);
         }
-        People.signIn(me);
+        Users.signIn(me);
         Activity page = Host.start(new Intent(app, MeActivity.class));
         assertEquals("张三", text(page, R.id.tv_name));
         assertEquals("上海", text(page, R.id.tv_city));
@@ -64,41 +64,41 @@ public class ProfileTest {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // "more"
         assertTrue(Host.waitFor(() -> rows(list) == 12));
 
-        View newest = People.row(list, "张三");
+        View newest = FriendsTest.row(list, "张三");
         assertEquals("11", text(newest, R.id.tv_text));
         newest.performLongClick();
-        SendMessageToWX.Req share = People.share(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friends).performClick());
+        SendMessageToWX.Req share = Users.shared(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bt_share_friends).performClick());
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene);
         String fid = ((WXWebpageObject) share.message.mediaObject).webpageUrl.replaceFirst(".*/wap/detail/\\?id=", "");
 
         newest.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete).performClick();
         assertTrue(Host.waitFor(() -> rows(list) == 11));
-        assertFalse(People.state().toString().contains("\"fid\":\"" + fid + "\""));
+        assertFalse(Users.state().toString().contains("\"fid\":\"" + fid + "\""));
     }
 
     @Test
     public void otherUsersPageAsksForHelpAndSendsFriendRequest() {
-        JSONObject me = People.user("张三", "1"), other = People.user("李四", "0");
-        People.as(other, "/user/saveinfo", "icon=/img/other.png");
-        People.as(other, "/feed/postfeed", "content=" + People.enc("李四的求助"));
-        People.signIn(me);
-        Activity page = Host.start(new Intent(app, FriendActivity.class).putExtra("uid", People.uid(other)));
+        JSONObject me = Users.signUp("张三", "&sex=1"), other = Users.signUp("李四", "&sex=0");
+        Users.call(other, "/user/saveinfo", "icon=/img/other.png");
+        Users.call(other, "/feed/postfeed", "content=" + Users.encode("李四的求助"));
+        Users.signIn(me);
+        Activity page = Host.start(new Intent(app, FriendActivity.class).putExtra("uid", Users.uid(other)));
         assertTrue(Host.waitFor(() -> text(page, R.id.tv_name).equals("李四")));
         assertEquals(R.drawable.nearby_man_bg, shadowOf(page.findViewById(R.id.tv_age_sex).getBackground()).getCreatedFromResId());
         ListView list = (ListView) page.findViewById(R.id.fragment_xlist);
         assertTrue(Host.waitFor(() -> rows(list) == 1));
-        assertEquals("李四的求助", text(People.row(list, "李四"), R.id.tv_text));
+        assertEquals("李四的求助", text(FriendsTest.row(list, "李四"), R.id.tv_text));
 
         page.findViewById(R.id.tv_sent_help).performClick();
         Intent ask = shadowOf(page).getNextStartedActivity();
-        assertEquals(People.uid(other), ask.getStringExtra("uid"));
+        assertEquals(Users.uid(other), ask.getStringExtra("uid"));
         assertEquals("friend", ask.getStringExtra("sort"));
         assertEquals("/img/other.png", ask.getStringExtra("friend_photo"));
 
         page.findViewById(R.id.iv_menu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.bt_add_friend).performClick();
-        assertTrue(Host.waitFor(() -> People.requested(me, other)));
+        assertTrue(Host.waitFor(() -> Users.requested(Users.uid(me), Users.uid(other))));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.dordevio.bbm.people;
 
-import static com.dordevio.bbm.people.People.text;
+import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.LoginActivity;
 import com.dordevio.bbm.activity.SettingActivity;
 import com.dordevio.bbm.utils.PreferencesUtils;
@@ -26,22 +27,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 6: the settings screen and each screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Users.app();
     private JSONObject me;
     private Activity settings;
 
     @Before
     public void setUp() {
         Host.setUp();
-        me = People.user("张三", "1");
-        People.signIn(me);
+        me = Users.signUp("张三", "&sex=1");
+        Users.signIn(me);
         settings = Host.start(new Intent(app, SettingActivity.class));
     }
 
@@ -65,8 +65,8 @@ public class SettingsTest {
         ((TextView) feedback.findViewById(R.id.ed_feedback)).setText("希望能加个收藏功能");
         send.performClick();
         assertTrue(Host.waitFor(feedback::isFinishing));
-        assertTrue(People.toast(R.string.feedback_access));
-        assertTrue(People.state().optJSONArray("feedback").toString().contains("\"uid\":\"" + People.uid(me) + "\",\"content\":\"希望能加个收藏功能\""));
+        Users.waitToast(R.string.feedback_access);
+        assertTrue(Users.state().optJSONArray("feedback").toString().contains("\"uid\":\"" + Users.uid(me) + "\",\"content\":\"希望能加个收藏功能\""));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SettingsTest {
         info.findViewById(R.id.tv_ok).performClick();
         assertTrue(Host.waitFor(info::isFinishing));
         assertEquals("张三丰", pref("nickname"));
-        JSONObject stored = People.stored(me);
+        JSONObject stored = Users.stored(me);
         assertEquals("张三丰 杭州 0", stored.optString("nickname") + " " + stored.optString("city") + " " + stored.optString("sex"));
 
         Activity labels = open(R.id.lay_select_label);
@@ -88,16 +88,16 @@ public class SettingsTest {
         second.setChecked(true);
         labels.findViewById(R.id.ok_tv).performClick();
         assertTrue(Host.waitFor(labels::isFinishing));
-        assertEquals(first.getText() + "," + second.getText(), People.stored(me).optString("tags"));
-        assertEquals(People.stored(me).optString("tags"), pref("tags"));
+        assertEquals(first.getText() + "," + second.getText(), Users.stored(me).optString("tags"));
+        assertEquals(Users.stored(me).optString("tags"), pref("tags"));
         assertNull("back to settings, not home", shadowOf(labels).getNextStartedActivity());
     }
 
     @Test
     public void changePhoneWithSmsCode() {
         Activity change = open(R.id.lay_change_phone);
-        assertEquals(app.getString(R.string.your_old_number) + People.mobile(me), text(change, R.id.tv_old_phone_number));
-        String mobile = People.newMobile();
+        assertEquals(app.getString(R.string.your_old_number) + me.optString("mobile"), text(change, R.id.tv_old_phone_number));
+        String mobile = Users.newMobile();
         ((TextView) change.findViewById(R.id.ed_phone)).setText(mobile);
         assertFalse(change.findViewById(R.id.tv_ok).isEnabled());
         change.findViewById(R.id.bt_get_code).performClick();
@@ -106,7 +106,7 @@ public class SettingsTest {
         change.findViewById(R.id.tv_ok).performClick();
         assertTrue(Host.waitFor(change::isFinishing));
         assertEquals(mobile, pref("account"));
-        assertEquals(mobile, People.stored(me).optString("mobile"));
+        assertEquals(mobile, Users.stored(me).optString("mobile"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class SettingsTest {
         assertTrue(text(open(R.id.lay_terms_service), R.id.tv_service_terms).startsWith("欢迎使用"));
         Host.stub("/stub/version", "versionCode=1&type=0");
         settings.findViewById(R.id.lay_check_update).performClick();
-        assertTrue(People.toast(R.string.new_version));
+        Users.waitToast(R.string.new_version);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.GoodCategorySearchActivity;
 import com.dordevio.bbm.activity.MainActivity;
 import com.dordevio.bbm.activity.ReferenceGoodsActivity;
@@ -25,13 +26,11 @@ import com.dordevio.bbm.activity.SentOkActivity;
 import com.dordevio.bbm.model.GoodsModel;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 4-6: the sent screen's sharing, the reference goods screens, the screens that only show a layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +42,12 @@ public class AfterPostTest {
     }
 
     private static Activity sentOk(String text) {
-        return Host.start(new Intent(RuntimeEnvironment.getApplication(), SentOkActivity.class).putExtra("text", text)
+        return Host.start(new Intent(Users.app(), SentOkActivity.class).putExtra("text", text)
                 .putExtra("photo", "http://www.partner-store.example/img/p107.png").putExtra("fid", "4242"));
     }
 
-    private static SendMessageToWX.Req shared() {
-        assertTrue(Host.waitFor(() -> WXAPIFactory.lastReq != null));
-        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
-        WXAPIFactory.lastReq = null;
+    private static SendMessageToWX.Req shared(Runnable action) {
+        SendMessageToWX.Req req = Users.shared(action);
         assertEquals("http://api.share.example/wap/detail/?id=4242", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertTrue(req.message.thumbData.length > 0);
         return req;
@@ -59,16 +56,13 @@ public class AfterPostTest {
     @Test
     public void sentScreenSharesToChatAndMomentsThenOkGoesToFeed() {
         Activity ok = sentOk("帮我选手机");
-        WXAPIFactory.lastReq = null;
-        ok.findViewById(R.id.iv_share_wx_friend).performClick();
-        SendMessageToWX.Req chat = shared();
+        SendMessageToWX.Req chat = shared(() -> ok.findViewById(R.id.iv_share_wx_friend).performClick());
         assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
         assertEquals(ok.getString(R.string.help_me), chat.message.title);
         assertEquals("帮我选手机", chat.message.description);
 
         ok.findViewById(R.id.cb_share_wx_friends).performClick();
-        ok.findViewById(R.id.ok_tv).performClick();
-        SendMessageToWX.Req moments = shared();
+        SendMessageToWX.Req moments = shared(() -> ok.findViewById(R.id.ok_tv).performClick());
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
         assertEquals("帮我选手机", moments.message.title);
         Intent feed = shadowOf(ok).getNextStartedActivity();
@@ -83,22 +77,22 @@ public class AfterPostTest {
 
     @Test
     public void referenceGoodsByCategoryAndKeywordSortedComeBackToCaller() throws Exception {
-        Steps.signIn(Steps.signUp("参考"), "1990-01-01", "0");
-        Activity ref = Host.start(new Intent(RuntimeEnvironment.getApplication(), ReferenceGoodsActivity.class));
+        GoodsTest.signIn(Users.signUp("参考"), "1990-01-01", "0");
+        Activity ref = Host.start(new Intent(Users.app(), ReferenceGoodsActivity.class));
         ExpandableListView groups = (ExpandableListView) ref.findViewById(R.id.lv_goods_sort);
         shadowOf(groups).performItemClick(0); // 服装
         shadowOf(groups).performItemClick(2); // 衬衫
-        Activity list = Steps.next(ref);
+        Activity list = Users.next(ref);
         assertEquals("2002", list.getIntent().getStringExtra("goodId"));
         ViewGroup grid = (ViewGroup) list.findViewById(R.id.staggeredGridView1);
         assertTrue(Host.waitFor(() -> grid.getChildCount() == 1 && title(grid, 0).equals("商务免烫衬衫")));
         list.findViewById(R.id.iv_back).performClick();
-        Steps.back(ref, list);
+        Users.back(ref, list);
 
         ref.findViewById(R.id.bt_show_search).performClick();
         ((EditText) ref.findViewById(R.id.ed_search)).setText("服装");
         ref.findViewById(R.id.bt_search).performClick();
-        list = Steps.next(ref);
+        list = Users.next(ref);
         ViewGroup found = (ViewGroup) list.findViewById(R.id.staggeredGridView1);
         // by sales: 纯棉圆领T恤 1320, 休闲牛仔裤 975, ...; by price from the lowest: 59, 129 (衬衫), ...
         assertTrue(Host.waitFor(() -> found.getChildCount() >= 2 && title(found, 1).equals("休闲牛仔裤")));
@@ -110,12 +104,12 @@ public class AfterPostTest {
         long t = SystemClock.uptimeMillis();
         found.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         found.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Activity detail = Steps.next(list);
+        Activity detail = Users.next(list);
         assertEquals("http://www.partner-store.example/item/102.html",
                 shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadedUrl());
         detail.findViewById(R.id.bt_use).performClick();
-        Steps.back(list, detail);
-        Steps.back(ref, list);
+        Users.back(list, detail);
+        Users.back(ref, list);
         assertEquals(2000, shadowOf(ref).getResultCode());
         assertEquals("102", ((GoodsModel) shadowOf(ref).getResultIntent().getSerializableExtra("goods")).getId());
     }
@@ -123,7 +117,7 @@ public class AfterPostTest {
     @Test
     public void layoutOnlyScreensOpen() {
         for (Class<?> screen : new Class<?>[] {GoodCategorySearchActivity.class, RegisterWeChatActivity.class}) {
-            Activity shown = Host.start(new Intent(RuntimeEnvironment.getApplication(), screen));
+            Activity shown = Host.start(new Intent(Users.app(), screen));
             assertEquals(1, ((ViewGroup) shown.findViewById(android.R.id.content)).getChildCount());
         }
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.GoodCategoryActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
 import com.dordevio.bbm.model.GoodsModel;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,15 +45,22 @@ public class GoodsTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
+    /** The device is signed in as user, with the given birthday and sex. */
+    static void signIn(JSONObject user, String bday, String sex) {
+        Users.signIn(user);
+        Users.setPref("bday", bday);
+        Users.setPref("sex", sex);
+    }
+
     /**
      * On the post screen: opens the goods categories, does open there (on the vendor screen then picks 美妆), waits
      * for title to head the goods list, picks it.
      */
     private static void pick(SentHelpActivity a, Consumer<Activity> open, String title) {
         a.findViewById(R.id.iv_use_goods).performClick();
-        Activity categories = Steps.next(a);
+        Activity categories = Users.next(a);
         open.accept(categories);
-        Activity list = Steps.next(categories);
+        Activity list = Users.next(categories);
         GridView goods = (GridView) list.findViewById(R.id.gv_goods);
         GridView vendorCategories = (GridView) list.findViewById(R.id.gv_category);
         if (vendorCategories != null) {
@@ -63,20 +70,20 @@ public class GoodsTest {
         assertTrue(Host.waitFor(() -> goods.getAdapter().getCount() > 0
                 && ((GoodsModel) goods.getAdapter().getItem(0)).getText().equals(title)));
         shadowOf(goods).performItemClick(0);
-        Activity detail = Steps.next(list);
+        Activity detail = Users.next(list);
         detail.findViewById(R.id.bt_use).performClick();
-        Steps.back(list, detail);
+        Users.back(list, detail);
         assertTrue(list.isFinishing());
-        Steps.back(categories, list);
-        Steps.back(a, categories);
+        Users.back(categories, list);
+        Users.back(a, categories);
     }
 
     @Test
     public void goodsFromCategoryKeywordAndVendorArePosted() throws Exception {
-        String[] me = Steps.signUp("挑货人");
-        Steps.signIn(me, bday(20, 0), "1");
-        SentHelpActivity a = (SentHelpActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), SentHelpActivity.class));
-        String text = "哪个好用 " + me[0];
+        JSONObject me = Users.signUp("挑货人");
+        signIn(me, bday(20, 0), "1");
+        SentHelpActivity a = (SentHelpActivity) Host.start(new Intent(Users.app(), SentHelpActivity.class));
+        String text = "哪个好用 " + Users.uid(me);
         ((EditText) a.findViewById(R.id.sent_text_ev)).setText(text);
 
         pick(a, c -> ((LinearLayout) c.findViewById(R.id.lay_category1)).getChildAt(0).performClick(), "丝绒哑光口红");
@@ -89,16 +96,16 @@ public class GoodsTest {
 
         // own thank-you text
         a.findViewById(R.id.lay_set_gift).performClick();
-        Activity thank = Steps.next(a);
+        Activity thank = Users.next(a);
         thank.findViewById(R.id.cb_thank).performClick();
         ((EditText) thank.findViewById(R.id.ed_thank_text)).setText("请你喝奶茶");
         thank.findViewById(R.id.tv_ok).performClick();
-        Steps.back(a, thank);
+        Users.back(a, thank);
 
         a.findViewById(R.id.sent_tv).performClick();
         assertTrue(Host.waitFor(a::isFinishing));
         Intent ok = shadowOf(a).getNextStartedActivity();
-        JSONObject feed = Steps.feed(text);
+        JSONObject feed = Users.record("feeds", "content", text);
         assertEquals("[\"107\",\"110\",\"108\"]", feed.getJSONArray("pids").toString());
         assertEquals("请你喝奶茶", feed.getString("remark"));
         assertEquals("", feed.getString("images"));
@@ -108,7 +115,7 @@ public class GoodsTest {
     /** Quick categories by age (over 24) and sex ("1"); the grid's names by age only. */
     @Test
     public void categoriesFollowAgeAndSex() throws Exception {
-        String[] me = Steps.signUp("分类");
+        JSONObject me = Users.signUp("分类");
         String[][] cases = {
             {bday(24, 30), "0", "数码", "手机"},
             {bday(24, 30), "1", "彩妆", "手机"},
@@ -116,8 +123,8 @@ public class GoodsTest {
             {bday(40, 0), "1", "护肤", "茶叶"},
         };
         for (String[] c : cases) {
-            Steps.signIn(me, c[0], c[1]);
-            Activity categories = Host.start(new Intent(RuntimeEnvironment.getApplication(), GoodCategoryActivity.class));
+            signIn(me, c[0], c[1]);
+            Activity categories = Host.start(new Intent(Users.app(), GoodCategoryActivity.class));
             LinearLayout first = (LinearLayout) ((LinearLayout) categories.findViewById(R.id.lay_category1)).getChildAt(0);
             assertEquals(c[2], ((TextView) first.getChildAt(1)).getText().toString());
             assertEquals(c[3], ((GridView) categories.findViewById(R.id.gv_for_category)).getAdapter().getItem(0));

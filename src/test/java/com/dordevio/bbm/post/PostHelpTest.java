@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -25,6 +19,7 @@ import android.widget.ListView;
 
 import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
+import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.FirstSentHelpActivity;
 import com.dordevio.bbm.activity.MainActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
@@ -39,15 +34,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,45 +51,6 @@ public class PostHelpTest {
     private SentHelpActivity a;
     private String text;
 
-    /** The device's photo library: the files in paths. */
-    public static class Photos extends ContentProvider {
-        static String[] paths = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            for (String p : paths) {
-                c.addRow(new Object[] {p});
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         Host.setUp();
@@ -105,10 +59,10 @@ public class PostHelpTest {
     }
 
     /** The post screen, signed in as me, with a text. */
-    private void open(String[] me, String name) {
-        Steps.signIn(me, "1990-01-01", "0");
-        a = (SentHelpActivity) Host.start(new Intent(RuntimeEnvironment.getApplication(), SentHelpActivity.class));
-        text = name + " " + me[0];
+    private void open(JSONObject me, String name) {
+        GoodsTest.signIn(me, "1990-01-01", "0");
+        a = (SentHelpActivity) Host.start(new Intent(Users.app(), SentHelpActivity.class));
+        text = name + " " + Users.uid(me);
         ((EditText) a.findViewById(R.id.sent_text_ev)).setText(text);
     }
 
@@ -117,26 +71,14 @@ public class PostHelpTest {
         assertTrue(Host.waitFor(a::isFinishing, 20000));
     }
 
-    private static void photo(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** Job 1: a camera photo and two album photos are uploaded first; a preset gift; a vote of three. */
     @Test
     public void postWithPhotosGiftAndVote() throws Exception {
-        String[] me = Steps.signUp("求助人");
+        JSONObject me = Users.signUp("求助人");
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        photo(new File(dcim, "a.png"), 0xffff0000);
-        photo(new File(dcim, "b.png"), 0xff00ff00);
-        Photos.paths = new String[] {dcim + "/a.png", dcim + "/b.png"};
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(Photos.class).create(info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Users.Rows(
+                new Object[] {Users.photo(new File(dcim, "a.png"), 64, 48, 0xffff0000)},
+                new Object[] {Users.photo(new File(dcim, "b.png"), 64, 48, 0xff00ff00)}));
 
         open(me, "帮我挑双跑鞋");
 
@@ -144,12 +86,12 @@ public class PostHelpTest {
         a.findViewById(R.id.take_photo_bt).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_take_photo).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-        photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff0000ff);
+        Users.photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 64, 48, 0xff0000ff);
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         // album: two more
         a.findViewById(R.id.take_photo_bt).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_select_photo).performClick();
-        Activity album = Steps.next(a);
+        Activity album = Users.next(a);
         assertEquals(3, album.getIntent().getIntExtra("number", 0));
         GridView grid = (GridView) album.findViewById(R.id.id_gridView);
         assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() == 2));
@@ -157,14 +99,14 @@ public class PostHelpTest {
         shadowOf(grid).performItemClick(0);
         shadowOf(grid).performItemClick(1);
         album.findViewById(R.id.tv_ok).performClick();
-        Steps.back(a, album);
+        Users.back(a, album);
 
         // gift
         a.findViewById(R.id.lay_set_gift).performClick();
-        Activity thank = Steps.next(a);
+        Activity thank = Users.next(a);
         thank.findViewById(R.id.cb_label2).performClick();
         thank.findViewById(R.id.tv_ok).performClick();
-        Steps.back(a, thank);
+        Users.back(a, thank);
         String gift = a.getResources().getStringArray(R.array.thanks_text)[2];
 
         // vote with three options
@@ -179,7 +121,7 @@ public class PostHelpTest {
         assertEquals(SentOkActivity.class.getName(), ok.getComponent().getClassName());
         assertEquals("1", PreferencesManger.getCountFeed(a));
 
-        JSONObject feed = Steps.feed(text);
+        JSONObject feed = Users.record("feeds", "content", text);
         assertTrue(feed.getString("images").matches("(/upload/\\d+\\.jpg,){2}/upload/\\d+\\.jpg"));
         assertEquals("http://203.0.113.41:9999" + feed.getString("images").split(",")[0], ok.getStringExtra("photo"));
         assertEquals(gift, feed.getString("remark"));
@@ -190,15 +132,15 @@ public class PostHelpTest {
     /** Job 2: the first post from the home screen picks friends first; the post then heads the feed. */
     @Test
     public void firstPostPicksFriendsThenAppearsInFeed() throws Exception {
-        String[] me = Steps.signUp("新人");
-        String[] f1 = Steps.signUp("好友乙");
-        String[] f2 = Steps.signUp("好友丙");
-        Steps.befriend(me, f1);
-        Steps.befriend(me, f2);
-        Steps.signIn(me, "1995-01-01", "0");
-        PreferencesManger.setCountFeed(RuntimeEnvironment.getApplication(), "0");
-        PreferencesManger.setIsFirst(RuntimeEnvironment.getApplication(), false); // the home tips were seen
-        Activity main = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        JSONObject me = Users.signUp("新人");
+        JSONObject f1 = Users.signUp("好友乙");
+        JSONObject f2 = Users.signUp("好友丙");
+        Users.befriend(me, f1);
+        Users.befriend(me, f2);
+        GoodsTest.signIn(me, "1995-01-01", "0");
+        PreferencesManger.setCountFeed(Users.app(), "0");
+        PreferencesManger.setIsFirst(Users.app(), false); // the home tips were seen
+        Activity main = Host.start(new Intent(Users.app(), MainActivity.class));
         main.findViewById(R.id.bt_group).performClick();
         Activity first = Host.start(shadowOf(main).getNextStartedActivity());
         assertTrue(first instanceof FirstSentHelpActivity);
@@ -213,10 +155,10 @@ public class PostHelpTest {
 
         a = (SentHelpActivity) Host.start(shadowOf(first).getNextStartedActivity());
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.lay_friend_photos)).getChildCount());
-        text = "第一次求助 " + me[0];
+        text = "第一次求助 " + Users.uid(me);
         ((EditText) a.findViewById(R.id.sent_text_ev)).setText(text);
         send();
-        assertEquals("[\"" + f2[0] + "\"]", Steps.feed(text).getJSONArray("at").toString());
+        assertEquals("[\"" + Users.uid(f2) + "\"]", Users.record("feeds", "content", text).getJSONArray("at").toString());
         assertEquals("1", PreferencesManger.getCountFeed(a));
         ListView feed = (ListView) AppApplication.getInstance().getMainListActivity().findViewById(R.id.main_list_lv);
         int top = feed.getHeaderViewsCount(); // the newest post
@@ -227,13 +169,13 @@ public class PostHelpTest {
 
     @Test
     public void atMostFourGoodsAndATapRemovesOne() throws Exception {
-        open(Steps.signUp("商品"), "四件商品");
+        open(Users.signUp("商品"), "四件商品");
         for (int i = 1; i <= 4; i++) { // what the goods screens answer
             a.findViewById(R.id.iv_use_goods).performClick();
             GoodsModel goods = new GoodsModel();
             goods.setId("10" + i);
             goods.setImage("http://www.partner-store.example/img/p10" + i + ".png");
-            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 2000, new Intent().putExtra("goods", goods));
+            Users.answer(a, 2000, new Intent().putExtra("goods", goods));
         }
         a.findViewById(R.id.iv_use_goods).performClick();
         assertEquals(a.getString(R.string.only_one_goods), ShadowToast.getTextOfLatestToast());
@@ -242,37 +184,37 @@ public class PostHelpTest {
         a.findViewById(R.id.add_photo_iv).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.add_photo_iv3).getVisibility());
         send();
-        assertEquals("[\"102\",\"103\",\"104\"]", Steps.feed(text).getJSONArray("pids").toString());
+        assertEquals("[\"102\",\"103\",\"104\"]", Users.record("feeds", "content", text).getJSONArray("pids").toString());
     }
 
     @Test
     public void voteNeedsTwoOptionsAndGoesOnlyWhenTicked() throws Exception {
-        open(Steps.signUp("投票"), "投票");
+        open(Users.signUp("投票"), "投票");
         a.findViewById(R.id.cb_vote).performClick();
         ((EditText) a.findViewById(R.id.et_vote1)).setText("只有一个");
         a.findViewById(R.id.sent_tv).performClick();
         assertEquals(a.getString(R.string.vote_is_null), ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.sent_tv).isEnabled());
         Host.idleFor(500);
-        assertNull(Steps.feed(text));
+        assertNull(Users.record("feeds", "content", text));
         a.findViewById(R.id.cb_vote).performClick(); // no vote after all
         send();
-        assertEquals(0, Steps.feed(text).getJSONArray("votes").length());
+        assertEquals(0, Users.record("feeds", "content", text).getJSONArray("votes").length());
     }
 
     /** Job 1's @friends: picked in CallFriendActivity, at most ten, their uids go out with the post. */
     @Test
     public void atMostTenFriendsAreAskedInThePost() throws Exception {
-        String[] me = Steps.signUp("好友多");
+        JSONObject me = Users.signUp("好友多");
         List<String> friends = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
-            String[] friend = Steps.signUp("友" + i);
-            Steps.befriend(me, friend);
-            friends.add(friend[0]);
+            JSONObject friend = Users.signUp("友" + i);
+            Users.befriend(me, friend);
+            friends.add(Users.uid(friend));
         }
         open(me, "十位好友");
         a.findViewById(R.id.iv_call_friend).performClick();
-        Activity call = Steps.next(a);
+        Activity call = Users.next(a);
         ListView list = (ListView) call.findViewById(R.id.lv_list);
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 11));
         for (int i = 0; i < 11; i++) {
@@ -280,10 +222,10 @@ public class PostHelpTest {
         }
         assertEquals(call.getString(R.string.only_ten), ShadowToast.getTextOfLatestToast());
         call.findViewById(R.id.call_tv).performClick();
-        Steps.back(a, call);
+        Users.back(a, call);
         assertEquals(10, ((ViewGroup) a.findViewById(R.id.lay_friend_photos)).getChildCount());
         send();
-        JSONArray at = Steps.feed(text).getJSONArray("at");
+        JSONArray at = Users.record("feeds", "content", text).getJSONArray("at");
         assertEquals(10, at.length());
         assertFalse(at.toString().contains(friends.get(10)));
     }
