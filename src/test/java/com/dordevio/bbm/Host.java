@@ -188,10 +188,11 @@ public final class Host {
         }
     }
 
-    /** Waits (10 s at most) until the app starts an activity; answers that intent, null if none started. */
+    /** Waits (10 s at most) until the app starts one of its screens (implicit intents, e.g. the camera, are passed over); answers that intent, null if none. */
     public static Intent nextStarted() {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
+        return next[0] != null && next[0].getComponent() != null ? next[0] : null;
     }
 }
