@@ -316,6 +316,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
     }
 
     final void bindData() {
+        shareDialog.setWebpage("http://share.service.example/wap/huddle/?id=" + groupBuy.getFid(), groupBuy.getText());
         if (groupBuy.getAtPersonNumber() > 0) {
             atCountText.setText(String.valueOf(groupBuy.getAtPersonNumber()));
             atIcon.setVisibility(View.VISIBLE);

@@ -1,15 +1,15 @@
 package com.dordevio.bbm.event;
 
+import com.dordevio.bbm.b.FinishEvent;
+
 /**
- * 账号事件（登录成功）
+ * 账号事件（登录成功）：也是关闭输入手机号页面的事件
  */
-public class AccountEvent {
+public class AccountEvent extends FinishEvent {
 
-    public static final int TYPE_LOGIN_SUCCESS = 1;
-
-    private int type;
+    public static final int TYPE_LOGIN_SUCCESS = FINISH;
 
     public AccountEvent(int type) {
-        this.type = type;
+        super(type);
     }
 }

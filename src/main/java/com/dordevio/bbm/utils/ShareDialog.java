@@ -13,13 +13,15 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
- * 微信分享对话框：分享到朋友圈、发给微信好友，分享的文字为 content
+ * 微信分享对话框：分享到朋友圈、发给微信好友，分享的文字为 content，网页为 webpageUrl（setWebpage 设置）
  */
 public class ShareDialog extends Dialog {
 
     private IWXAPI api;
 
     private String content;
+
+    private String webpageUrl;
 
     public ShareDialog(Context context, String toCircle, String content, String toTalk) {
         super(context);
@@ -39,7 +41,9 @@ public class ShareDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WXMediaMessage msg = new WXMediaMessage(new WXWebpageObject());
+                WXWebpageObject webpage = new WXWebpageObject();
+                webpage.webpageUrl = webpageUrl;
+                WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = content;
                 msg.description = content;
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -51,5 +55,10 @@ public class ShareDialog extends Dialog {
             }
         });
         return button;
+    }
+
+    public void setWebpage(String webpageUrl, String content) {
+        this.webpageUrl = webpageUrl;
+        this.content = content;
     }
 }

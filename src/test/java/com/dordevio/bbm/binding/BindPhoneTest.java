@@ -41,6 +41,7 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneTest {
     private Application app;
+    private BoundPhoneActivity bound;
 
     @Before
     public void setUp() {
@@ -51,7 +52,7 @@ public class BindPhoneTest {
 
     /** Types the mobile on the bind screen and taps next; answers the screen that starts, if any. */
     private Intent submitPhone(String mobile) {
-        BoundPhoneActivity bound = (BoundPhoneActivity) Host.start(new Intent(app, BoundPhoneActivity.class));
+        bound = (BoundPhoneActivity) Host.start(new Intent(app, BoundPhoneActivity.class));
         ((EditText) bound.findViewById(R.id.phoneEdit)).setText(mobile);
         Button next = (Button) bound.findViewById(R.id.nextButton);
         assertTrue(next.isEnabled());
@@ -88,6 +89,7 @@ public class BindPhoneTest {
         submit.performClick();
 
         assertEquals(CompleteMyMessageActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertTrue(bound.isFinishing()); // a finished binding closes the binding screen
         JSONObject user = Users.stored(mobile);
         assertEquals(user.getString("uid"), PreferencesManger.getUserId(app));
         assertEquals(user.getString("token"), PreferencesManger.getTokens(app));
@@ -114,6 +116,7 @@ public class BindPhoneTest {
         screen.findViewById(R.id.btn_p_v02_write_security_code_submit).performClick();
 
         assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertTrue(bound.isFinishing());
         String icon = Users.stored(mobile).getString("icon");
         assertTrue(icon, icon.startsWith("/upload/"));
         assertEquals(icon, PreferencesManger.getIcon(app));

@@ -25,6 +25,7 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.GroupBuyMessageActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,8 +163,10 @@ public class GroupBuyDetailTest {
         detail.findViewById(R.id.ivMore).performClick();
         Users.find(menu, "分享").performClick();
         View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(SendMessageToWX.Req.WXSceneSession,
-                Users.shared(() -> Users.find(share, detail.getString(R.string.ToTalkFriend)).performClick()).scene);
+        SendMessageToWX.Req req = Users.shared(() -> Users.find(share, detail.getString(R.string.ToTalkFriend)).performClick());
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertEquals("http://share.service.example/wap/huddle/?id=502", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("坚果礼包团购，周五截团", req.message.title);
     }
 
     @Test
