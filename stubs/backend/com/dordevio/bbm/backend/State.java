@@ -95,6 +95,8 @@ final class State {
     List<FriendRequest> requests = new ArrayList<>();
     Set<String> invited = new LinkedHashSet<>();
     Map<String, String> sms = new LinkedHashMap<>();
+    /** WeChat's web API: the openid of each WeChat account of the SDK stand-in; codes, access and refresh tokens -> openid */
+    Map<String, String> wxAccounts = new HashMap<>(), wxCodes = new HashMap<>(), wxAccess = new HashMap<>(), wxRefresh = new HashMap<>();
     List<Map<String, String>> feedback = new ArrayList<>();
     List<Map<String, String>> complaints = new ArrayList<>();
     transient Map<String, byte[]> uploads = new HashMap<>();
@@ -147,12 +149,16 @@ final class State {
         return null;
     }
 
+    static String token() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
     User newUser(String mobile, String password) {
         User u = new User();
         u.uid = next();
         u.mobile = mobile;
         u.password = password;
-        u.token = java.util.UUID.randomUUID().toString().replace("-", "");
+        u.token = token();
         u.gid = admins.contains(mobile) ? "1" : "0";
         users.put(u.uid, u);
         return u;

@@ -82,6 +82,15 @@ public class WelcomeActivity extends BaseActivity1 {
         initAnimation();//初始化动画
     }
 
+    /**
+     * 微信授权回来（WXEntryActivity 已保存 openid 和 access_token）：微信登录
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        loginWeChatMethod(Constants.openId, Constants.accessToken);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

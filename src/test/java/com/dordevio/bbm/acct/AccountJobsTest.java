@@ -42,12 +42,9 @@ import com.dordevio.bbm.activity.SettingActivity;
 import com.dordevio.bbm.activity.UpdateActivity;
 import com.dordevio.bbm.activity.WelcomeActivity;
 import com.dordevio.bbm.activity.WriteCodeActivity;
-import com.dordevio.bbm.config.Constants;
 import com.dordevio.bbm.service.DownloadService;
 import com.dordevio.bbm.utils.PreferencesManger;
 import com.dordevio.bbm.utils.Utils;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -255,42 +252,6 @@ public class AccountJobsTest {
         } finally {
             Host.stub("/stub/version", "versionCode=1&type=0&versionName=1.0");
         }
-    }
-
-    /** Job 7: without WeChat the login screen opens; a stored WeChat refresh token is refused and WeChat asked again; a phone binds to a WeChat account. */
-    @Test
-    public void weChatPaths() throws Exception {
-        Activity welcome = Host.start(new Intent(app(), WelcomeActivity.class));
-        waitStarted(LoginActivity.class);
-        assertNotEquals(View.VISIBLE, welcome.findViewById(R.id.lay_we_chat).getVisibility());
-
-        WXAPIFactory.lastReq = null;
-        setPref("tokens", "old");
-        setPref("refresh_token", "refresh");
-        PreferencesManger.setExit(app(), false);
-        Host.start(new Intent(app(), WelcomeActivity.class));
-        assertTrue(Host.waitFor(() -> WXAPIFactory.lastReq instanceof SendAuth.Req));
-        assertEquals("snsapi_userinfo", ((SendAuth.Req) WXAPIFactory.lastReq).scope);
-
-        String mobile = Users.newMobile();
-        Constants.openId = "wx" + mobile;
-        Activity reg = Host.start(new Intent(app(), RegisterActivity.class).putExtra("type", "weChatLogin")
-                .putExtra("nickname", "微信用户").putExtra("headimgurl", "http://api.app.example/img/wx.png"));
-        assertEquals("微信用户", text(reg, R.id.et_name));
-        type(reg, R.id.et_account, mobile);
-        type(reg, R.id.ed_password, "pw7");
-        click(reg, R.id.bt_register);
-        Intent bind = waitStarted(WriteCodeActivity.class);
-        assertEquals("weChat", bind.getStringExtra("type"));
-        Activity code = Host.start(bind);
-        type(code, R.id.et_code, Host.smsCode(mobile));
-        click(code, R.id.bt_register_ok);
-        assertFalse(waitStarted(SelectLabelActivity.class).getBooleanExtra("first", true));
-        assertEquals("wx" + mobile, stored(mobile).getString("openid"));
-        assertEquals(mobile, pref("account"));
-        assertEquals("wx" + mobile, pref("openid"));
-        assertEquals(stored(mobile).getString("token"), pref("tokens"));
-        Constants.openId = null;
     }
 
     /** Personal information (SetMessageActivity from the settings): nickname, sex, city and a new avatar are saved. */

@@ -1,7 +1,8 @@
-// Stand-in for the WeChat Open SDK class com.tencent.mm.sdk.modelmsg.SendAuth (WeChat login request).
+// Stand-in for the WeChat Open SDK class com.tencent.mm.sdk.modelmsg.SendAuth (WeChat login request and its answer).
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendAuth {
 
@@ -10,6 +11,12 @@ public final class SendAuth {
 
     public static class Req extends BaseReq {
         public String scope;
+        public String state;
+    }
+
+    public static class Resp extends BaseResp {
+        /** the authorisation code the app exchanges for an access token */
+        public String code;
         public String state;
     }
 }
