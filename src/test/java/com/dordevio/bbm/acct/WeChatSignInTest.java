@@ -100,6 +100,8 @@ public class WeChatSignInTest {
         assertEquals(openid, stored(mobile).getString("openid"));
         assertEquals(stored(mobile).getString("token"), pref("tokens"));
         assertEquals(mobile, pref("account"));
+        assertEquals(profile.getString("nickname"), stored(mobile).getString("nickname"));
+        assertEquals(profile.getString("nickname"), pref("nickname"));
     }
 
     /** Job 2: a bound WeChat user signs in with one tap. */
