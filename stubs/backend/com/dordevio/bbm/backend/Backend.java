@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, not the real service: an in-memory HTTP (127.0.0.1:80) and HTTPS (127.0.0.1:443)
-// server for tests and the start. Routes by path only (origin-form and absolute-form requests), see Api.
+// server for tests and the start. Routes by path only (origin-form and absolute-form requests), see Api. An HTTPS
+// proxy on 127.0.0.1:3128 tunnels every CONNECT to :443, so https to the upload servers' IP literals stays here.
 package com.dordevio.bbm.backend;
 
 import com.google.gson.Gson;
@@ -13,8 +14,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +80,56 @@ public final class Backend {
             s.setExecutor(pool);
             s.start();
         }
-        System.out.println("[backend] stand-in listening on 127.0.0.1:80 and :443");
+        try {
+            ServerSocket proxy = new ServerSocket(3128, 50, InetAddress.getByName("127.0.0.1"));
+            pool.execute(() -> {
+                while (true) {
+                    try {
+                        Socket client = proxy.accept();
+                        pool.execute(() -> tunnel(client));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.out.println("[backend] stand-in listening on 127.0.0.1:80 and :443, https proxy on :3128");
+    }
+
+    /** Answers a CONNECT (whatever its host) and joins the client to the HTTPS server. */
+    private static void tunnel(Socket client) {
+        try (Socket c = client; Socket server = new Socket("127.0.0.1", 443)) {
+            InputStream in = c.getInputStream();
+            for (int last4 = 0, b; last4 != 0x0d0a0d0a; last4 = (last4 << 8) | b) {
+                if ((b = in.read()) < 0) {
+                    return;
+                }
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> pipe(in, server));
+            up.setDaemon(true);
+            up.start();
+            pipe(server.getInputStream(), c);
+            up.join();
+        } catch (Exception e) {
+            // either side closed
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (Exception e) {
+            // either side closed
+        }
     }
 
     public static void main(String[] args) {

@@ -154,7 +154,7 @@ public class AddFriendActivity extends AdapterActivity<Friend> {
 			params.put("fid", friend.getUid());
 			params.put("gid", "10");
 			AsyncHttpClient client = new AsyncHttpClient();
-			String url = "http://api.friendapp.example/friend/apply";
+			String url = "https://api.friendapp.example/friend/apply";
 			client.post(AddFriendActivity.this, url, params,
 					new AsyncHttpResponseHandler() {
 
@@ -218,7 +218,7 @@ public class AddFriendActivity extends AdapterActivity<Friend> {
 			params.put("token", tokens);
 			params.put("title", text);
 			AsyncHttpClient client = new AsyncHttpClient();
-			String url = "http://api.friendapp.example/friend/search";
+			String url = "https://api.friendapp.example/friend/search";
 			client.post(AddFriendActivity.this, url, params,
 					new AsyncHttpResponseHandler() {
 

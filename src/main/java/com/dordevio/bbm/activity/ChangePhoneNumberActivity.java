@@ -98,7 +98,7 @@ public class ChangePhoneNumberActivity extends BaseActivity {
 			params.put("uid", user_id);
 			params.put("token", tokens);
 			AsyncHttpClient client = new AsyncHttpClient();
-			String url = "http://api.friendapp.example/user/resetmobile";
+			String url = "https://api.friendapp.example/user/resetmobile";
 			client.post(ChangePhoneNumberActivity.this, url, params,
 					new AsyncHttpResponseHandler() {
 
@@ -163,7 +163,7 @@ public class ChangePhoneNumberActivity extends BaseActivity {
 			params.put("uid", user_id);
 			params.put("token", tokens);
 			AsyncHttpClient client = new AsyncHttpClient();
-			String url = "http://api.friendapp.example/user/sendcode";
+			String url = "https://api.friendapp.example/user/sendcode";
 			client.post(ChangePhoneNumberActivity.this, url, params,
 					new AsyncHttpResponseHandler() {
 

@@ -145,7 +145,7 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
             String token = PreferenceUtils.getString(context, "tokens", "");
             map.put("user_id", PreferenceUtils.getString(context, "user_id", ""));
             map.put("token", token);
-            result = FileUploader.uploadFiles(files, "fileData", "http://203.0.113.10:8888/lxfsws/fsws/lxfs/upload?apptype=2", map);
+            result = FileUploader.uploadFiles(files, "fileData", "https://203.0.113.10:8888/lxfsws/fsws/lxfs/upload?apptype=2", map);
 
             try {
                 if (!result.equals("") && !result.equals("null")) {
@@ -166,7 +166,7 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
                                 Log.e("CompleteMyMessageActivity", iconUrl);
                                 params.put("icon", iconUrl);
                             }
-                            new HttpHelper().post(CompleteMyMessageActivity.this, "http://api.service.example/user/saveinfo", params, new SaveInfoCallback(this));
+                            new HttpHelper().post(CompleteMyMessageActivity.this, "https://api.service.example/user/saveinfo", params, new SaveInfoCallback(this));
                         } catch (Exception e) {
                             showToast(e.getMessage());
                             dismissLoading();

@@ -258,7 +258,7 @@ public class ContactsNativeActivity extends AdapterActivity<ContactsNative> {
             params.put("fid", uid);
             params.put("gid", "10");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(ContactsNativeActivity.this, "http://api.service.example/friend/apply", params, new AsyncHttpResponseHandler() {
+            client.post(ContactsNativeActivity.this, "https://api.service.example/friend/apply", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -317,7 +317,7 @@ public class ContactsNativeActivity extends AdapterActivity<ContactsNative> {
             params.put("token", tokens);
             params.put("mobile", mobile);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.service.example/friend/invite", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.service.example/friend/invite", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -393,7 +393,7 @@ public class ContactsNativeActivity extends AdapterActivity<ContactsNative> {
             params.put("token", tokens);
             params.put("data", data);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.service.example/friend/import", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.service.example/friend/import", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

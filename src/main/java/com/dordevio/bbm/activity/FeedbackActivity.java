@@ -84,7 +84,7 @@ public class FeedbackActivity extends BaseActivity {
             params.put("token", tokens);
             params.put("content", text);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(FeedbackActivity.this, "http://api.service.example/other/suggest", params, new AsyncHttpResponseHandler() {
+            client.post(FeedbackActivity.this, "https://api.service.example/other/suggest", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

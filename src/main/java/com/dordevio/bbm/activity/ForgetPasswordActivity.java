@@ -159,7 +159,7 @@ public class ForgetPasswordActivity extends BaseActivity1 implements View.OnClic
             params.put("vcode", code);
             params.put("password", password);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(context, "http://api.app.example/auth/resetpassword", params, new AsyncHttpResponseHandler() {
+            client.post(context, "https://api.app.example/auth/resetpassword", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);

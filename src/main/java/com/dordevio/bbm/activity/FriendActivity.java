@@ -196,7 +196,7 @@ public class FriendActivity extends BaseFragmentActivity {
 			params.put("fid", userId);
 			params.put("gid", "10");
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(FriendActivity.this, "http://api.shop.example/friend/apply", params, new AsyncHttpResponseHandler() {
+			client.post(FriendActivity.this, "https://api.shop.example/friend/apply", params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onStart() {
@@ -238,7 +238,7 @@ public class FriendActivity extends BaseFragmentActivity {
 			params.put("token", tokens);
 			params.put("id", userId);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(FriendActivity.this, "http://api.shop.example/user/userinfo", params, new AsyncHttpResponseHandler() {
+			client.post(FriendActivity.this, "https://api.shop.example/user/userinfo", params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onStart() {

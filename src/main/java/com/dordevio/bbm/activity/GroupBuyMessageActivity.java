@@ -185,7 +185,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
             params.put("fid", fid);
             params.put("type", "3");
             HttpHelper helper = new HttpHelper();
-            helper.requestWithLoading(activity, "http://api.app.example/other/complain", params, new ComplainCallback(activity));
+            helper.requestWithLoading(activity, "https://api.app.example/other/complain", params, new ComplainCallback(activity));
         } catch (Exception e) {
             activity.showToast(e.getMessage());
             activity.dismissLoading();
@@ -213,7 +213,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
                 params.put("at", ((HelpBuy) activity.comments.get(activity.replyIndex)).getUserId());
             }
             HttpHelper helper = new HttpHelper();
-            helper.requestWithLoading(activity, "http://api.app.example/huddle/reply", params, new ReplyCallback(activity, content));
+            helper.requestWithLoading(activity, "https://api.app.example/huddle/reply", params, new ReplyCallback(activity, content));
         } catch (Exception e) {
             e.printStackTrace();
             activity.sendButton.setEnabled(true);
@@ -459,7 +459,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
             params.put("fid", activity.huddleId);
             params.put("count", String.valueOf(count));
             HttpHelper helper = new HttpHelper();
-            helper.request(activity, "http://api.app.example/huddle/signup", params, new SignupCallback(activity, count));
+            helper.request(activity, "https://api.app.example/huddle/signup", params, new SignupCallback(activity, count));
         } catch (Exception e) {
             activity.signupButton.setEnabled(true);
             e.printStackTrace();
@@ -502,7 +502,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
             params.put("fid", huddleId);
             Log.e(TAG, huddleId);
             HttpHelper helper = new HttpHelper();
-            helper.request(this, "http://api.app.example/huddle/gethuddle", params, new HuddleCallback(this));
+            helper.request(this, "https://api.app.example/huddle/gethuddle", params, new HuddleCallback(this));
         } catch (Exception e) {
             e.printStackTrace();
             finishRefresh(true);
@@ -570,7 +570,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
                 params.put("fid", huddleId);
                 params.put("index", index);
                 HttpHelper helper = new HttpHelper();
-                helper.request(this, "http://api.app.example/huddle/getmorecomments", params, new LoadMoreCallback(this));
+                helper.request(this, "https://api.app.example/huddle/getmorecomments", params, new LoadMoreCallback(this));
             } catch (Exception e) {
                 e.printStackTrace();
                 finishRefresh(true);

@@ -373,7 +373,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             params.put("id", fid);
             params.put("page", page);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.service.example/feed/comments", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.service.example/feed/comments", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -461,7 +461,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                 params.put("at", arrayList.get(number).getUserId());
             }
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.service.example/feed/repply", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.service.example/feed/repply", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -555,7 +555,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             params.put("token", tokens);
             params.put("id", fid);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.service.example/feed/main", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.service.example/feed/main", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -869,7 +869,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             params.put("fid", fid);
             params.put("id", id);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(context, "http://api.service.example/feed/voted", params, new AsyncHttpResponseHandler() {
+            client.get(context, "https://api.service.example/feed/voted", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

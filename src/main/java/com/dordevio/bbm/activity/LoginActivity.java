@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity1 implements View.OnClickListener
             Constants.CID = Utils.getCid(context);
             params.put("cid", Constants.CID);
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.post(this, "http://api.app.example/auth/login", params, new AsyncHttpResponseHandler() {
+            httpClient.post(this, "https://api.app.example/auth/login", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

@@ -262,7 +262,7 @@ public class MainActivity extends ActivityGroup {
             Log.e(TAG, "lat is " + lat);
             Log.e(TAG, "lng is " + lng);
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.get(context, "http://api.app.example/user/lbs", params, new AsyncHttpResponseHandler() {
+            httpClient.get(context, "https://api.app.example/user/lbs", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

@@ -217,7 +217,7 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
             params.put("page", fid);  //分页ID
             Log.e(TAG, "fid is " + fid);
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.get(context, "http://api.app.example/feed/listfeed", params, new AsyncHttpResponseHandler() {
+            httpClient.get(context, "https://api.app.example/feed/listfeed", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -490,7 +490,7 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
             Log.e(TAG, "lat is " + lat);
             Log.e(TAG, "lng is " + lng);
             AsyncHttpClient httpClient = new AsyncHttpClient();
-            httpClient.get(context, "http://api.app.example/user/lbs",params, new AsyncHttpResponseHandler(){
+            httpClient.get(context, "https://api.app.example/user/lbs",params, new AsyncHttpResponseHandler(){
                 @Override
                 public void onStart() {
                     super.onStart();

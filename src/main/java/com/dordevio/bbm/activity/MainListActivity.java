@@ -483,7 +483,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 			params.put("page", fid);
 			// 发送网络请求，获取数据
 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-			asyncHttpClient.get(context, "http://api.helpshop.example/feed/listfeed", params,
+			asyncHttpClient.get(context, "https://api.helpshop.example/feed/listfeed", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -647,7 +647,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 			params.put("id", id);
 			// 发送网络请求，获取数据
 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-			asyncHttpClient.get(context, "http://api.helpshop.example/feed/voted", params,
+			asyncHttpClient.get(context, "https://api.helpshop.example/feed/voted", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -698,7 +698,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 			params.put("id", mGoogleCardsAdapter.get((int) id).getFid());
 			// 发送网络请求，获取数据
 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-			asyncHttpClient.get(context, "http://api.helpshop.example/feed/disable", params,
+			asyncHttpClient.get(context, "https://api.helpshop.example/feed/disable", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -944,7 +944,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 			// 得到网络请求
 			AsyncHttpClient httpClient = new AsyncHttpClient();
 			// 开始请求
-			httpClient.post(this, "http://api.helpshop.example/user/getnotifycount", params,
+			httpClient.post(this, "https://api.helpshop.example/user/getnotifycount", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {
@@ -1042,7 +1042,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 			params.put("key", "activity_comeon");
 			// 发送网络请求
 			AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-			asyncHttpClient.get(context, "http://api.helpshop.example/other/getsettings", params,
+			asyncHttpClient.get(context, "https://api.helpshop.example/other/getsettings", params,
 					new AsyncHttpResponseHandler() {
 
 						@Override

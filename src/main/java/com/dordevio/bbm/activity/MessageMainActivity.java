@@ -77,7 +77,7 @@ public class MessageMainActivity extends BaseActivity {
         params.put("token", token);
         params.put("uid", uid);
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.post(this, "http://api.helpshop.example/user/getnotifycount", params,
+        httpClient.post(this, "https://api.helpshop.example/user/getnotifycount", params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {

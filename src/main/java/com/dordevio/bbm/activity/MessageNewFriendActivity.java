@@ -132,7 +132,7 @@ public class MessageNewFriendActivity extends AdapterActivity<FriendMessage> {
             params.put("token", tokens);
             params.put("page", page);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.app.example/friend/applylist", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.app.example/friend/applylist", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -218,7 +218,7 @@ public class MessageNewFriendActivity extends AdapterActivity<FriendMessage> {
                 params.put("state", "2");
             }
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.app.example/friend/doapply", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.app.example/friend/doapply", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

@@ -114,7 +114,7 @@ public class MessageReturnActivity extends BaseActivity implements XListView.IXL
             params.put("token", token);
             params.put("page", page);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.app.example/feed/flist", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.app.example/feed/flist", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -203,7 +203,7 @@ public class MessageReturnActivity extends BaseActivity implements XListView.IXL
             Log.e(TAG, "fid is " + fid);
             params.put("type", "comment");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.app.example/feed/display", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.app.example/feed/display", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

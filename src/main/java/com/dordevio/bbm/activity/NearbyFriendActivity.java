@@ -221,7 +221,7 @@ public class NearbyFriendActivity extends AdapterActivity<FriendLocationModel> i
             params.put("gid", "10");
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.nearbyapp.example/friend/apply", params,
+            client.post(this, "https://api.nearbyapp.example/friend/apply", params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
@@ -301,7 +301,7 @@ public class NearbyFriendActivity extends AdapterActivity<FriendLocationModel> i
             AsyncHttpClient client = new AsyncHttpClient();
             client.post(
                 this,
-                "http://api.nearbyapp.example/user/location",
+                "https://api.nearbyapp.example/user/location",
                 params,
                 new AsyncHttpResponseHandler() {
                     @Override

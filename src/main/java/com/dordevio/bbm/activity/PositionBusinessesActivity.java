@@ -71,7 +71,7 @@ public class PositionBusinessesActivity extends BaseActivity {
         params.put("lat", String.valueOf(lat));
         params.put("lng", String.valueOf(lng));
         params.put("page", "1");
-        new AsyncHttpClient().post(this, "http://api.nearbyapp.example/user/location", params,
+        new AsyncHttpClient().post(this, "https://api.nearbyapp.example/user/location", params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {

@@ -149,7 +149,7 @@ public class SelectFriendActivity extends BaseActivity1 implements
 			params.put("uid", uid);
 			params.put("token", tokensString);
 			params.put("data", dataString);
-			new HttpHelper().post(this, "http://api.app.example/friend/guide",
+			new HttpHelper().post(this, "https://api.app.example/friend/guide",
 					params, new GuideResponseCallback(
 							SelectFriendActivity.this));
 		} catch (Exception e) {

@@ -543,7 +543,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 
 			Log.e(TAG, callNames.toString());
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(this, "http://api.bbm.example/feed/postfeed", params, new AsyncHttpResponseHandler() {
+			client.post(this, "https://api.bbm.example/feed/postfeed", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					super.onStart();
@@ -647,7 +647,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 						params.put("user_id", user_id);
 						params.put("token", tokens);
 
-						String result = UploadUtil.uploadFile(files, "fileData", "http://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
+						String result = UploadUtil.uploadFile(files, "fileData", "https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
 						message.obj = result;
 					}
 
@@ -797,7 +797,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 			Log.e(TAG, "lat is " + lat);
 			Log.e(TAG, "lng is " + lng);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.get(context, "http://api.bbm.example/user/lbs", params, new AsyncHttpResponseHandler() {
+			client.get(context, "https://api.bbm.example/user/lbs", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onStart() {
 					super.onStart();

@@ -159,7 +159,7 @@ public class SetMessageActivity extends BaseActivity implements View.OnClickList
                 params.put("appmark", "sampleapp");
                 params.put("user_id", PreferencesUtils.getStringPreference(context, "user_id", ""));
                 params.put("token", PreferencesUtils.getStringPreference(context, "tokens", ""));
-                final String result = UploadUtil.uploadFile(files, "fileData", "http://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
+                final String result = UploadUtil.uploadFile(files, "fileData", "https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -205,7 +205,7 @@ public class SetMessageActivity extends BaseActivity implements View.OnClickList
             params.put("city", city);
             params.put("icon", iconUrl);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(context, "http://api.app.example/user/saveinfo", params, new AsyncHttpResponseHandler() {
+            client.post(context, "https://api.app.example/user/saveinfo", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);

@@ -260,7 +260,7 @@ public class SettingActivity extends BaseActivity {
         try {
             RequestParams params = new RequestParams();
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(this, "http://api.app.example/check/version", params, new AsyncHttpResponseHandler() {
+            client.get(this, "https://api.app.example/check/version", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

@@ -88,7 +88,7 @@ public class ShareFeelActivity extends BaseActivity implements OnClickListener {
 			params.put("width", "" + activity.imageWidth);
 			params.put("height", "" + activity.imageHeight);
 			params.put("extra", new com.google.gson.Gson().toJson(activity.labels));
-			new HttpHelper().post(activity, "http://api.app.example/xinde/save",
+			new HttpHelper().post(activity, "https://api.app.example/xinde/save",
 					params, new PublishResponseCallback(activity));
 		} catch (Exception e) {
 			activity.showToast(e.getMessage());

@@ -309,7 +309,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			params.put("uid", uid);
 			params.put("token", token);
 			params.put("id", id);
-			new HttpHelper().post(context,"http://api.app.example/xinde/detail",
+			new HttpHelper().post(context,"https://api.app.example/xinde/detail",
 					params, new RequestCallBack() {
 
 						@Override
@@ -458,7 +458,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			params.put("token", AccountUtils.getToken(context));
 			params.put("fid", fid);
 			params.put("type", "2");
-			new HttpHelper().post(this, "http://api.app.example/other/complain",
+			new HttpHelper().post(this, "https://api.app.example/other/complain",
 					params, new RequestCallBack() {
 
 						@Override
@@ -504,7 +504,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 				params.put("at", ((HelpBuy) replies.get(replyIndex))
 						.getUserId());
 			}
-			new HttpHelper().post(context, "http://api.app.example/xinde/repply",
+			new HttpHelper().post(context, "https://api.app.example/xinde/repply",
 					params, new RequestCallBack() {
 
 						@Override
@@ -690,7 +690,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			Log.e("ShareFeelMessageActivity", "fid is " + feelId);
 			params.put("page", cid);
 
-			new HttpHelper().post(context,"http://api.app.example/xinde/comments",
+			new HttpHelper().post(context,"https://api.app.example/xinde/comments",
 					params, new RequestCallBack() {
 
 						@Override
@@ -726,7 +726,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 			params.put("uid", uid);
 			params.put("token", token);
 			params.put("id", feelId);
-			new HttpHelper().post(context, "http://api.app.example/xinde/ding",
+			new HttpHelper().post(context, "https://api.app.example/xinde/ding",
 					params, new RequestCallBack() {
 
 						@Override

@@ -81,7 +81,7 @@ public class SingleWebViewActivity extends BaseActivity implements
 
 		String uid = PreferenceUtils.getString(this, "user_id", "");
 
-		webView.loadUrl("http://api.app.example/"
+		webView.loadUrl("https://api.app.example/"
 				+ "score/index?uid="
 				+ uid
 				+ "&token=" + token);
@@ -97,7 +97,7 @@ public class SingleWebViewActivity extends BaseActivity implements
 					SingleWebViewActivity.start(context, 3);
 				}
 			});
-			webView.loadUrl("http://api.app.example/"
+			webView.loadUrl("https://api.app.example/"
 					+ "score/index?uid=" + uid
 					+ "&token=" + token);
 			break;
@@ -111,21 +111,21 @@ public class SingleWebViewActivity extends BaseActivity implements
 					SingleWebViewActivity.start(context, 1);
 				}
 			});
-			webView.loadUrl("http://api.app.example/"
+			webView.loadUrl("https://api.app.example/"
 					+ "score/index?uid=" + uid
 					+ "&token=" + token
 					+ "&way=exchange");
 			break;
 		case 3:
 			titleText.setText(this.getString(R.string.ExchangeOrderMine));
-			webView.loadUrl("http://api.app.example/"
+			webView.loadUrl("https://api.app.example/"
 					+ "score/index?uid=" + uid
 					+ "&token=" + token
 					+ "&way=orderlist");
 			break;
 		case 4:
 			titleText.setText(this.getString(R.string.ExchangeOrderMine));
-			webView.loadUrl("http://api.app.example/"
+			webView.loadUrl("https://api.app.example/"
 					+ "score/index?uid=" + uid
 					+ "&token=" + token
 					+ "&way=exchangeorderlist");

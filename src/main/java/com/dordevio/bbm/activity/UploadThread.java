@@ -37,7 +37,7 @@ class UploadThread extends Thread {
             params.put("user_id", PreferencesUtils.getStringPreference(activity, "user_id", ""));
             params.put("token", PreferencesUtils.getStringPreference(activity, "tokens", ""));
             message.obj = UploadUtil.uploadFile(files, "fileData",
-                    "http://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
+                    "https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
         }
         activity.handler.sendMessage(message);
     }

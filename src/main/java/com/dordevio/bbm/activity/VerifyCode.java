@@ -28,7 +28,7 @@ final class VerifyCode {
             RequestParams params = new RequestParams();
             params.put("mobile", phone);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(activity, "http://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
+            client.post(activity, "https://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);

@@ -78,7 +78,7 @@ public class VoteResultActivity extends BaseActivity{
             params.put("token",tokens);
             params.put("id",id);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(this, "http://api.app.example/feed/votelog", params, new AsyncHttpResponseHandler() {
+            client.post(this, "https://api.app.example/feed/votelog", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

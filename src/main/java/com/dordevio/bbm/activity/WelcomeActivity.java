@@ -240,7 +240,7 @@ public class WelcomeActivity extends BaseActivity1 {
             Constants.CID = Utils.getCid(context);//唯一辨识码
             params.put("cid", Constants.CID);
             com.dordevio.bbm.common.AsyncHttpClient client = new com.dordevio.bbm.common.AsyncHttpClient();
-            client.post(this, "http://api.service.example/auth/login", params, new com.dordevio.bbm.common.AsyncHttpResponseHandler() {
+            client.post(this, "https://api.service.example/auth/login", params, new com.dordevio.bbm.common.AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -320,7 +320,7 @@ public class WelcomeActivity extends BaseActivity1 {
             params.put("cid", Constants.CID);
             params.put("openid", openId);
             com.dordevio.bbm.common.AsyncHttpClient client = new com.dordevio.bbm.common.AsyncHttpClient();
-            client.post(this, "http://api.service.example/auth/union", params, new com.dordevio.bbm.common.AsyncHttpResponseHandler() {
+            client.post(this, "https://api.service.example/auth/union", params, new com.dordevio.bbm.common.AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -461,7 +461,7 @@ public class WelcomeActivity extends BaseActivity1 {
         try {
             RequestParams params = new RequestParams();
             com.dordevio.bbm.common.AsyncHttpClient client = new com.dordevio.bbm.common.AsyncHttpClient();
-            client.get(this, "http://api.service.example/check/version", params, new com.dordevio.bbm.common.AsyncHttpResponseHandler() {
+            client.get(this, "https://api.service.example/check/version", params, new com.dordevio.bbm.common.AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

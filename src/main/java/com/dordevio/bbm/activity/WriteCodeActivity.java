@@ -179,7 +179,7 @@ public class WriteCodeActivity extends BaseActivity1 {
             params.put("access_token", accessToken); // access_token
             params.put("sex", "" + sex);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(WriteCodeActivity.this, "http://api.app.example/auth/register", params, new AsyncHttpResponseHandler() {
+            client.post(WriteCodeActivity.this, "https://api.app.example/auth/register", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -260,7 +260,7 @@ public class WriteCodeActivity extends BaseActivity1 {
             params.put("openid", openId); // openid
             params.put("access_token", accessToken); // access_token
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(WriteCodeActivity.this, "http://api.app.example/auth/bindmobile", params, new AsyncHttpResponseHandler() {
+            client.post(WriteCodeActivity.this, "https://api.app.example/auth/bindmobile", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -337,7 +337,7 @@ public class WriteCodeActivity extends BaseActivity1 {
         String uid = PreferencesUtils.getStringPreference(context, "user_id", "");
         params.put("user_id", uid);
         params.put("token", token);
-        final String result = UploadUtil.uploadFile(files, "fileData", "http://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
+        final String result = UploadUtil.uploadFile(files, "fileData", "https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
         try {
             if (( !result.equals("")) && ( !result.equals("null"))) {
                 JSONObject obj = new JSONObject(result);
@@ -371,7 +371,7 @@ public class WriteCodeActivity extends BaseActivity1 {
             params.put("cid", Constants.CID);
             params.put("icon", photoUrlServer);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(WriteCodeActivity.this, "http://api.app.example/user/saveinfo", params, new AsyncHttpResponseHandler() {
+            client.post(WriteCodeActivity.this, "https://api.app.example/user/saveinfo", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -429,7 +429,7 @@ public class WriteCodeActivity extends BaseActivity1 {
             params.put("mobile", phone);
             Log.e(TAG, "++++++++++" + phone);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post(WriteCodeActivity.this, "http://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
+            client.post(WriteCodeActivity.this, "https://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();

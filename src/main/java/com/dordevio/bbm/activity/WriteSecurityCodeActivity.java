@@ -293,7 +293,7 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 		pramas.put("user_id", PreferenceUtils.getString(activityContext, "user_id", ""));
 		pramas.put("token", token);
 		String responce = FileUploader.upload(imageFiles, "fileData",
-				"http://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", pramas);
+				"https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", pramas);
 		try {
 			if (!responce.equals("") && !responce.equals("null")) {
 				final JSONObject jsonObject = new JSONObject(responce);
@@ -308,7 +308,7 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 						params.put("cid",AppConstants.cid);
 						params.put("icon", imgUrl);
 						HttpHelper httpHelper = new HttpHelper();
-						httpHelper.post(this, "http://api.service.example/user/saveinfo", params, new SaveIconCallback(this,imgUrl));
+						httpHelper.post(this, "https://api.service.example/user/saveinfo", params, new SaveIconCallback(this,imgUrl));
 
 					} catch (Exception e) {
 						showToast(e.getMessage());

@@ -95,7 +95,7 @@ public class CallFriendFragment extends AdapterFragment<Friend> {
         RequestParams params = new RequestParams();
         params.put("uid", PreferencesUtils.getStringPreference(context, "user_id", ""));
         params.put("token", PreferencesUtils.getStringPreference(context, "tokens", ""));
-        new AsyncHttpClient().post(context, "http://api.service.example/friend/list", params, handler);
+        new AsyncHttpClient().post(context, "https://api.service.example/friend/list", params, handler);
     }
 
     /**

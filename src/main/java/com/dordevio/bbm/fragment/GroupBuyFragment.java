@@ -141,7 +141,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
             requestParams.put("token", token);
             requestParams.put("index", index);
             new HttpHelper()
-                    .post(getActivity(), "http://api.app.example/huddle/delHuddle", requestParams, new DeleteHuddleCallback(this));
+                    .post(getActivity(), "https://api.app.example/huddle/delHuddle", requestParams, new DeleteHuddleCallback(this));
         } catch (Exception e) {
             onLoadFailed();
         }
@@ -220,7 +220,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
             Log.e("GroupBuyFragment", " uid is " + uids);
             requestParams.put("limit", "10");
             HttpHelper helper = new HttpHelper();
-            helper.post(getActivity(), "http://api.app.example/huddle/List", requestParams, new HuddleListCallback(this));
+            helper.post(getActivity(), "https://api.app.example/huddle/List", requestParams, new HuddleListCallback(this));
         } catch (Exception e) {
             onLoadFailed();
         }

@@ -324,7 +324,7 @@ public class HelpBuyListFragment extends AdapterFragment<HelpBuy> implements XLi
             params.put("id", uid);
             Log.e(TAG, "UID IS " + uid);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(getActivity(), "http://api.shop.example/feed/ulist", params,
+            client.get(getActivity(), "https://api.shop.example/feed/ulist", params,
                     new AsyncHttpResponseHandler() {
 
                         @Override

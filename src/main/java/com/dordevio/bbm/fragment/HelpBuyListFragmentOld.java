@@ -248,7 +248,7 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
             } else {
                 port = "/feed/hotlist";
             }
-            ahc.get(getActivity(), "http://api.helpbuy.example" + port,
+            ahc.get(getActivity(), "https://api.helpbuy.example" + port,
                     params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onStart() {
@@ -307,7 +307,7 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
                 params.put("size", "5");
                 params.put("page", fid);
                 AsyncHttpClient ahc = new AsyncHttpClient();
-                ahc.get(getActivity(), "http://api.helpbuy.example/feed/listfeed",
+                ahc.get(getActivity(), "https://api.helpbuy.example/feed/listfeed",
                         params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onStart() {
@@ -359,7 +359,7 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
                 params.put("size", "5");
                 params.put("page", fid);
                 AsyncHttpClient ahc = new AsyncHttpClient();
-                ahc.get(getActivity(), "http://api.helpbuy.example/feed/search",
+                ahc.get(getActivity(), "https://api.helpbuy.example/feed/search",
                         params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onStart() {

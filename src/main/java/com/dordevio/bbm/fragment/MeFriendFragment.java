@@ -152,7 +152,7 @@ public class MeFriendFragment extends AdapterFragment<Friend> {
 			params.put("uid", user_id);
 			params.put("token", tokens);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post(getActivity(), "http://api.service.example/friend/list", params,
+			client.post(getActivity(), "https://api.service.example/friend/list", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {

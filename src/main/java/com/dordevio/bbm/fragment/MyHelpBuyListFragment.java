@@ -451,7 +451,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
             params.put("page", fid);
             params.put("id", id);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(getActivity(), "http://api.helpbuy.example/feed/ulist", params, new AsyncHttpResponseHandler() {
+            client.get(getActivity(), "https://api.helpbuy.example/feed/ulist", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -506,7 +506,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
             params.put("token", tokens);
             params.put("id", fid);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(getActivity(), "http://api.helpbuy.example/feed/delete", params, new AsyncHttpResponseHandler() {
+            client.get(getActivity(), "https://api.helpbuy.example/feed/delete", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -869,7 +869,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
             params.put("fid", fid);
             params.put("id", id);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(context, "http://api.helpbuy.example/feed/voted", params, new AsyncHttpResponseHandler() {
+            client.get(context, "https://api.helpbuy.example/feed/voted", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -916,7 +916,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
             String fid = listData.get((int) id).getFid();
             params.put("id", fid);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(context, "http://api.helpbuy.example/feed/disable", params, new AsyncHttpResponseHandler() {
+            client.get(context, "https://api.helpbuy.example/feed/disable", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {

@@ -79,7 +79,7 @@ public class ShowAtFriendFragment extends Fragment {
         params.put("uid", PreferencesUtils.getStringPreference(getActivity(), "user_id", ""));
         params.put("token", PreferencesUtils.getStringPreference(getActivity(), "tokens", ""));
         params.put("id", fid);
-        new AsyncHttpClient().post(getActivity(), "http://api.app.example/xinde/detail", params,
+        new AsyncHttpClient().post(getActivity(), "https://api.app.example/xinde/detail", params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {

@@ -121,7 +121,7 @@ public class PushReceiver extends BroadcastReceiver {
 			params.put("cid", cid);
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(AppApplication.getInstance(),
-					"http://api.shop.example/user/updatecid", params,
+					"https://api.shop.example/user/updatecid", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onStart() {

@@ -33,7 +33,7 @@ public class FriendHelper {
     private static void postMobile(String path, String phone, final boolean submit) {
         RequestParams params = new RequestParams();
         params.put("mobile", phone);
-        new AsyncHttpClient().post("http://api.app.example" + path, params, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().post("https://api.app.example" + path, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 try {
@@ -55,6 +55,6 @@ public class FriendHelper {
         params.put("token", token);
         params.put("fid", fid);
         params.put("gid", "10");
-        new AsyncHttpClient().post("http://api.app.example/friend/apply", params, new AsyncHttpResponseHandler());
+        new AsyncHttpClient().post("https://api.app.example/friend/apply", params, new AsyncHttpResponseHandler());
     }
 }

@@ -38,7 +38,7 @@ public class AccountUtils {
         params.put("mobile", phone);
         params.put("vcode", code);
         params.put("cid", cid);
-        new AsyncHttpClient().post("http://api.app.example/auth/register", params, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().post("https://api.app.example/auth/register", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 try {
@@ -56,7 +56,7 @@ public class AccountUtils {
     public static void sendSecurityCode(String phone) throws JSONException {
         RequestParams params = new RequestParams();
         params.put("mobile", phone);
-        new AsyncHttpClient().post("http://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().post("https://api.app.example/auth/SendVerifyCode", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 try {

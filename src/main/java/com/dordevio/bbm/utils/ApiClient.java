@@ -9,7 +9,7 @@ import com.dordevio.bbm.common.RequestParams;
  */
 public class ApiClient {
 
-    private static final String BASE_URL = "http://api.app.example";
+    private static final String BASE_URL = "https://api.app.example";
 
     /**
      * post 为 true 时 POST，否则 GET；path 如 "/comment/delete"

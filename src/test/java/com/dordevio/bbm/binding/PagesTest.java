@@ -46,7 +46,7 @@ public class PagesTest {
     public void pointsPagesLoadWithTheSessionSwitchAndGoBack() {
         SingleWebViewActivity mine = (SingleWebViewActivity) Host.start(new Intent(app, SingleWebViewActivity.class).putExtra("sort", 2));
         WebView web = (WebView) mine.findViewById(R.id.wv_mybill_alipay);
-        String page = "http://api.app.example/score/index?" + auth;
+        String page = "https://api.app.example/score/index?" + auth;
         assertEquals("我的积分", ((TextView) mine.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(page + "&way=exchange", shadowOf(web).getLastLoadedUrl());
         assertTrue(Host.stub("/score/index?" + auth, null).contains("<html>"));
