@@ -163,7 +163,7 @@ public final class Host {
      */
     public static String stub(String pathAndQuery, String form) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:80" + pathAndQuery).openConnection(Proxy.NO_PROXY);
+            HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:443" + pathAndQuery).openConnection(Proxy.NO_PROXY);
             if (form != null) {
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);

@@ -120,6 +120,11 @@ public final class Users {
         return json(Host.stub("/stub/state", null));
     }
 
+    /** Asserts that the app sent no token or password over plain http (the stand-in's record). */
+    public static void assertNoCleartext() {
+        assertEquals("[]", state().optJSONArray("cleartext").toString());
+    }
+
     /** The stand-in's record of user. */
     public static JSONObject stored(JSONObject user) {
         return state().optJSONObject("users").optJSONObject(uid(user));

@@ -171,6 +171,9 @@ public final class Backend {
             req.parseBody(ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
             Object out;
             synchronized (Backend.class) {
+                if (!(ex instanceof com.sun.net.httpserver.HttpsExchange) && (req.has("token") || req.has("password"))) {
+                    state.cleartext.add(req.path);
+                }
                 out = Api.handle(req);
             }
             Raw raw = out instanceof Raw ? (Raw) out

@@ -99,6 +99,8 @@ final class State {
     Map<String, String> wxAccounts = new HashMap<>(), wxCodes = new HashMap<>(), wxAccess = new HashMap<>(), wxRefresh = new HashMap<>();
     List<Map<String, String>> feedback = new ArrayList<>();
     List<Map<String, String>> complaints = new ArrayList<>();
+    /** Paths of the requests that carried a token or a password over plain http. */
+    List<String> cleartext = new ArrayList<>();
     transient Map<String, byte[]> uploads = new HashMap<>();
 
     static State load(File seed) {

@@ -1,5 +1,6 @@
 package com.dordevio.bbm.acct;
 
+import static com.dordevio.bbm.Users.assertNoCleartext;
 import static com.dordevio.bbm.Users.app;
 import static com.dordevio.bbm.Users.click;
 import static com.dordevio.bbm.Users.pref;
@@ -96,6 +97,7 @@ public class AccountJobsTest {
         assertEquals(mobile, pref("account"));
         assertTrue(Long.parseLong(pref("expire_time")) > System.currentTimeMillis() / 1000 + 86400);
         assertEquals(Utils.getCid(app()), u.getString("cid"));
+        assertNoCleartext();
     }
 
     /** Job 2: a session far from expiry goes straight on; one about to expire logs in again with the stored account. */
@@ -113,6 +115,7 @@ public class AccountJobsTest {
         waitStarted(MainActivity.class);
         assertTrue(Long.parseLong(pref("expire_time")) > now + 86400);
         assertEquals(stored(mobile).getString("token"), pref("tokens"));
+        assertNoCleartext();
     }
 
     /** Jobs 3 and 8: register with an avatar; a wrong code is refused, the code is resent, the right one registers. */

@@ -121,6 +121,7 @@ public class BindPhoneTest {
         assertTrue(icon, icon.startsWith("/upload/"));
         assertEquals(icon, PreferencesManger.getIcon(app));
         assertEquals("secret", Users.stored(mobile).getString("password"));
+        Users.assertNoCleartext();
     }
 
     @Test

@@ -69,5 +69,6 @@ public class CompleteProfileTest {
         assertTrue(user.getString("icon").startsWith("/upload/"));
         assertEquals(user.getString("icon"), PreferencesManger.getIcon(Users.app()));
         assertEquals("小买", PreferencesManger.getNickname(Users.app()));
+        Users.assertNoCleartext();
     }
 }

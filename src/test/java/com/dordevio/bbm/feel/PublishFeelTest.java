@@ -106,6 +106,7 @@ public class PublishFeelTest {
         assertTrue(feel.getString("extra").matches("\\[\\{.*\"name\":\"蛋糕\".*\"flag\":\"1\"\\}\\]"));
         assertTrue(Host.waitFor(() -> wall.findViewById(R.id.tv_feel_content) != null
                 && "今天的蛋糕不错".contentEquals(((TextView) wall.findViewById(R.id.tv_feel_content)).getText())));
+        Users.assertNoCleartext();
     }
 
     @Test

@@ -125,6 +125,7 @@ public class GroupBuyListTest {
         assertTrue(Host.waitFor(() -> row(list, "瑜伽垫拼团，两张起") == null));
         assertNull(Users.record("huddles", "fid", "504"));
         assertNotNull(row(list, "口红拼团，三支起拼"));
+        Users.assertNoCleartext();
     }
 
     @Test

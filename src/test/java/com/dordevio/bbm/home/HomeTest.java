@@ -1,5 +1,6 @@
 package com.dordevio.bbm.home;
 
+import static com.dordevio.bbm.Users.assertNoCleartext;
 import static com.dordevio.bbm.Users.app;
 import static com.dordevio.bbm.Users.call;
 import static com.dordevio.bbm.Users.find;
@@ -386,6 +387,7 @@ public class HomeTest {
         send.performClick();
         Users.waitToast(R.string.no_sent_ok);
         assertTrue(send.isEnabled());
+        assertNoCleartext();
     }
 
     /** Whether the image's middle pixel has (JPEG: about) the colour of the backend's generated image path. */
@@ -552,5 +554,6 @@ public class HomeTest {
         assertTrue(Host.waitFor(() -> "推送里的求助".equals(text(post, R.id.tv_text))));
         Intent friends = shadowOf(push(message(3, "", "好友申请")).contentIntent).getSavedIntent();
         assertEquals(MessageNewFriendActivity.class.getName(), friends.getComponent().getClassName());
+        assertNoCleartext();
     }
 }

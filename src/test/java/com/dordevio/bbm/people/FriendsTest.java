@@ -1,5 +1,6 @@
 package com.dordevio.bbm.people;
 
+import static com.dordevio.bbm.Users.assertNoCleartext;
 import static com.dordevio.bbm.Users.rows;
 import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
@@ -83,6 +84,7 @@ public class FriendsTest {
         assertEquals(Users.uid(li), shadowOf(screen).getNextStartedActivity().getStringExtra("uid"));
         screen.findViewById(R.id.lay_r_nearby_friend).performClick();
         assertEquals(NearbyFriendActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNoCleartext();
     }
 
     @Test

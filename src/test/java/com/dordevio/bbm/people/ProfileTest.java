@@ -1,5 +1,6 @@
 package com.dordevio.bbm.people;
 
+import static com.dordevio.bbm.Users.assertNoCleartext;
 import static com.dordevio.bbm.Users.rows;
 import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
@@ -75,6 +76,7 @@ public class ProfileTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete).performClick();
         assertTrue(Host.waitFor(() -> rows(list) == 11));
         assertFalse(Users.state().toString().contains("\"fid\":\"" + fid + "\""));
+        assertNoCleartext();
     }
 
     @Test
@@ -99,6 +101,7 @@ public class ProfileTest {
         page.findViewById(R.id.iv_menu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.bt_add_friend).performClick();
         assertTrue(Host.waitFor(() -> Users.requested(Users.uid(me), Users.uid(other))));
+        assertNoCleartext();
     }
 
     @Test
