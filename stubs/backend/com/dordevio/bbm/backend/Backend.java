@@ -169,6 +169,9 @@ public final class Backend {
             Req req = new Req(ex.getRequestMethod(), uri.getPath() == null ? "/" : uri.getPath());
             req.parseForm(uri.getRawQuery());
             req.parseBody(ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
+            if (state.down.contains(req.path)) {
+                return; // closed unanswered
+            }
             Object out;
             synchronized (Backend.class) {
                 if (!(ex instanceof com.sun.net.httpserver.HttpsExchange) && (req.has("token") || req.has("password"))) {

@@ -101,6 +101,8 @@ final class State {
     List<Map<String, String>> complaints = new ArrayList<>();
     /** Paths of the requests that carried a token or a password over plain http. */
     List<String> cleartext = new ArrayList<>();
+    /** Paths whose requests are dropped unanswered, as when the network fails (/stub/down). */
+    Set<String> down = new LinkedHashSet<>();
     transient Map<String, byte[]> uploads = new HashMap<>();
 
     static State load(File seed) {
