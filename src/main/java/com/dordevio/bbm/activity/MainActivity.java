@@ -4,6 +4,7 @@ import android.app.ActivityGroup;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
@@ -83,8 +84,11 @@ public class MainActivity extends ActivityGroup {
         ContentResolver resolver = getContentResolver();
 
         // 获取手机联系人
-        resolver.query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null,
+        Cursor phoneCursor = resolver.query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null,
                 null);
+        if (phoneCursor != null) {
+            phoneCursor.close();
+        }
 
         context = this;
         setContentView(R.layout.main_activity);
@@ -200,7 +204,7 @@ public class MainActivity extends ActivityGroup {
                 AppApplication.getInstance().exitClass();
             }
         }
-        return true;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     /**

@@ -177,6 +177,9 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.bt_help_him:
                 //查看求助详情
+                if (pagerNumber >= listData.size()) {
+                    break;
+                }
                 Intent intent3 = new Intent(this, HelpBuyMessageActivity.class);
                 intent3.putExtra("fid", listData.get(pagerNumber).getFid());
                 intent3.putExtra("helpBuy", listData.get(pagerNumber));

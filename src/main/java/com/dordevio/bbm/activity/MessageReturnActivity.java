@@ -155,7 +155,7 @@ public class MessageReturnActivity extends BaseActivity implements XListView.IXL
                 public void onFailure(Throwable error, String content) {
                     closeRequestDialog();
                     Log.e(TAG, "onFailure");
-                    Log.e(TAG, content);
+                    Log.e(TAG, "" + content);
                     onLoad();
                     alert(getString(R.string.net_error));
                 }
@@ -239,7 +239,7 @@ public class MessageReturnActivity extends BaseActivity implements XListView.IXL
                 @Override
                 public void onFailure(Throwable error, String content) {
                     Log.e(TAG, "onFailure");
-                    Log.e(TAG, content);
+                    Log.e(TAG, "" + content);
                     alert(getString(R.string.net_error));
                 }
             });

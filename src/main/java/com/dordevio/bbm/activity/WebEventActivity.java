@@ -78,7 +78,7 @@ public class WebEventActivity extends BaseActivity {
                     shareToWeChat(url);
                     if (url.contains("caidanweixin") && !url.contains("inspector")) {
                         webView.loadUrl("http://api.sharehost.example/share/shareIs.php?username="
-                                + Utils.uRLEncoderUtil(name) + "&icon=" + photo + "&user_id="
+                                + Utils.uRLEncoderUtil(name) + "&icon=" + Utils.uRLEncoderUtil(photo) + "&user_id="
                                 + user_id);
                     }
                     flag = true;
@@ -112,7 +112,7 @@ public class WebEventActivity extends BaseActivity {
 
         });
         webView.loadUrl("http://api.sharehost.example/share/shareIs.php?username="
-                + Utils.uRLEncoderUtil(name) + "&icon=" + photo + "&user_id=" + user_id);
+                + Utils.uRLEncoderUtil(name) + "&icon=" + Utils.uRLEncoderUtil(photo) + "&user_id=" + user_id);
 
         Log.e(TAG, "++++http://api.sharehost.example/share/shareIs.php?username="
                 + Utils.uRLEncoderUtil(name) + "&icon=" + Utils.uRLEncoderUtil(photo) + "&user_id="
@@ -134,7 +134,7 @@ public class WebEventActivity extends BaseActivity {
             for (int i = 0; i < strings.length; i++) {
                 Log.e(TAG, strings[i]);
                 if (strings[i].contains("desc")) {
-                    title = Utils.uRLDecoderUtil(strings[i].split("=")[1]);
+                    title = Utils.uRLDecoderUtil(strings[i].split("=", 2)[1]);
                     Log.e(TAG, title);
                 }
                 if (strings[i].contains("link")) {
@@ -148,7 +148,7 @@ public class WebEventActivity extends BaseActivity {
             for (int i = 0; i < strings.length; i++) {
                 Log.e(TAG, strings[i]);
                 if (strings[i].contains("title")) {
-                    title = Utils.uRLDecoderUtil(strings[i].split("=")[1]);
+                    title = Utils.uRLDecoderUtil(strings[i].split("=", 2)[1]);
                     Log.e(TAG, title);
                 }
             }
@@ -160,7 +160,7 @@ public class WebEventActivity extends BaseActivity {
             for (int i = 0; i < strings.length; i++) {
                 Log.e(TAG, strings[i]);
                 if (strings[i].contains("title")) {
-                    title = Utils.uRLDecoderUtil(strings[i].split("=")[1]);
+                    title = Utils.uRLDecoderUtil(strings[i].split("=", 2)[1]);
                     Log.e(TAG, title);
                 }
             }

@@ -66,9 +66,10 @@ public class PushReceiver extends BroadcastReceiver {
 						Intent notifyIntent = new Intent(context,
 								HelpBuyMessageActivity.class);
 						notifyIntent.putExtra("fid", fid);
+						notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						PendingIntent pi = PendingIntent.getActivity(
 								context, 0, notifyIntent,
-								Intent.FLAG_ACTIVITY_NEW_TASK);
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						builder.setContentIntent(pi);
 
 					} else if (json.getInt("flag") == 3) {
@@ -84,9 +85,10 @@ public class PushReceiver extends BroadcastReceiver {
 						builder.setDefaults(Notification.DEFAULT_SOUND);
 						Intent notifyIntent = new Intent(context,
 								MessageNewFriendActivity.class);
+						notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						PendingIntent pi = PendingIntent.getActivity(
 								context, 0, notifyIntent,
-								Intent.FLAG_ACTIVITY_NEW_TASK);
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						builder.setContentIntent(pi);
 					}
 

@@ -2,6 +2,7 @@ package com.dordevio.bbm.people;
 
 import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,13 @@ public class CardHomeTest {
     @Test
     public void boomPageLoadsTheEventAndSharesItsLinks() {
         Users.signIn(me);
-        home = Host.start(new Intent(app, MainCardActivity.class));
+        Host.stub("/stub/down?path=/feed/listfeed", null);
+        try { // no cards: nothing to open
+            home = Host.start(new Intent(app, MainCardActivity.class));
+            assertNull(tap(home, home.findViewById(R.id.bt_help_him)));
+        } finally {
+            Host.stub("/stub/down?path=/feed/listfeed&up=1", null);
+        }
         Activity boom = Host.start(tap(home, home.findViewById(R.id.iv_boom)));
         WebView web = (WebView) Host.start(tap(boom, boom.findViewById(R.id.lay_start_boom))).findViewById(R.id.web_view);
         assertEquals("http://api.sharehost.example/share/shareIs.php?username=%E5%BC%A0%E4%B8%89&icon=&user_id=" + Users.uid(me),
@@ -105,6 +112,8 @@ public class CardHomeTest {
         assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
         assertEquals(app.getString(R.string.bomb_share) + " 来帮我拆炸弹", share.message.title + " " + share.message.description);
         assertEquals("http://b.example/?id=7", ((WXWebpageObject) share.message.mediaObject).webpageUrl);
+        String untitled = "http://api.sharehost.example/share/inspector.php?desc=&link=http://b.example/?id=8";
+        assertEquals("", Users.shared(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, untitled)).message.description);
     }
 
     /** The card page showing text. */
