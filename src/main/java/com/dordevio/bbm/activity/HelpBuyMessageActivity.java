@@ -45,6 +45,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -110,9 +111,8 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
         arrayList = new ArrayList<>();
         if (savedInstanceState != null) {
             page = savedInstanceState.getString("page");
-        } else {
-            loadData("");
         }
+        loadData("");
         if (helpBuy == null) {
             initView();
             loadThemeData();
@@ -205,7 +205,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             @Override
             public void onClick(View v) {
                 if (1 == from) {
-                    FriendActivity.actionToFriendActivity(context, helpBuy.getUserId());
+                    if (helpBuy != null) FriendActivity.actionToFriendActivity(context, helpBuy.getUserId());
                 } else {
                     finish();
                 }
@@ -215,7 +215,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             @Override
             public void onClick(View v) {
                 if (1 == from) {
-                    FriendActivity.actionToFriendActivity(context, helpBuy.getUserId());
+                    if (helpBuy != null) FriendActivity.actionToFriendActivity(context, helpBuy.getUserId());
                 } else {
                     finish();
                 }
@@ -318,7 +318,12 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                             if (url.equals("")) {
                                 bmp = BitmapFactory.decodeResource(getResources(), R.drawable.bbm_log);
                             } else {
-                                bmp = BitmapFactory.decodeStream(new URL(url).openStream());
+                                InputStream in = new URL(url).openStream();
+                                bmp = BitmapFactory.decodeStream(in);
+                                in.close();
+                            }
+                            if (bmp == null) {
+                                bmp = BitmapFactory.decodeResource(getResources(), R.drawable.bbm_log);
                             }
                             Bitmap thumb = Bitmap.createScaledBitmap(bmp, THUMB_SIZE / 3, THUMB_SIZE / 3, true);
                             msg.thumbData = WxUtil.bmpToByteArray(thumb, true);

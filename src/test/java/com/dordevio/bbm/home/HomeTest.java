@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -205,6 +206,7 @@ public class HomeTest {
         MainActivity last = (MainActivity) Host.start(new Intent(app(), MainActivity.class));
         assertEquals(View.GONE, last.findViewById(R.id.lay_first).getVisibility());
 
+        assertFalse(last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(app().getString(R.string.exit), ShadowToast.getTextOfLatestToast());
         assertFalse(last.isFinishing());
@@ -358,6 +360,9 @@ public class HomeTest {
         assertEquals("阿卯", text(detail, R.id.tv_name));
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 10 + 3)); // two headers and the footer
         assertEquals("补充11", reply(list, 0));
+        ListView turned = (ListView) Robolectric.buildActivity(HelpBuyMessageActivity.class, detail.getIntent()).setup()
+                .recreate().get().findViewById(R.id.lv_list_help_buy_message); // made again, e.g. turned
+        assertTrue(Host.waitFor(() -> Users.rows(turned) == 10));
         footer(list).performClick();
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 12 + 3));
         assertEquals("补充0", reply(list, 11));
@@ -455,6 +460,7 @@ public class HomeTest {
     public void sharesCarryLinkTitleAndThumbnail() throws Exception {
         JSONObject author = register("阿亥");
         call(author, "/feed/postfeed", "content=分享商品&pid=101");
+        call(author, "/feed/postfeed", "content=分享坏图&images=/pages/bad.png"); // a page, not an image
         MainActivity main = login(author);
         String fid = post(main, "分享我的求助");
         SendMessageToWX.Req req = shared(() -> sentOk.findViewById(R.id.iv_share_wx_friend).performClick());
@@ -468,6 +474,9 @@ public class HomeTest {
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("分享商品", req.message.title);
         assertTrue(colourOf("/img/p101.png", thumb(req)));
+        row(feed(), "分享坏图").performClick();
+        Activity bad = open();
+        assertEquals("分享坏图", shared(() -> bad.findViewById(R.id.iv_ok).performClick()).message.title);
 
         main.findViewById(R.id.rb_me).performClick();
         ListView mine = (ListView) main.getLocalActivityManager().getActivity("Module2").findViewById(R.id.fragment_xlist);
@@ -552,6 +561,14 @@ public class HomeTest {
         assertEquals(View.VISIBLE, feed().findViewById(R.id.iv_point).getVisibility());
         Activity post = Host.start(shadowOf(reply.contentIntent).getSavedIntent());
         assertTrue(Host.waitFor(() -> "推送里的求助".equals(text(post, R.id.tv_text))));
+        Host.stub("/stub/down?path=/feed/main", null);
+        try { // the author tapped before the post came
+            Activity early = Host.start(new Intent(app(), HelpBuyMessageActivity.class).putExtra("fid", fid).putExtra("from", 1));
+            early.findViewById(R.id.iv_person_photo).performClick();
+            assertFalse(early.isFinishing());
+        } finally {
+            Host.stub("/stub/down?path=/feed/main&up=1", null);
+        }
         Intent friends = shadowOf(push(message(3, "", "好友申请")).contentIntent).getSavedIntent();
         assertEquals(MessageNewFriendActivity.class.getName(), friends.getComponent().getClassName());
         assertNoCleartext();
