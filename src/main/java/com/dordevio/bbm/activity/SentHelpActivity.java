@@ -136,6 +136,8 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		callFriends.clear();
+		mLocationClient.stop();
+		((AppApplication) getApplication()).setUpdateLocation(null);
 	}
 
 	/**
@@ -240,6 +242,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				tvSentHelp.setEnabled(false);
+				photoUrlSever = "";
 				Log.e(TAG, "number is " + photos.size());
 				if (cbVote.isChecked()) {
 					if (CheckVote()) {
@@ -583,6 +586,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 					} catch (JSONException e) {
 						alert(e.getMessage());
 						closeRequestDialog();
+						tvSentHelp.setEnabled(true);
 						e.printStackTrace();
 					}
 				}
@@ -689,10 +693,17 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 						} else {
 							alert("fail");
 							closeRequestDialog();
+							tvSentHelp.setEnabled(true);
 						}
+					} else {
+						alert(getString(R.string.net_error));
+						closeRequestDialog();
+						tvSentHelp.setEnabled(true);
 					}
 				} catch (Exception e) {
+					alert("fail");
 					closeRequestDialog();
+					tvSentHelp.setEnabled(true);
 					e.printStackTrace();
 				}
 			} else {

@@ -34,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -127,6 +129,46 @@ public class PostHelpTest {
         assertEquals(gift, feed.getString("remark"));
         assertEquals(3, feed.getJSONArray("votes").length());
         assertEquals("灰色", feed.getJSONArray("votes").getJSONObject(2).getString("value"));
+    }
+
+    /** A failed upload or post is told and the send stays offered; the next send posts each photo once. */
+    @Test
+    public void failedUploadOrPostIsToldAndSentAgain() throws Exception {
+        open(Users.signUp("重发"), "再发一次");
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(Users.photo(new File(dcim, "c.png"), 64, 48, 0xffff0000));
+        picked.add(Users.photo(new File(dcim, "d.png"), 64, 48, 0xff00ff00));
+        a.findViewById(R.id.take_photo_bt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_select_photo).performClick();
+        Users.answer(a, 2001, new Intent().putStringArrayListExtra("photos", picked));
+        for (String path : new String[] {"/lxfsws/fsws/lxfs/upload", "/feed/postfeed"}) {
+            Host.stub("/stub/down?path=" + path, null);
+            try {
+                Users.click(a, R.id.sent_tv);
+                Users.waitToast(R.string.net_error);
+                assertTrue(Host.waitFor(() -> a.findViewById(R.id.sent_tv).isEnabled()));
+            } finally {
+                Host.stub("/stub/down?path=" + path + "&up=1", null);
+            }
+        }
+        send();
+        assertTrue(Users.record("feeds", "content", text).getString("images").matches("/upload/\\d+\\.jpg,/upload/\\d+\\.jpg"));
+    }
+
+    /** A closed post screen takes no more of the location client's reports. */
+    @Test
+    public void closedScreenTakesNoMoreLocations() throws Exception {
+        JSONObject me = Users.signUp("定位");
+        GoodsTest.signIn(me, "1990-01-01", "0");
+        Users.locate(30.25, 120.5);
+        ActivityController<SentHelpActivity> screen = Robolectric.buildActivity(SentHelpActivity.class).setup();
+        assertTrue(Host.waitFor(() -> Users.stored(me).optDouble("lat") == 30.25)); // /user/lbs
+        screen.pause().stop().destroy();
+        Users.locate(31.5, 121.5);
+        AppApplication.getInstance().mLocationClient.start(); // a later report (the SDK's come every 3 s)
+        Host.idleFor(1000);
+        assertEquals(30.25, Users.stored(me).optDouble("lat"), 0);
     }
 
     /** Job 2: the first post from the home screen picks friends first; the post then heads the feed. */
