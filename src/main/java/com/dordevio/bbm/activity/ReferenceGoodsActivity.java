@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class ReferenceGoodsActivity extends BaseActivity {
     private static final String TAG = "ReferenceGoodsActivity";
-    private static ArrayList<ArrayList<String>> child = new ArrayList<ArrayList<String>>();
+    private ArrayList<ArrayList<String>> child = new ArrayList<ArrayList<String>>();
     private static ArrayList<String> group = new ArrayList<String>();
 
     private Context context = null;

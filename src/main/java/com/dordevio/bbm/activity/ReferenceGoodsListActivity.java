@@ -165,6 +165,7 @@ public class ReferenceGoodsListActivity extends BaseActivity {
     }
 
     private void getGoodsList() {
+        final String order = field + isDesc;
         String tokens = PreferencesUtils.getStringPreference(context, "tokens", "");
         String user_id = PreferencesUtils.getStringPreference(context, "user_id", "");
         try {
@@ -195,6 +196,10 @@ public class ReferenceGoodsListActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String content) {
                     super.onSuccess(content);
+                    // 期间换了排序，这一页作废
+                    if (!order.equals(field + isDesc)) {
+                        return;
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         Log.e(TAG, "++++++++++++++++++++++" + content);

@@ -111,9 +111,9 @@ public class SentOkActivity extends BaseActivity {
                         }else {
                             bmp = BitmapFactory.decodeStream(new URL(url).openStream());
                         }
-                        // The thumbnail is scaled to 50x50. On IOException thumbData stays unset
-                        // and the message is still sent.
-                        msg.thumbData = WxUtil.bmpToByteArray(Bitmap.createScaledBitmap(bmp, 50, 50, true), true);
+                        // The thumbnail is scaled to 50x50. On IOException or a photo that is no image
+                        // thumbData stays unset and the message is still sent.
+                        if (bmp != null) msg.thumbData = WxUtil.bmpToByteArray(Bitmap.createScaledBitmap(bmp, 50, 50, true), true);
                     }catch (IOException e){
                         e.printStackTrace();
                     }
@@ -150,7 +150,7 @@ public class SentOkActivity extends BaseActivity {
                         }else {
                             bmp = BitmapFactory.decodeStream(new URL(url).openStream());
                         }
-                        msg.thumbData = WxUtil.bmpToByteArray(Bitmap.createScaledBitmap(bmp, 50, 50, true), true);
+                        if (bmp != null) msg.thumbData = WxUtil.bmpToByteArray(Bitmap.createScaledBitmap(bmp, 50, 50, true), true);
                     }catch (IOException e){
                         e.printStackTrace();
                     }
@@ -174,9 +174,9 @@ public class SentOkActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, but progress is a field: once it passes 100, later threads exit at
-        // once.
-        setNumber();//设置动态数字
+        // Runs on the first resume only: progress is a field, so a return within the eight seconds
+        // starts no second counting thread.
+        if (progress == 0) setNumber();//设置动态数字
     }
 
     /**

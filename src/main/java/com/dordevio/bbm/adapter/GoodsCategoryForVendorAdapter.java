@@ -37,8 +37,8 @@ public class GoodsCategoryForVendorAdapter extends GoodsCategoryAdapter {
                     width));
             textView.setPadding(8, 8, 8, 8);
             textView.setGravity(Gravity.CENTER);
-            // Colour comes from the position the view was created for; recycled views keep that
-            // colour.
+            // Colour comes from the position; a recycled view takes its new position's colour
+            // below.
             textView.setBackgroundResource(getColorResource(position + 1));
             textView.setTextColor(Color.WHITE);
             textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -46,6 +46,7 @@ public class GoodsCategoryForVendorAdapter extends GoodsCategoryAdapter {
             textView.setTextSize(14);
         } else {
             textView = (TextView) convertView;
+            textView.setBackgroundResource(getColorResource(position + 1));
         }
         String name = names.get(position);
         textView.setText(name);

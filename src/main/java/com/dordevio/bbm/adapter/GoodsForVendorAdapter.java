@@ -28,7 +28,7 @@ public class GoodsForVendorAdapter extends BaseAdapter {
     }
 
     public void setData(List<GoodsModel>goodsModels) {
-        goodsModels.clear();
+        this.goodsModels.clear();
         this.goodsModels = goodsModels;
         this.notifyDataSetChanged();
     }

@@ -1,6 +1,7 @@
 package com.dordevio.bbm.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** Jobs 4-6: the sent screen's sharing, the reference goods screens, the screens that only show a layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,16 @@ public class AfterPostTest {
         assertTrue(ok.isFinishing());
     }
 
+    /** A cover address that answers no image: both shares go out without a thumbnail. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverThatIsNoImageIsSharedWithoutThumbnail() {
+        Activity ok = Host.start(new Intent(Users.app(), SentOkActivity.class).putExtra("text", "帮我选手机")
+                .putExtra("photo", "http://www.partner-store.example/item/102.html").putExtra("fid", "4242"));
+        assertNull(Users.shared(() -> ok.findViewById(R.id.iv_share_wx_friend).performClick()).message.thumbData);
+        assertNull(Users.shared(() -> ok.findViewById(R.id.iv_share_wx_friends).performClick()).message.thumbData);
+    }
+
     private static String title(ViewGroup grid, int child) {
         return ((TextView) grid.getChildAt(child).findViewById(R.id.goods_title)).getText().toString();
     }
@@ -79,6 +94,8 @@ public class AfterPostTest {
     public void referenceGoodsByCategoryAndKeywordSortedComeBackToCaller() throws Exception {
         GoodsTest.signIn(Users.signUp("参考"), "1990-01-01", "0");
         Activity ref = Host.start(new Intent(Users.app(), ReferenceGoodsActivity.class));
+        Activity again = Host.start(new Intent(Users.app(), ReferenceGoodsActivity.class));
+        assertEquals(12, ((List<?>) ReflectionHelpers.getField(again, "child")).size()); // one entry per group
         ExpandableListView groups = (ExpandableListView) ref.findViewById(R.id.lv_goods_sort);
         shadowOf(groups).performItemClick(0); // 服装
         shadowOf(groups).performItemClick(2); // 衬衫
