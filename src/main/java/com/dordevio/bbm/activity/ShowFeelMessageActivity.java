@@ -510,6 +510,18 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 						@Override
 						public void onLoadingComplete(String result) {
 							sendButton.setEnabled(true);
+							try {
+								JSONObject jsonObj = new JSONObject(result);
+								if (!jsonObj.getString(Constant.RESULT_STATE)
+										.equalsIgnoreCase(
+												Constant.RESULT_STATE_OK)) {
+									showToast(jsonObj.getString("info"));
+									return;
+								}
+							} catch (Exception e) {
+								showToast(e.getMessage());
+								return;
+							}
 							inputEdit.setText("");
 							inputEdit.setHint("评论楼主……");
 							replyIndex = -1;
@@ -731,7 +743,18 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 
 						@Override
 						public void onLoadingComplete(String result) {
-							dingButton.setEnabled(false);
+							try {
+								JSONObject jsonObj = new JSONObject(result);
+								if (jsonObj.getString(Constant.RESULT_STATE)
+										.equalsIgnoreCase(
+												Constant.RESULT_STATE_OK)) {
+									dingButton.setEnabled(false);
+								} else {
+									showToast(jsonObj.getString("info"));
+								}
+							} catch (Exception e) {
+								showToast(e.getMessage());
+							}
 						}
 
 					});

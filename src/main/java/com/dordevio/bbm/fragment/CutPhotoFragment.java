@@ -128,6 +128,10 @@ public class CutPhotoFragment extends BaseFragment implements View.OnClickListen
 			croppedBitmap = cropView.getCroppedImage();
 			// 保存
 			String savePath = saveBitmap(croppedBitmap);
+			if (savePath.isEmpty()) {
+				showToast("照片保存失败");
+				break;
+			}
 			// 图片宽度
 			int croppedWidth = croppedBitmap.getWidth();
 			// 图片高度

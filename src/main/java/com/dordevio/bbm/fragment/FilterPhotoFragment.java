@@ -205,6 +205,7 @@ public class FilterPhotoFragment extends BaseFragment implements
 		Log.e("photo url is ", photoUrl);
 		initViews(view);
 		loadPhoto(photoUrl);
+		showPreview();
 
 		return view;
 	}
@@ -217,6 +218,10 @@ public class FilterPhotoFragment extends BaseFragment implements
 		case R.id.tv_regis_nav_option:
 			intent = new Intent(getActivity(), CutPhotoActivity.class);
 			path = savePhoto(photoBitmap);
+			if (path.isEmpty()) {
+				showToast("照片保存失败");
+				break;
+			}
 			photoUrl = path;
 			intent.putExtra("photo", path);
 			getActivity().setResult(11, intent);

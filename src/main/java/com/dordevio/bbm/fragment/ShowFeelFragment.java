@@ -56,7 +56,7 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		context = getActivity();
-		// This registration is undone by the matching call in onDestroy, so the two must stay
+		// This registration is undone by the matching call in onDestroyView, so the two must stay
 		// paired.
 		de.greenrobot.event.EventBus.getDefault().register(this);
 		wxApi = WXAPIFactory.createWXAPI(getActivity(),
@@ -272,8 +272,8 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 	/*--------------------------------------事件 --------------------------------------*/
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 

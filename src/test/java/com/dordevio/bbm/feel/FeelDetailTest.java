@@ -98,6 +98,12 @@ public class FeelDetailTest {
         assertEquals(".activity.MessageRemindActivity null", started(a, "uid"));
 
         View ding = a.findViewById(R.id.iv_ding_show_reply_mess);
+        String token = Users.pref("tokens");
+        Users.setPref("tokens", "expired");
+        Users.click(a, R.id.iv_ding_show_reply_mess);
+        Users.waitToast("登录已失效，请重新登录");
+        assertTrue(ding.isEnabled());
+        Users.setPref("tokens", token);
         ding.performClick();
         assertTrue(Host.waitFor(() -> !ding.isEnabled()));
         assertTrue(Users.records("feels", "xid", xid).toString().contains(Users.uid(me)));
@@ -149,6 +155,11 @@ public class FeelDetailTest {
         assertEquals("回复  小红", input.getHint().toString());
         list(a).performItemClick(null, 2, 0);
         assertEquals("回复  老虎", input.getHint().toString());
+        input.setText("我也想要");
+        Users.setPref("tokens", "expired");
+        Users.click(a, R.id.btn_comment);
+        Users.waitToast("登录已失效，请重新登录");
+        assertEquals("我也想要 回复  老虎", input.getText() + " " + input.getHint());
         Users.click(a, R.id.simlpe_comment_of_first);
         assertEquals("评论楼主……", input.getHint().toString());
     }

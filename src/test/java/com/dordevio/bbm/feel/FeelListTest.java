@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,6 +82,11 @@ public class FeelListTest {
             post(other, "心得" + i, "[]", "");
         }
         FragmentActivity a = open(null);
+        assertTrue(Host.waitFor(() -> cell(a, "心得10") != null));
+        // another page over the wall and back: the wall's view is made again
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new Fragment()).addToBackStack(null).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.getSupportFragmentManager().popBackStackImmediate();
         assertTrue(Host.waitFor(() -> cell(a, "心得10") != null));
         View grid = a.findViewById(R.id.staggeredGridView1);
         // to the end of the first page (which asks for the next), then to the end of the next

@@ -2,6 +2,7 @@ package com.dordevio.bbm.feel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.dordevio.bbm.Host;
 import com.dordevio.bbm.R;
 import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.AddLabelActivity;
+import com.dordevio.bbm.activity.CutPhotoActivity;
 import com.dordevio.bbm.activity.FilterPhotoActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
 import com.dordevio.bbm.activity.ShareFeelActivity;
@@ -195,9 +198,11 @@ public class PublishFeelTest {
     public void blackAndWhiteFilterIsSavedAndReturned() throws Exception {
         String path = Users.photo(new File(Environment.getExternalStorageDirectory(), "dish.jpg"), 400, 300, 0xFFCC3333);
         Activity a = Host.start(new Intent(Users.app(), FilterPhotoActivity.class).putExtra("photo", path));
-        ((ViewGroup) a.findViewById(R.id.filter_buttons_layout)).getChildAt(6).performClick(); // 黑白
         ImageView preview = (ImageView) a.findViewById(R.id.photo_preview);
-        assertTrue(Host.waitFor(() -> preview.getDrawable() != null));
+        Drawable shown = preview.getDrawable();
+        assertNotNull(shown); // the photo before any filter
+        ((ViewGroup) a.findViewById(R.id.filter_buttons_layout)).getChildAt(6).performClick(); // 黑白
+        assertTrue(Host.waitFor(() -> preview.getDrawable() != shown));
         Users.click(a, R.id.tv_regis_nav_option);
         assertEquals(11, shadowOf(a).getResultCode());
         String saved = shadowOf(a).getResultIntent().getStringExtra("photo");
@@ -205,5 +210,20 @@ public class PublishFeelTest {
         Bitmap out = BitmapFactory.decodeFile(saved);
         int px = out.getPixel(out.getWidth() / 2, out.getHeight() / 2);
         assertTrue(Math.abs(Color.red(px) - Color.blue(px)) < 8 && Math.abs(Color.red(px) - Color.green(px)) < 8);
+    }
+
+    /** Where /bbm/ cannot be made, the crop and filter screens say so and go no further. */
+    @Test
+    public void photoThatCannotBeSavedGoesNoFurther() throws Exception {
+        String path = Users.photo(new File(Environment.getExternalStorageDirectory(), "s.jpg"), 200, 200, 0xFF888888);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "bbm").createNewFile());
+        Activity cut = Host.start(new Intent(Users.app(), CutPhotoActivity.class).putExtra("photo", path));
+        Users.click(cut, R.id.tv_title_right);
+        assertEquals("照片保存失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(cut).getNextStartedActivityForResult());
+        Activity filter = Host.start(new Intent(Users.app(), FilterPhotoActivity.class).putExtra("photo", path));
+        Users.click(filter, R.id.tv_regis_nav_option);
+        assertEquals("照片保存失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(filter.isFinishing());
     }
 }
