@@ -153,6 +153,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
     void parseHuddles(JSONObject object) {
         if (lastPid == null || lastPid.isEmpty()) {
             dataList.clear();
+            adapter.notifyDataSetChanged();
         }
         try {
             JSONArray jsonArray = object.getJSONArray("data");
@@ -398,6 +399,12 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
         sort = getArguments().getInt("sort", 1);
         if (sort == 0)
             uid = getArguments().getString("uid");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
 

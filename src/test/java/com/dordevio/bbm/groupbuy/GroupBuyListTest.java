@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +24,8 @@ import com.dordevio.bbm.activity.SentHelpActivity;
 import com.dordevio.bbm.fragment.GroupBuyFragment;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -107,7 +110,8 @@ public class GroupBuyListTest {
 
     @Test
     public void ownListLongPressSharesAndDeletes() throws Exception {
-        String me = Users.uid(Users.signIn("13900009003", "pin9003"));
+        JSONObject session = Users.signIn("13900009003", "pin9003");
+        String me = Users.uid(session);
         GroupBuyActivity list = openUserList(me);
         assertTrue(Host.waitFor(() -> row(list, "瑜伽垫拼团，两张起") != null));
         assertNull(row(list, "坚果礼包团购，周五截团"));
@@ -126,6 +130,17 @@ public class GroupBuyListTest {
         assertNull(Users.record("huddles", "fid", "504"));
         assertNotNull(row(list, "口红拼团，三支起拼"));
         Users.assertNoCleartext();
+
+        // the last one goes elsewhere: a pull to refresh shows no rows
+        View lv = list.findViewById(R.id.lv_common);
+        assertNotNull(Users.find(lv, "口红拼团，三支起拼"));
+        try {
+            Users.call(session, "/huddle/delHuddle", "index=503");
+            ((GroupBuyFragment) list.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).onRefresh();
+            assertTrue(Host.waitFor(() -> Users.find(lv, "口红拼团，三支起拼") == null));
+        } finally {
+            Host.stub("/stub/reset", null);
+        }
     }
 
     @Test
@@ -134,6 +149,10 @@ public class GroupBuyListTest {
         GroupBuyActivity list = openUserList("9001");
         assertTrue(Host.waitFor(() -> row(list, "面膜拼团，满20盒包邮，有需要的报名～") != null));
         assertFalse(row(list, "面膜拼团，满20盒包邮，有需要的报名～").isLongClickable());
+        Fragment shown = list.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        list.getSupportFragmentManager().beginTransaction().remove(shown).commit();
+        list.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(EventBus.getDefault().isRegistered(shown));
     }
 
     static int sum(JSONObject joins) throws Exception {
