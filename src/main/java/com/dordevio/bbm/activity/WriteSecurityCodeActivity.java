@@ -211,42 +211,58 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 					if (UserInfoUtils.getAvatar(activityContext).isEmpty()) {
 						navigateNext();
 					} else {
-						try {
-							URL url = new URL(AppConstants.avatarUrl);
-							InputStream is = url.openStream();
-							Bitmap bitmap = BitmapFactory.decodeStream(is);
-							Bitmap newBitmap = Bitmap.createScaledBitmap(
-									bitmap, 150, 150, true);
-							String filename = String.valueOf(new Date().getTime());
-							String imagePath = "";
-							File imageDir = new File(Environment
-									.getExternalStorageDirectory() + "/bbm/");
-							if (!imageDir.exists()) {
-								imageDir.mkdir();
-							}
-							File imageFile = new File(Environment
-									.getExternalStorageDirectory()
-									+ "/bbm/"
-									+ filename + ".jpg");
-							BufferedOutputStream bos = new BufferedOutputStream(
-									new FileOutputStream(imageFile));
-							newBitmap.compress(Bitmap.CompressFormat.JPEG, 80,
-									bos);
-							imagePath = imageFile.getPath();
-							bos.flush();
-							bos.close();
-							List<String> photoList = new ArrayList<>();
-							photoList.add(imagePath);
-							uploadImages((ArrayList) photoList);
+						// 下载和上传头像是网络操作，放到子线程
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									URL url = new URL(AppConstants.avatarUrl);
+									InputStream is = url.openStream();
+									Bitmap bitmap = BitmapFactory.decodeStream(is);
+									Bitmap newBitmap = Bitmap.createScaledBitmap(
+											bitmap, 150, 150, true);
+									String filename = String.valueOf(new Date().getTime());
+									String imagePath = "";
+									File imageDir = new File(Environment
+											.getExternalStorageDirectory() + "/bbm/");
+									if (!imageDir.exists()) {
+										imageDir.mkdir();
+									}
+									File imageFile = new File(Environment
+											.getExternalStorageDirectory()
+											+ "/bbm/"
+											+ filename + ".jpg");
+									BufferedOutputStream bos = new BufferedOutputStream(
+											new FileOutputStream(imageFile));
+									newBitmap.compress(Bitmap.CompressFormat.JPEG, 80,
+											bos);
+									imagePath = imageFile.getPath();
+									bos.flush();
+									bos.close();
+									List<String> photoList = new ArrayList<>();
+									photoList.add(imagePath);
+									uploadImages((ArrayList) photoList);
 
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+								} catch (IOException e) {
+									e.printStackTrace();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											dismissLoading();
+											navigateNext();
+										}
+									});
+								}
+							}
+						}).start();
 					}
 				} else {
 					showToast(object.getString("msg"));
 					dismissLoading();
 				}
+			} else {
+				showToast(getString(R.string.bm_network_connection_failed));
+				dismissLoading();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -294,37 +310,46 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 		pramas.put("token", token);
 		String responce = FileUploader.upload(imageFiles, "fileData",
 				"https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", pramas);
-		try {
-			if (!responce.equals("") && !responce.equals("null")) {
-				final JSONObject jsonObject = new JSONObject(responce);
-				if (jsonObject.getInt("status") == 1) {
-					final String imgUrl = jsonObject.getJSONObject("data").getString("url");
-					try {
-						RequestParams params = new RequestParams();
-						AppConstants.cid = AppUtils.getClientId(activityContext);
-						String token1 = PreferenceUtils.getString(activityContext, "tokens", "");
-						params.put("uid", PreferenceUtils.getString(activityContext, "user_id", ""));
-						params.put("token",token1);
-						params.put("cid",AppConstants.cid);
-						params.put("icon", imgUrl);
-						HttpHelper httpHelper = new HttpHelper();
-						httpHelper.post(this, "https://api.service.example/user/saveinfo", params, new SaveIconCallback(this,imgUrl));
+		// 上传的结果回到主线程处理
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (!responce.equals("") && !responce.equals("null")) {
+						final JSONObject jsonObject = new JSONObject(responce);
+						if (jsonObject.getInt("status") == 1) {
+							final String imgUrl = jsonObject.getJSONObject("data").getString("url");
+							try {
+								RequestParams params = new RequestParams();
+								AppConstants.cid = AppUtils.getClientId(activityContext);
+								String token1 = PreferenceUtils.getString(activityContext, "tokens", "");
+								params.put("uid", PreferenceUtils.getString(activityContext, "user_id", ""));
+								params.put("token",token1);
+								params.put("cid",AppConstants.cid);
+								params.put("icon", imgUrl);
+								HttpHelper httpHelper = new HttpHelper();
+								httpHelper.post(WriteSecurityCodeActivity.this, "https://api.service.example/user/saveinfo", params, new SaveIconCallback(WriteSecurityCodeActivity.this,imgUrl));
 
-					} catch (Exception e) {
-						showToast(e.getMessage());
-						dismissLoading();
+							} catch (Exception e) {
+								showToast(e.getMessage());
+								dismissLoading();
+								navigateNext();
+							}
+						} else {
+							navigateNext();
+							dismissLoading();
+						}
+					} else {
 						navigateNext();
+						dismissLoading();
 					}
-				} else {
+				} catch (Exception e) {
 					navigateNext();
 					dismissLoading();
+					e.printStackTrace();
 				}
 			}
-		} catch (Exception e) {
-			navigateNext();
-			dismissLoading();
-			e.printStackTrace();
-		}
+		});
 
 	}
 }

@@ -47,6 +47,11 @@ public class AccountUtils {
                     e.printStackTrace();
                 }
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                EventBus.getDefault().post(new RegisterEvent(0, new JSONObject())); // 请求失败：状态码 0
+            }
         });
     }
 

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,6 +123,33 @@ public class BindPhoneTest {
         assertEquals(icon, PreferencesManger.getIcon(app));
         assertEquals("secret", Users.stored(mobile).getString("password"));
         Users.assertNoCleartext();
+    }
+
+    /** A login that gets no answer ends the wait with a message; an avatar that cannot be fetched or uploaded again still lets the user in. */
+    @Test
+    public void failedLoginOrAvatarCopyIsNotLeftWaiting() throws Exception {
+        String mobile = Users.newMobile();
+        JSONObject data = Users.signUp(mobile, "老用户", "secret", "");
+        Host.stub("/user/saveinfo", "uid=" + data.getString("user_id") + "&token=" + data.getString("tokens") + "&icon=/img/old2.png");
+        String[] paths = {"/auth/register", "/img/old2.png", "/lxfsws/fsws/lxfs/upload"};
+        for (String path : paths) {
+            ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // only this round's screens hear the answer
+            WriteSecurityCodeActivity screen = (WriteSecurityCodeActivity) Host.start(submitPhone(mobile));
+            ((EditText) screen.findViewById(R.id.part_activity_login_senior_code_input)).setText(Host.smsCode(mobile));
+            Host.stub("/stub/down?path=" + path, null);
+            try {
+                screen.findViewById(R.id.btn_p_v02_write_security_code_submit).performClick();
+                if (path.equals(paths[0])) {
+                    Users.waitToast(R.string.bm_network_connection_failed);
+                } else {
+                    assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+                }
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            } finally {
+                Host.stub("/stub/down?path=" + path + "&up=1", null);
+            }
+        }
+        assertEquals("/img/old2.png", Users.stored(mobile).getString("icon"));
     }
 
     @Test
