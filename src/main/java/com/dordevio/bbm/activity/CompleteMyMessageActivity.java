@@ -55,6 +55,9 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath"); // 拍照期间页面被重建
+        }
         setContentView(R.layout.activity_complete_my_message);
         backButton = (ImageView) findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
@@ -66,6 +69,12 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
         nicknameEdit = (EditText) findViewById(R.id.nicknameEdit);
         submitButton = (Button) findViewById(R.id.submitButton);
         submitButton.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     private void cropImage(Uri uri) {
@@ -134,7 +143,7 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
 
     private void uploadAndSave(ArrayList imagePaths) {
         ArrayList files = new ArrayList();
-        String result = "";
+        final String result;
         for (int i = 0; i < imagePaths.size(); i++) {
             String filePath = BitmapUtils.compress((String) imagePaths.get(i));
             File file = new File(filePath);
@@ -147,38 +156,46 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
             map.put("token", token);
             result = FileUploader.uploadFiles(files, "fileData", "https://203.0.113.10:8888/lxfsws/fsws/lxfs/upload?apptype=2", map);
 
-            try {
-                if (!result.equals("") && !result.equals("null")) {
-                    JSONObject response = new JSONObject(result);
+            // 上传的结果回到主线程处理
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (!result.equals("") && !result.equals("null")) {
+                            JSONObject response = new JSONObject(result);
 
-                    if (response.getInt("status") == 1) {
-                        iconUrl = response.getJSONObject("data").getString("url");
-                        showLoading(getString(R.string.uploading_message));
-                        try {
-                            RequestParams params = new RequestParams();
-                            String token1 = PreferenceUtils.getString(context, "tokens", "");
-                            params.put("uid", PreferenceUtils.getString(context, "user_id", ""));
-                            params.put("token", token1);
-                            params.put("cid", AppConstants.cid);
-                            if (!nicknameEdit.getText().toString().trim().isEmpty())
-                                params.put("nickname", nicknameEdit.getText().toString().trim());
-                            if (iconUrl != null) {
-                                Log.e("CompleteMyMessageActivity", iconUrl);
-                                params.put("icon", iconUrl);
+                            if (response.getInt("status") == 1) {
+                                iconUrl = response.getJSONObject("data").getString("url");
+                                showLoading(getString(R.string.uploading_message));
+                                try {
+                                    RequestParams params = new RequestParams();
+                                    String token1 = PreferenceUtils.getString(context, "tokens", "");
+                                    params.put("uid", PreferenceUtils.getString(context, "user_id", ""));
+                                    params.put("token", token1);
+                                    params.put("cid", AppConstants.cid);
+                                    if (!nicknameEdit.getText().toString().trim().isEmpty())
+                                        params.put("nickname", nicknameEdit.getText().toString().trim());
+                                    if (iconUrl != null) {
+                                        Log.e("CompleteMyMessageActivity", iconUrl);
+                                        params.put("icon", iconUrl);
+                                    }
+                                    new HttpHelper().post(CompleteMyMessageActivity.this, "https://api.service.example/user/saveinfo", params, new SaveInfoCallback(CompleteMyMessageActivity.this));
+                                } catch (Exception e) {
+                                    showToast(e.getMessage());
+                                    dismissLoading();
+                                }
+                            } else {
+                                dismissLoading();
                             }
-                            new HttpHelper().post(CompleteMyMessageActivity.this, "https://api.service.example/user/saveinfo", params, new SaveInfoCallback(this));
-                        } catch (Exception e) {
-                            showToast(e.getMessage());
-                            dismissLoading();
+                        } else {
+                            showToast(getString(R.string.bm_network_connection_failed));
                         }
-                    } else {
+                    } catch (Exception e) {
                         dismissLoading();
+                        e.printStackTrace();
                     }
                 }
-            } catch (Exception e) {
-                dismissLoading();
-                e.printStackTrace();
-            }
+            });
         }
     }
 
@@ -211,7 +228,13 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
                     showToast(getString(R.string.complete_my_message_to_remind));
                     return;
                 }
-                uploadAndSave(selectedPaths);
+                // 压缩和上传图片放到子线程
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadAndSave(selectedPaths);
+                    }
+                }).start();
                 break;
         }
     }

@@ -23,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +39,15 @@ public class CompleteProfileTest {
     @Before
     public void setUp() {
         Host.setUp();
+    }
+
+    /** Answers the crop the screen started with a cropped photo and types the nickname 小买. */
+    private static void cropAndName(CompleteMyMessageActivity screen) {
+        IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+        ((EditText) screen.findViewById(R.id.nicknameEdit)).setText("小买");
     }
 
     @Test
@@ -55,12 +66,7 @@ public class CompleteProfileTest {
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Users.photo(new File(photo.getPath()), 300, 300, 0);
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
-
-        ((EditText) screen.findViewById(R.id.nicknameEdit)).setText("小买");
+        cropAndName(screen);
         screen.findViewById(R.id.submitButton).performClick();
 
         assertEquals(OpenMyFriendActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
@@ -70,5 +76,27 @@ public class CompleteProfileTest {
         assertEquals(user.getString("icon"), PreferencesManger.getIcon(Users.app()));
         assertEquals("小买", PreferencesManger.getNickname(Users.app()));
         Users.assertNoCleartext();
+    }
+
+    /** The camera's photo reaches a screen recreated while the camera was open; an upload that gets no answer says so. */
+    @Test
+    public void photoAfterRecreationAndFailedUpload() throws Exception {
+        Users.signIn(Users.signUp(""));
+        ActivityController<CompleteMyMessageActivity> c = Robolectric.buildActivity(CompleteMyMessageActivity.class).setup();
+        c.get().findViewById(R.id.headView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonCamera).performClick();
+        IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+        Users.photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300, 0);
+        c.recreate();
+        CompleteMyMessageActivity screen = c.get();
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        cropAndName(screen);
+        Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload", null);
+        try {
+            screen.findViewById(R.id.submitButton).performClick();
+            Users.waitToast(R.string.bm_network_connection_failed);
+        } finally {
+            Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload&up=1", null);
+        }
     }
 }
