@@ -211,11 +211,16 @@ public class WriteCodeActivity extends BaseActivity1 {
                             PreferencesManger.setGid(context, jsonObject1.getString("gid"));
                             PreferencesManger.setCountFeed(context, jsonObject1.getString("count_feed"));
                             PreferencesManger.setExpireTime(context, jsonObject1.getString("expire_time"));
-                            // 上传头像
-                            ArrayList<String> photos = new ArrayList<>();
+                            // 上传头像（子线程）
+                            final ArrayList<String> photos = new ArrayList<>();
                             photos.add(photoUrl);
-                            upLoadPicFile(photos);
-                            closeRequestDialog();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    upLoadPicFile(photos);
+                                    closeRequestDialog();
+                                }
+                            }).start();
                         } else {
                             closeRequestDialog();
                             alert(getString(R.string.registerActivity_fail));
@@ -338,21 +343,31 @@ public class WriteCodeActivity extends BaseActivity1 {
         params.put("user_id", uid);
         params.put("token", token);
         final String result = UploadUtil.uploadFile(files, "fileData", "https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
-        try {
-            if (( !result.equals("")) && ( !result.equals("null"))) {
-                JSONObject obj = new JSONObject(result);
-                if (obj.getInt("status") == 1) {
-                    photoUrlServer = obj.getJSONObject("data").getString("url");
-                    setMessage();
-                } else {
-                    alert("fail");
+        // 上传的结果回到主线程处理
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (( !result.equals("")) && ( !result.equals("null"))) {
+                        JSONObject obj = new JSONObject(result);
+                        if (obj.getInt("status") == 1) {
+                            photoUrlServer = obj.getJSONObject("data").getString("url");
+                            setMessage();
+                        } else {
+                            alert("fail");
+                            closeRequestDialog();
+                        }
+                    } else {
+                        alert(getString(R.string.net_error));
+                        closeRequestDialog();
+                    }
+                } catch (Exception e) {
                     closeRequestDialog();
+                    alert(getString(R.string.net_error));
+                    e.printStackTrace();
                 }
             }
-        } catch (Exception e) {
-            closeRequestDialog();
-            e.printStackTrace();
-        }
+        });
     }
 
 

@@ -28,6 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** The rules and refusals the account jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,25 @@ public class AccountRulesTest {
         waitToast(R.string.acct_password_fail);
         assertTrue(AccountJobsTest.logsIn(mobile, "first"));
         assertFalse(AccountJobsTest.logsIn(mobile, "second") || AccountJobsTest.logsIn(mobile, "third"));
+    }
+
+    /** A registration whose avatar upload gets no answer says so and stops the spinner. */
+    @Test
+    public void registrationWithUnansweredAvatarUploadSaysSo() throws Exception {
+        String mobile = Users.newMobile();
+        Host.stub("/auth/SendVerifyCode", "mobile=" + mobile);
+        String photo = Users.photo(new File(app().getCacheDir(), "avatar.jpg"), 64, 64, 0);
+        Activity code = Host.start(new Intent(app(), WriteCodeActivity.class).putExtra("phone", mobile)
+                .putExtra("password", "pw").putExtra("nickname", "新人").putExtra("photoUrl", photo));
+        type(code, R.id.et_code, Host.smsCode(mobile));
+        Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload", null);
+        try {
+            click(code, R.id.bt_register_ok);
+            waitToast(R.string.net_error);
+        } finally {
+            Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload&up=1", null);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** An update that is not forced can be declined on start; the start then goes on to the login screen. */
