@@ -12,6 +12,10 @@ public class GuideViewPagerAdapter extends PagerAdapter {
 
 	private List pageViews;
 
+	public GuideViewPagerAdapter(List pageViews) {
+		this.pageViews = pageViews;
+	}
+
 	@Override
 	public int getCount() {
 		return pageViews.size();

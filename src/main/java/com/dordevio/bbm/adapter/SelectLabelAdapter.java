@@ -12,7 +12,6 @@ public class SelectLabelAdapter extends ArrayAdapter<String> {
     private int resource;
 
     public SelectLabelAdapter(Context context, int resource, List<String> list) {
-        // The adapter starts empty because the list is not handed to ArrayAdapter.
-        super(context,resource);
+        super(context,resource,list);
     }
 }
