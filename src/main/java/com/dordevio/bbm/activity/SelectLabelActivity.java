@@ -282,6 +282,7 @@ public class SelectLabelActivity extends BaseActivity {
                                 } catch (Exception e) {
                                 }
                                 if (text != null && !text.equals("")) {
+                                    closeRequestDialog();
                                     finish();
                                 } else {
                                     Intent intent = new Intent(SelectLabelActivity.this, MainActivity.class);
