@@ -195,7 +195,7 @@ public class Utils {
 	}
 	
 	public static int getLevel1(int level){
-		return	(int) (Math.log(level/20)/Math.log(2))+1;
+		return	(int) (Math.log(Math.max(level/20, 1))/Math.log(2))+1;
 	}
 	
 	public static int getLevel(String achievement){
@@ -304,7 +304,7 @@ public class Utils {
 	 * @return
 	 */
 	public static Object[] listToArray(List list) {
-		Object[] data = new String[list.size()];
+		Object[] data = new Object[list.size()];
  		for(int i = 0; i < list.size(); i++) {
  		data[i] = list.get(i);
  		}

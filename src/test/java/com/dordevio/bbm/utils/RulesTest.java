@@ -1,5 +1,6 @@
 package com.dordevio.bbm.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -25,11 +27,18 @@ public class RulesTest {
         assertEquals(1, Utils.getLevel(""));
         assertEquals(1, Utils.getLevel("null"));
         assertEquals(1, Utils.getLevel("39"));
+        assertEquals(1, Utils.getLevel("10"));
+        assertEquals(1, Utils.getLevel("0"));
         assertEquals(2, Utils.getLevel("40"));
         assertEquals(4, Utils.getLevel("160"));
         assertEquals(R.drawable.level1, Utils.getMyDrawable(-1));
         assertEquals(R.drawable.level4, Utils.getMyDrawable(3));
         assertEquals(R.drawable.level10, Utils.getMyDrawable(42));
+    }
+
+    @Test
+    public void listToArrayKeepsAnyElement() {
+        assertArrayEquals(new Object[] {3, "a"}, Utils.listToArray(Arrays.asList(3, "a")));
     }
 
     @Test
