@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK class com.baidu.location.LocationClient.
 // After start() it reports Android's last known location (LocationManager: GPS, then network) once to its
 // listeners, posted on the main looper; the address comes from android.location.Geocoder when the option
-// asks for it. Nothing is reported when the device has no last known location.
+// asks for it. Nothing is reported when the device has no last known location; stop() drops a report not yet delivered.
 package com.baidu.location;
 
 import android.content.Context;
@@ -49,6 +49,10 @@ public class LocationClient {
                 }
             }
         });
+    }
+
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     private Location lastKnownLocation() {

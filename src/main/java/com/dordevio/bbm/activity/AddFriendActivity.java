@@ -72,6 +72,7 @@ public class AddFriendActivity extends AdapterActivity<Friend> {
 			@Override
 			public void afterTextChanged(Editable s) {
 				listData.clear();
+				adapter.notifyDataSetChanged();
 				// 搜索框为空时不给搜索按钮不可用
 				if (s.toString().trim().isEmpty()) {
 					btSearch.setEnabled(false);

@@ -30,6 +30,7 @@ import com.dordevio.bbm.model.ContactsNative;
 import com.dordevio.bbm.utils.PreferencesUtils;
 import com.dordevio.bbm.widget.ClearEditText;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -138,8 +139,11 @@ public class ContactsNativeActivity extends AdapterActivity<ContactsNative> {
                 //photoid 大于0 表示联系人有头像
                 if (photoid > 0) {
                     Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactid);
-                    InputStream input = Contacts.openContactPhotoInputStream(resolver, uri);
-                    contactPhoto = BitmapFactory.decodeStream(input);
+                    try (InputStream input = Contacts.openContactPhotoInputStream(resolver, uri)) {
+                        contactPhoto = BitmapFactory.decodeStream(input);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 ContactsNative friend = new ContactsNative();

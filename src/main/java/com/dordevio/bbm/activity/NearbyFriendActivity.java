@@ -54,6 +54,13 @@ public class NearbyFriendActivity extends AdapterActivity<FriendLocationModel> i
     }
 
     @Override
+    protected void onDestroy() {
+        mLocationClient.stop();
+        ((AppApplication) getApplication()).setUpdateLocation(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void setLayoutView() {
         context = this;
         setContentView(R.layout.nearby_friend_activity);

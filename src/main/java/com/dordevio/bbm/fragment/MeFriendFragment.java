@@ -216,7 +216,7 @@ public class MeFriendFragment extends AdapterFragment<Friend> {
 				friend.setLevel(level);
 
 				String pinyin = characterParser.getSelling(friend.getName());
-				String sortString = pinyin.substring(0, 1).toUpperCase();
+				String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 				if (sortString.matches("[A-Z]")) {
 					friend.setSortLetters(sortString.toUpperCase());
 				} else {
@@ -238,7 +238,7 @@ public class MeFriendFragment extends AdapterFragment<Friend> {
 			((ListView) listView).addFooterView(view);
 			TextView footerView = (TextView) view;
 			footerView.setText(listData.size()
-					+ getString(R.string.friend_number));
+					+ context.getString(R.string.friend_number));
 		}
 	}
 
@@ -293,6 +293,10 @@ public class MeFriendFragment extends AdapterFragment<Friend> {
 	@Override
 	protected void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
+		// 列表头和尾部的好友数不是好友
+		if (position < 1 || position > listData.size()) {
+			return;
+		}
 		Intent intent = new Intent(getActivity(), FriendActivity.class);
 		intent.putExtra("uid", listData.get(position - 1).getUid());
 		startActivity(intent);

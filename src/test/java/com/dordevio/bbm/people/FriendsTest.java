@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import com.dordevio.bbm.activity.ContactsNativeActivity;
 import com.dordevio.bbm.activity.HelpFriendActivity;
 import com.dordevio.bbm.activity.NearbyFriendActivity;
 import com.dordevio.bbm.activity.NewFriendActivity;
+import com.dordevio.bbm.config.AppApplication;
 import com.dordevio.bbm.model.Friend;
 import com.dordevio.bbm.utils.Utils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -33,7 +35,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +60,7 @@ public class FriendsTest {
     @Test
     public void friendsSortedByPinyinUnderLettersWithSideBar() {
         JSONObject li = null;
-        for (String name : new String[] {"王五", "阿明", "Bob", "赵六", "123", "李四", "刘备", "bill"}) {
+        for (String name : new String[] {"王五", "阿明", "Bob", "赵六", "123", "李四", "刘备", "bill", ""}) {
             JSONObject friend = Users.signUp(name, "&sex=0");
             Users.befriend(me, friend);
             li = name.equals("李四") ? friend : li;
@@ -64,12 +68,12 @@ public class FriendsTest {
         Users.signIn(me);
         Activity screen = Host.start(new Intent(app, HelpFriendActivity.class));
         ListView list = (ListView) screen.findViewById(R.id.lv_list_friend);
-        assertTrue(Host.waitFor(() -> rows(list) == 8));
+        assertTrue(Host.waitFor(() -> rows(list) == 9));
         StringBuilder order = new StringBuilder();
         for (Friend f : HelpFriendActivity.friends) {
             order.append(f.getSortLetters()).append(f.getName()).append(' ');
         }
-        assertEquals("A阿明 BBob Bbill L李四 L刘备 W王五 Z赵六 #123 ", order.toString());
+        assertEquals("A阿明 BBob Bbill L李四 L刘备 W王五 Z赵六 #123 # ", order.toString());
         assertEquals(View.VISIBLE, row(list, "李四").findViewById(R.id.tv_group).getVisibility());
         assertEquals(View.GONE, row(list, "刘备").findViewById(R.id.tv_group).getVisibility());
 
@@ -84,7 +88,21 @@ public class FriendsTest {
         assertEquals(Users.uid(li), shadowOf(screen).getNextStartedActivity().getStringExtra("uid"));
         screen.findViewById(R.id.lay_r_nearby_friend).performClick();
         assertEquals(NearbyFriendActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        list.requestFocusFromTouch(); // confirming the friend-count footer with a keyboard opens no one
+        list.setSelection(list.getCount() - 1);
+        Host.idleFor(100);
+        list.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        list.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertNoCleartext();
+    }
+
+    @Test
+    public void leavingFriendsBeforeTheyArrive() {
+        Users.befriend(me, Users.signUp("李四", "&sex=0"));
+        Users.signIn(me);
+        Robolectric.buildActivity(HelpFriendActivity.class).create().start().stop().destroy(); // back at once
+        Host.idleFor(1500); // the list's reply reaches the closed screen
     }
 
     @Test
@@ -100,7 +118,8 @@ public class FriendsTest {
         Users.signIn(me);
         Users.locate(lat, lng);
 
-        ListView list = (ListView) Host.start(new Intent(app, NearbyFriendActivity.class)).findViewById(R.id.lv_list_nearby_friend);
+        ActivityController<NearbyFriendActivity> nearby = Robolectric.buildActivity(NearbyFriendActivity.class).setup();
+        ListView list = (ListView) nearby.get().findViewById(R.id.lv_list_nearby_friend);
         assertTrue(Host.waitFor(() -> rows(list) >= 3));
         View row = row(list, "李四");
         assertEquals("刚刚 66m", text(row, R.id.tv_time_location));
@@ -114,6 +133,12 @@ public class FriendsTest {
         row.findViewById(R.id.iv_add_friend).performClick();
         assertTrue(Host.waitFor(() -> icon(row) == R.drawable.nearby_add_friend_ago));
         assertTrue(Users.requested(Users.uid(me), Users.uid(near)));
+
+        nearby.pause().stop().destroy(); // a later fix no longer reaches the closed screen
+        Users.locate(lat + 1, lng);
+        ((AppApplication) app).mLocationClient.start();
+        Host.idleFor(1500);
+        assertEquals(lat, Users.stored(me).optDouble("lat"), 1e-9);
     }
 
     @Test
@@ -136,6 +161,8 @@ public class FriendsTest {
         row(list, name).findViewById(R.id.iv_add_friend).performClick();
         Users.waitToast(R.string.search_friend_access);
         assertTrue(Users.requested(Users.uid(me), Users.uid(found)));
+        ((TextView) search.findViewById(R.id.ed_search)).setText(name + "0"); // a new search text clears the shown results
+        assertNull(row(list, name));
     }
 
     @Test
