@@ -29,6 +29,7 @@ import com.dordevio.bbm.utils.Utils;
 import com.dordevio.bbm.widget.CircularImage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -282,7 +283,7 @@ public class FriendActivity extends BaseFragmentActivity {
 							tvSexAndAge.setText("" + Utils.getAge(object.getString("bday")));
 							Utils.loadImage("http://203.0.113.10:9999" + object.getString("icon"), ivPhoto);
 							photoUrl = object.getString("icon");
-							setBg("http://203.0.113.10:9999" + object.getString("icon"));
+							setBg(photoUrl.equals("") ? "" : "http://203.0.113.10:9999" + photoUrl);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -315,8 +316,14 @@ public class FriendActivity extends BaseFragmentActivity {
 						bitmap = BitmapFactory.decodeResource(getResources(),
 								R.drawable.bbm_log);
 					} else {
-						bitmap = BitmapFactory.decodeStream(new URL(url)
-								.openStream());
+						try (InputStream in = new URL(url).openStream()) {
+							bitmap = BitmapFactory.decodeStream(in);
+						}
+					}
+					//图片无法解码时使用默认图
+					if (bitmap == null) {
+						bitmap = BitmapFactory.decodeResource(getResources(),
+								R.drawable.bbm_log);
 					}
 					bitmap_scale = Bitmap.createScaledBitmap(bitmap, 50, 50,
 							true);

@@ -101,6 +101,9 @@ public class ProfileTest {
         page.findViewById(R.id.iv_menu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.bt_add_friend).performClick();
         assertTrue(Host.waitFor(() -> Users.requested(Users.uid(me), Users.uid(other))));
+        Activity plain = Host.start(new Intent(app, FriendActivity.class).putExtra("uid", Users.uid(Users.signUp("王五"))));
+        ImageView bg = (ImageView) plain.findViewById(R.id.iv_bg); // no photo: the default image, blurred
+        assertTrue(Host.waitFor(() -> bg.getDrawable() instanceof BitmapDrawable));
         assertNoCleartext();
     }
 
