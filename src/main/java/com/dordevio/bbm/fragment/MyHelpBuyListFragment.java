@@ -171,6 +171,9 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                             } else {
                                 thumb = BitmapFactory.decodeStream(new URL(url).openStream());
                             }
+                            if (thumb == null) {// 地址给的不是图片
+                                thumb = BitmapFactory.decodeResource(getResources(), R.drawable.bbm_log);
+                            }
                             msg.thumbData = WxUtil.bmpToByteArray(
                                     Bitmap.createScaledBitmap(thumb, 50, 50,
                                             true), true);
@@ -183,10 +186,10 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                         req.message = msg;
                         req.scene = SendMessageToWX.Req.WXSceneSession;
                         api.sendReq(req);
-                        dialog.dismiss();
-                        dialog = null;
                     }
                 }).start();
+                dialog.dismiss();
+                dialog = null;
             }
         });
         Button shareFriends = (Button) dialog
@@ -212,6 +215,9 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                             } else {
                                 thumb = BitmapFactory.decodeStream(new URL(url).openStream());
                             }
+                            if (thumb == null) {// 地址给的不是图片
+                                thumb = BitmapFactory.decodeResource(getResources(), R.drawable.bbm_log);
+                            }
                             msg.thumbData = WxUtil.bmpToByteArray(
                                     Bitmap.createScaledBitmap(thumb, 50, 50,
                                             true), true);
@@ -224,10 +230,10 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                         req.message = msg;
                         req.scene = SendMessageToWX.Req.WXSceneTimeline;
                         api.sendReq(req);
-                        dialog.dismiss();
-                        dialog = null;
                     }
                 }).start();
+                dialog.dismiss();
+                dialog = null;
             }
         });
         Button btDelete = (Button) dialog.findViewById(R.id.bt_delete);
@@ -548,6 +554,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
     private void getData(JSONObject object) {// 如果是刷新就先清空数据
         if (pid == null || pid.isEmpty()) {
             listData.clear();
+            adapter.notifyDataSetChanged();
         }
         try {
             JSONArray list = object.getJSONArray("list");

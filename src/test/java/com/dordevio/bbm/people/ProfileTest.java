@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,10 +33,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Jobs 1-2: my page and another user's page; then how the header shows sex, age, level, seed and city. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +129,51 @@ public class ProfileTest {
             assertEquals(shown[i][2], page.findViewById(R.id.iv_seed).getVisibility());
             assertEquals(View.GONE, page.findViewById(R.id.tv_city).getVisibility());
         }
+    }
+
+    /** My posts: a share whose photo is no image, cancelled while its thumbnail loads; pull down once none is left. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mySharesSurviveABrokenPhotoAndCancelAndRefreshEmptiesTheList() throws Exception {
+        JSONObject me = Users.signUp("张三");
+        String fid = Users.call(me, "/feed/postfeed", "content=1&images=/wap/broken").getString("data"); // an html page
+        Users.signIn(me);
+        Activity page = Host.start(new Intent(app, MeActivity.class));
+        ListView list = (ListView) page.findViewById(R.id.fragment_xlist);
+        assertTrue(Host.waitFor(() -> rows(list) == 1));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            for (int button : new int[] {R.id.bt_share_friend, R.id.bt_share_friends}) {
+                FriendsTest.row(list, "张三").performLongClick();
+                Dialog menu = ShadowDialog.getLatestDialog();
+                SendMessageToWX.Req share = Users.shared(() -> {
+                    menu.findViewById(button).performClick();
+                    if (menu.isShowing()) {
+                        menu.findViewById(R.id.bt_cancel).performClick(); // while the thumbnail loads
+                    }
+                });
+                assertTrue(share.message.thumbData.length > 0);
+            }
+            Host.idleFor(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals("[]", crashes.toString());
+
+        Users.call(me, "/feed/delete", "id=" + fid);
+        boolean[] told = {false};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        for (int y = 10; y <= 510; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 510, 0));
+        assertTrue("list view told", Host.waitFor(() -> told[0] && rows(list) == 0));
     }
 }
