@@ -136,21 +136,30 @@ public class HelpBuyListFragment extends AdapterFragment<HelpBuy> implements XLi
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = getString(R.string.help_me);
                 msg.description = helpBuy.getText();
-                String url = images[0];
-                String newUrl = url + "!c50x50.jpg";
-                try {
-                    Bitmap thumb = BitmapFactory.decodeStream(new URL(newUrl).openStream());
-                    thumb = Bitmap.createScaledBitmap(thumb, 150, 150, true);
-                    msg.thumbData = WxUtil.bmpToByteArray(thumb, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                SendMessageToWX.Req req = new SendMessageToWX.Req();
-                req.transaction = buildTransaction("webpage");
-                req.message = msg;
-                req.scene = SendMessageToWX.Req.WXSceneSession;
+                new Thread(new Runnable() {// 缩略图要联网下载，不能在主线程
 
-                api.sendReq(req);
+                    @Override
+                    public void run() {
+                        String url = images[0];
+                        String newUrl = url + "!c50x50.jpg";
+                        try {
+                            Bitmap thumb = BitmapFactory.decodeStream(new URL(newUrl).openStream());
+                            if (thumb == null) {// 地址给的不是图片
+                                thumb = BitmapFactory.decodeResource(getResources(), R.drawable.bbm_log);
+                            }
+                            thumb = Bitmap.createScaledBitmap(thumb, 150, 150, true);
+                            msg.thumbData = WxUtil.bmpToByteArray(thumb, true);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        SendMessageToWX.Req req = new SendMessageToWX.Req();
+                        req.transaction = buildTransaction("webpage");
+                        req.message = msg;
+                        req.scene = SendMessageToWX.Req.WXSceneSession;
+
+                        api.sendReq(req);
+                    }
+                }).start();
                 dialog.dismiss();
             }
         });
@@ -162,20 +171,29 @@ public class HelpBuyListFragment extends AdapterFragment<HelpBuy> implements XLi
                 webpage.webpageUrl = "http://api.shop.example/wap/detail/?id=" + helpBuy.getFid();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = helpBuy.getText();
-                String url = images[0];
-                String newUrl = url + "!c50x50.jpg";
-                try {
-                    Bitmap thumb = BitmapFactory.decodeStream(new URL(newUrl).openStream());
-                    thumb = Bitmap.createScaledBitmap(thumb, 150, 150, true);
-                    msg.thumbData = WxUtil.bmpToByteArray(thumb, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                SendMessageToWX.Req req = new SendMessageToWX.Req();
-                req.transaction = buildTransaction("webpage");
-                req.message = msg;
-                req.scene = SendMessageToWX.Req.WXSceneTimeline;
-                api.sendReq(req);
+                new Thread(new Runnable() {// 缩略图要联网下载，不能在主线程
+
+                    @Override
+                    public void run() {
+                        String url = images[0];
+                        String newUrl = url + "!c50x50.jpg";
+                        try {
+                            Bitmap thumb = BitmapFactory.decodeStream(new URL(newUrl).openStream());
+                            if (thumb == null) {// 地址给的不是图片
+                                thumb = BitmapFactory.decodeResource(getResources(), R.drawable.bbm_log);
+                            }
+                            thumb = Bitmap.createScaledBitmap(thumb, 150, 150, true);
+                            msg.thumbData = WxUtil.bmpToByteArray(thumb, true);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        SendMessageToWX.Req req = new SendMessageToWX.Req();
+                        req.transaction = buildTransaction("webpage");
+                        req.message = msg;
+                        req.scene = SendMessageToWX.Req.WXSceneTimeline;
+                        api.sendReq(req);
+                    }
+                }).start();
                 dialog.dismiss();
                 dialog = null;
             }
@@ -213,6 +231,7 @@ public class HelpBuyListFragment extends AdapterFragment<HelpBuy> implements XLi
     @Override
     public void onRefresh() {
         listData.clear();
+        adapter.notifyDataSetChanged();
         getHelpList("", uid);
     }
 
@@ -356,6 +375,8 @@ public class HelpBuyListFragment extends AdapterFragment<HelpBuy> implements XLi
 
                         @Override
                         public void onFailure(Throwable error, String content) {
+                            onLoad();
+                            onLoadFailed();
                         }
                     });
         } catch (Exception e) {

@@ -40,6 +40,7 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
     private String lastRefreshTime = null;
     private String pid = "0";
     private String type = "";
+    private String searchText = null;// 搜索中的文字，null 为没在搜索
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +97,9 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
     }
 
     private void getListDate(String pid) {
-        if ("hot".equals(type)) {
+        if (searchText != null) {
+            getNewHelpList(pid, 1, searchText);
+        } else if ("hot".equals(type)) {
             getAtHelpList(pid);
         } else if ("new".equals(type)) {
             getNewHelpList(pid, 0, "");
@@ -109,6 +112,7 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
     @Override
     public void onRefresh() {
         listData.clear();
+        adapter.notifyDataSetChanged();
         pid = "0";
         getListDate(pid);
     }
@@ -283,6 +287,8 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
                         @Override
                         public void onFailure(Throwable error, String content) {
                             Log.e(TAG, "fail" + content);
+                            onLoad();
+                            onLoadFailed();
                         }
                     });
         } catch (Exception e) {
@@ -341,6 +347,8 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
 
                             @Override
                             public void onFailure(Throwable error, String content) {
+                                onLoad();
+                                onLoadFailed();
                             }
                         });
             } catch (Exception e) {
@@ -393,6 +401,8 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
 
                             @Override
                             public void onFailure(Throwable error, String content) {
+                                onLoad();
+                                onLoadFailed();
                             }
                         });
             } catch (Exception e) {
@@ -482,7 +492,9 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
      * 在碎片中加入搜索功能
      */
     public void search(String searchText) {
+        this.searchText = searchText;
         listData.clear();
+        adapter.notifyDataSetChanged();
         pid = "0";
         getNewHelpList("", 1, searchText);
     }

@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,7 +47,10 @@ import com.dordevio.bbm.activity.MainActivity;
 import com.dordevio.bbm.activity.MeActivity;
 import com.dordevio.bbm.activity.MessageNewFriendActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
+import com.dordevio.bbm.activity.aaaActivity;
 import com.dordevio.bbm.config.AppApplication;
+import com.dordevio.bbm.fragment.HelpBuyListFragment;
+import com.dordevio.bbm.fragment.HelpBuyListFragmentOld;
 import com.dordevio.bbm.model.HelpBuy;
 import com.dordevio.bbm.utils.PreferencesManger;
 import com.dordevio.bbm.widget.LabelImageView;
@@ -555,5 +559,74 @@ public class HomeTest {
         Intent friends = shadowOf(push(message(3, "", "好友申请")).contentIntent).getSavedIntent();
         assertEquals(MessageNewFriendActivity.class.getName(), friends.getComponent().getClassName());
         assertNoCleartext();
+    }
+
+    /** A pull down on a list from its top. */
+    private static void pull(ListView list) {
+        for (int y = 10; y <= 510; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 510, 0));
+    }
+
+    /** The feed lists of the new/hot screen and one user's list: a search pages and refreshes within its hits; a failed load stops the list's spinner and says so; a refresh empties the list view at once. */
+    @Test
+    public void feedListsKeepASearchAndStopOnFailure() throws Exception {
+        JSONObject me = register("阿七");
+        for (int i = 1; i <= 12; i++) {
+            call(me, "/feed/postfeed", "content=" + (i % 2 == 0 ? "找鞋" : "别的") + i);
+        }
+        Users.signIn(me);
+        aaaActivity screen = (aaaActivity) Host.start(new Intent(app(), aaaActivity.class));
+        ListView list = (ListView) screen.findViewById(R.id.fragment_xlist);
+        assertEquals(5, items(list).size());
+        ((HelpBuyListFragmentOld) screen.getSupportFragmentManager().findFragmentById(R.id.cont)).search("找鞋");
+        assertTrue(Host.waitFor(() -> items(list).get(0).getText().startsWith("找鞋")));
+        footer(list).performClick();
+        assertTrue(Host.waitFor(() -> items(list).size() > 5));
+        Host.idleFor(300);
+        for (HelpBuy h : items(list)) {
+            assertTrue(h.getText(), h.getText().startsWith("找鞋"));
+        }
+        assertEquals(6, items(list).size());
+
+        Host.stub("/stub/down?path=/feed/search", null);
+        try {
+            pull(list);
+            assertEquals(2, list.getCount()); // header and footer
+            Users.waitToast(R.string.net_error);
+            View header = list.getAdapter().getView(0, null, list);
+            assertEquals(View.INVISIBLE, header.findViewById(R.id.xlistview_header_progressbar).getVisibility());
+        } finally {
+            Host.stub("/stub/down?path=/feed/search&up=1", null);
+        }
+        pull(list);
+        assertTrue(Host.waitFor(() -> items(list).size() == 5 && items(list).get(4).getText().startsWith("找鞋")));
+
+        screen.findViewById(R.id.bt2).performClick();
+        Host.idleFor(100);
+        ListView hot = (ListView) screen.findViewById(R.id.fragment_xlist);
+        assertEquals(10, items(hot).size());
+        Host.stub("/stub/down?path=/feed/hotlist", null);
+        try {
+            ShadowToast.reset();
+            footer(hot).performClick();
+            Users.waitToast(R.string.net_error);
+            assertEquals(View.INVISIBLE, footer(hot).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+        } finally {
+            Host.stub("/stub/down?path=/feed/hotlist&up=1", null);
+        }
+
+        HelpBuyListFragment theirs = new HelpBuyListFragment();
+        Bundle args = new Bundle();
+        args.putString("uid", Users.uid(me));
+        theirs.setArguments(args);
+        screen.getSupportFragmentManager().beginTransaction().replace(R.id.cont, theirs).commit();
+        assertTrue(Host.waitFor(() -> theirs.getView() != null));
+        ListView own = (ListView) theirs.getView().findViewById(R.id.fragment_xlist);
+        assertEquals(10, items(own).size());
+        pull(own);
+        assertEquals(2, own.getCount());
+        assertTrue(Host.waitFor(() -> items(own).size() == 10));
     }
 }
