@@ -170,7 +170,7 @@ public class MessageNewFriendActivity extends AdapterActivity<FriendMessage> {
                 public void onFailure(Throwable error, String content) {
                     closeRequestDialog();
                     Log.e(TAG, "onFailure");
-                    Log.e(TAG, content);
+                    Log.e(TAG, "" + content);
                     alert(getString(R.string.net_error));
                 }
             });
@@ -256,7 +256,7 @@ public class MessageNewFriendActivity extends AdapterActivity<FriendMessage> {
                 public void onFailure(Throwable error, String content) {
                     closeRequestDialog();
                     Log.e(TAG, "onFailure");
-                    Log.e(TAG, content);
+                    Log.e(TAG, "" + content);
                     alert(getString(R.string.net_error));
                 }
             });

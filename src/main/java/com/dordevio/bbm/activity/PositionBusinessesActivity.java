@@ -64,6 +64,14 @@ public class PositionBusinessesActivity extends BaseActivity {
         app.mLocationClient.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        AppApplication app = (AppApplication) getApplication();
+        app.mLocationClient.stop();
+        app.setUpdateLocation(null);
+        super.onDestroy();
+    }
+
     private void loadBusinesses(double lat, double lng) {
         RequestParams params = new RequestParams();
         params.put("uid", PreferencesUtils.getStringPreference(this, "user_id", ""));

@@ -219,6 +219,9 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 									URL url = new URL(AppConstants.avatarUrl);
 									InputStream is = url.openStream();
 									Bitmap bitmap = BitmapFactory.decodeStream(is);
+									if (bitmap == null) {
+										throw new IOException("not an image");
+									}
 									Bitmap newBitmap = Bitmap.createScaledBitmap(
 											bitmap, 150, 150, true);
 									String filename = String.valueOf(new Date().getTime());

@@ -49,7 +49,7 @@ class ShareToSessionListener implements View.OnClickListener {
                 String url = GroupBuyFragment.getCoverImage(buy);
                 try {
                     Bitmap thumb = url.isEmpty() ? logo : BitmapFactory.decodeStream(new URL(url).openStream());
-                    msg.thumbData = WxUtil.bmpToByteArray(Bitmap.createScaledBitmap(thumb, 50, 50, true), true);
+                    msg.thumbData = WxUtil.bmpToByteArray(Bitmap.createScaledBitmap(thumb == null ? logo : thumb, 50, 50, true), true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -156,6 +156,7 @@ public class AccountJobsTest {
         assertTrue(icon, icon.startsWith("/upload/"));
         assertEquals(icon, pref("icon"));
         assertFalse(Host.stub(icon, null).isEmpty());
+        assertNoCleartext();
     }
 
     /** Job 4: first run asks the birthday, then takes at most three labels of the age/sex set. */

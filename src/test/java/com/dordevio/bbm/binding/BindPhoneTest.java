@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +151,20 @@ public class BindPhoneTest {
             }
         }
         assertEquals("/img/old2.png", Users.stored(mobile).getString("icon"));
+    }
+
+    /** An avatar address that answers no image still lets the user in. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarThatIsNoImageStillLetsTheUserIn() throws Exception {
+        String mobile = Users.newMobile();
+        JSONObject data = Users.signUp(mobile, "老用户", "secret", "");
+        Host.stub("/user/saveinfo", "uid=" + data.getString("user_id") + "&token=" + data.getString("tokens") + "&icon=/pages/old.png");
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        WriteSecurityCodeActivity screen = (WriteSecurityCodeActivity) Host.start(submitPhone(mobile));
+        ((EditText) screen.findViewById(R.id.part_activity_login_senior_code_input)).setText(Host.smsCode(mobile));
+        screen.findViewById(R.id.btn_p_v02_write_security_code_submit).performClick();
+        assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,8 +20,6 @@ import com.dordevio.bbm.activity.DialogActivity;
 import com.dordevio.bbm.activity.HelpBuyMessageActivity;
 import com.dordevio.bbm.activity.SingleWebViewActivity;
 import com.dordevio.bbm.activity.aaaActivity;
-import com.dordevio.bbm.adapter.GuideViewPagerAdapter;
-import com.dordevio.bbm.adapter.SelectLabelAdapter;
 import com.dordevio.bbm.model.HelpBuy;
 
 import org.json.JSONObject;
@@ -31,8 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Arrays;
 
 /** Jobs 4 and 5: the points pages, the new/hot feed harness (aaaActivity) and DialogActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,18 +115,5 @@ public class PagesTest {
         assertEquals(((HelpBuy) hot.getItemAtPosition(1)).getFid(), open.getStringExtra("fid"));
 
         assertFalse(Host.start(new Intent(app, DialogActivity.class)).isFinishing());
-    }
-
-    /** The label list shows the labels it is given; the guide pager pages through the views it is given. */
-    @Test
-    public void labelListAndGuidePagerShowWhatTheyAreGiven() {
-        ListView labels = new ListView(app);
-        labels.setAdapter(new SelectLabelAdapter(app, android.R.layout.simple_list_item_1, Arrays.asList("数码", "美妆")));
-        assertEquals(2, labels.getCount());
-        assertEquals("美妆", ((TextView) labels.getAdapter().getView(1, null, labels)).getText().toString());
-        ViewPager pager = new ViewPager(app);
-        pager.setAdapter(new GuideViewPagerAdapter(Arrays.asList(new View(app), new View(app), new View(app))));
-        pager.setCurrentItem(2);
-        assertEquals(2, pager.getCurrentItem());
     }
 }

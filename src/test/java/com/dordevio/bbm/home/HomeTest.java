@@ -296,6 +296,7 @@ public class HomeTest {
             assertEquals(app().getColor(colours[i]), ((ColorDrawable) votes.getChildAt(i).findViewById(R.id.tv_bg).getBackground()).getColor());
             assertFalse(votes.getChildAt(i).isClickable());
         }
+        assertNoCleartext();
     }
 
     /** Job 4 and its admin branch. */
@@ -645,5 +646,6 @@ public class HomeTest {
         pull(own);
         assertEquals(2, own.getCount());
         assertTrue(Host.waitFor(() -> items(own).size() == 10));
+        assertNoCleartext();
     }
 }

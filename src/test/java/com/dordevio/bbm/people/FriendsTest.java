@@ -139,6 +139,7 @@ public class FriendsTest {
         ((AppApplication) app).mLocationClient.start();
         Host.idleFor(1500);
         assertEquals(lat, Users.stored(me).optDouble("lat"), 1e-9);
+        assertNoCleartext();
     }
 
     @Test
@@ -202,6 +203,7 @@ public class FriendsTest {
         assertEquals(1, rows(list));
         ((TextView) screen.findViewById(R.id.ed_search)).setText(m.substring(4));
         assertEquals("李四", text(list.getAdapter().getView(0, null, list), R.id.tv_name));
+        assertNoCleartext();
     }
 
     /** The laid-out row whose tv_name shows name (null if none). */

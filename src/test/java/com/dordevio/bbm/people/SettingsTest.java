@@ -1,5 +1,6 @@
 package com.dordevio.bbm.people;
 
+import static com.dordevio.bbm.Users.assertNoCleartext;
 import static com.dordevio.bbm.Users.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +108,7 @@ public class SettingsTest {
         assertTrue(Host.waitFor(change::isFinishing));
         assertEquals(mobile, pref("account"));
         assertEquals(mobile, Users.stored(me).optString("mobile"));
+        assertNoCleartext();
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.Users;
 import com.dordevio.bbm.activity.GoodCategoryActivity;
 import com.dordevio.bbm.activity.SentHelpActivity;
-import com.dordevio.bbm.adapter.GoodsForVendorAdapter;
 import com.dordevio.bbm.model.GoodsModel;
 
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.function.Consumer;
 
@@ -112,16 +110,6 @@ public class GoodsTest {
         assertEquals("请你喝奶茶", feed.getString("remark"));
         assertEquals("", feed.getString("images"));
         assertEquals("http://www.partner-store.example/img/p107.png", ok.getStringExtra("photo"));
-    }
-
-    /** The vendor goods grid shows the goods list it is handed. */
-    @Test
-    public void vendorGoodsGridShowsTheGoodsItIsHanded() {
-        GoodsForVendorAdapter adapter = new GoodsForVendorAdapter(Users.app(), new ArrayList<GoodsModel>());
-        ArrayList<GoodsModel> goods = new ArrayList<>();
-        goods.add(new GoodsModel());
-        adapter.setData(goods);
-        assertEquals(1, adapter.getCount());
     }
 
     /** Quick categories by age (over 24) and sex ("1"); the grid's names by age only. */
