@@ -188,6 +188,16 @@ public final class Host {
         }
     }
 
+    /** Runs action while the stand-in drops path's requests unanswered (a failed network), then answers them again. */
+    public static void whileDown(String path, Runnable action) {
+        stub("/stub/down?path=" + path, null);
+        try {
+            action.run();
+        } finally {
+            stub("/stub/down?path=" + path + "&up=1", null);
+        }
+    }
+
     /** Waits (10 s at most) until the app starts one of its screens (implicit intents, e.g. the camera, are passed over); answers that intent, null if none. */
     public static Intent nextStarted() {
         Intent[] next = new Intent[1];

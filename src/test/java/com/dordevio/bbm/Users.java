@@ -283,6 +283,14 @@ public final class Users {
         e.recycle();
     }
 
+    /** A pull down on a list from its top. */
+    public static void pull(ListView list) {
+        for (int y = 10; y <= 510; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 510, 0));
+    }
+
     /** A press on child of parent held for ms. */
     public static void press(View parent, View child, long ms) {
         float x = child.getLeft() + child.getWidth() / 2f;

@@ -105,13 +105,10 @@ public class AccountRulesTest {
         Activity code = Host.start(new Intent(app(), WriteCodeActivity.class).putExtra("phone", mobile)
                 .putExtra("password", "pw").putExtra("nickname", "新人").putExtra("photoUrl", photo));
         type(code, R.id.et_code, Host.smsCode(mobile));
-        Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload", null);
-        try {
+        Host.whileDown("/lxfsws/fsws/lxfs/upload", () -> {
             click(code, R.id.bt_register_ok);
             waitToast(R.string.net_error);
-        } finally {
-            Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload&up=1", null);
-        }
+        });
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

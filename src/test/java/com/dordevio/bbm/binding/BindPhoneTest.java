@@ -137,8 +137,7 @@ public class BindPhoneTest {
             ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // only this round's screens hear the answer
             WriteSecurityCodeActivity screen = (WriteSecurityCodeActivity) Host.start(submitPhone(mobile));
             ((EditText) screen.findViewById(R.id.part_activity_login_senior_code_input)).setText(Host.smsCode(mobile));
-            Host.stub("/stub/down?path=" + path, null);
-            try {
+            Host.whileDown(path, () -> {
                 screen.findViewById(R.id.btn_p_v02_write_security_code_submit).performClick();
                 if (path.equals(paths[0])) {
                     Users.waitToast(R.string.bm_network_connection_failed);
@@ -146,9 +145,7 @@ public class BindPhoneTest {
                     assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
                 }
                 assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            } finally {
-                Host.stub("/stub/down?path=" + path + "&up=1", null);
-            }
+            });
         }
         assertEquals("/img/old2.png", Users.stored(mobile).getString("icon"));
     }

@@ -91,12 +91,9 @@ public class CompleteProfileTest {
         CompleteMyMessageActivity screen = c.get();
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         cropAndName(screen);
-        Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload", null);
-        try {
+        Host.whileDown("/lxfsws/fsws/lxfs/upload", () -> {
             screen.findViewById(R.id.submitButton).performClick();
             Users.waitToast(R.string.bm_network_connection_failed);
-        } finally {
-            Host.stub("/stub/down?path=/lxfsws/fsws/lxfs/upload&up=1", null);
-        }
+        });
     }
 }

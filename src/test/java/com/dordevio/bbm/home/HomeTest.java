@@ -3,6 +3,7 @@ package com.dordevio.bbm.home;
 import static com.dordevio.bbm.Users.assertNoCleartext;
 import static com.dordevio.bbm.Users.app;
 import static com.dordevio.bbm.Users.call;
+import static com.dordevio.bbm.Users.pull;
 import static com.dordevio.bbm.Users.find;
 import static com.dordevio.bbm.Users.state;
 import static com.dordevio.bbm.Users.stored;
@@ -244,10 +245,7 @@ public class HomeTest {
         ListView list = feedList();
         list.setSelection(0);
         Host.idleFor(200);
-        for (int y = 10; y <= 510; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 510, 0));
+        pull(list);
         assertTrue(Host.waitFor(() -> "新求助11".equals(items(list).get(0).getText())));
 
         // tap the footer until the backend has no more
@@ -566,25 +564,14 @@ public class HomeTest {
         assertEquals(View.VISIBLE, feed().findViewById(R.id.iv_point).getVisibility());
         Activity post = Host.start(shadowOf(reply.contentIntent).getSavedIntent());
         assertTrue(Host.waitFor(() -> "推送里的求助".equals(text(post, R.id.tv_text))));
-        Host.stub("/stub/down?path=/feed/main", null);
-        try { // the author tapped before the post came
+        Host.whileDown("/feed/main", () -> { // the author tapped before the post came
             Activity early = Host.start(new Intent(app(), HelpBuyMessageActivity.class).putExtra("fid", fid).putExtra("from", 1));
             early.findViewById(R.id.iv_person_photo).performClick();
             assertFalse(early.isFinishing());
-        } finally {
-            Host.stub("/stub/down?path=/feed/main&up=1", null);
-        }
+        });
         Intent friends = shadowOf(push(message(3, "", "好友申请")).contentIntent).getSavedIntent();
         assertEquals(MessageNewFriendActivity.class.getName(), friends.getComponent().getClassName());
         assertNoCleartext();
-    }
-
-    /** A pull down on a list from its top. */
-    private static void pull(ListView list) {
-        for (int y = 10; y <= 510; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 510, 0));
     }
 
     /** The feed lists of the new/hot screen and one user's list: a search pages and refreshes within its hits; a failed load stops the list's spinner and says so; a refresh empties the list view at once. */
@@ -608,16 +595,13 @@ public class HomeTest {
         }
         assertEquals(6, items(list).size());
 
-        Host.stub("/stub/down?path=/feed/search", null);
-        try {
+        Host.whileDown("/feed/search", () -> {
             pull(list);
             assertEquals(2, list.getCount()); // header and footer
             Users.waitToast(R.string.net_error);
             View header = list.getAdapter().getView(0, null, list);
             assertEquals(View.INVISIBLE, header.findViewById(R.id.xlistview_header_progressbar).getVisibility());
-        } finally {
-            Host.stub("/stub/down?path=/feed/search&up=1", null);
-        }
+        });
         pull(list);
         assertTrue(Host.waitFor(() -> items(list).size() == 5 && items(list).get(4).getText().startsWith("找鞋")));
 
@@ -625,15 +609,12 @@ public class HomeTest {
         Host.idleFor(100);
         ListView hot = (ListView) screen.findViewById(R.id.fragment_xlist);
         assertEquals(10, items(hot).size());
-        Host.stub("/stub/down?path=/feed/hotlist", null);
-        try {
+        Host.whileDown("/feed/hotlist", () -> {
             ShadowToast.reset();
             footer(hot).performClick();
             Users.waitToast(R.string.net_error);
             assertEquals(View.INVISIBLE, footer(hot).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
-        } finally {
-            Host.stub("/stub/down?path=/feed/hotlist&up=1", null);
-        }
+        });
 
         HelpBuyListFragment theirs = new HelpBuyListFragment();
         Bundle args = new Bundle();

@@ -89,13 +89,10 @@ public class CardHomeTest {
     @Test
     public void boomPageLoadsTheEventAndSharesItsLinks() {
         Users.signIn(me);
-        Host.stub("/stub/down?path=/feed/listfeed", null);
-        try { // no cards: nothing to open
+        Host.whileDown("/feed/listfeed", () -> { // no cards: nothing to open
             home = Host.start(new Intent(app, MainCardActivity.class));
             assertNull(tap(home, home.findViewById(R.id.bt_help_him)));
-        } finally {
-            Host.stub("/stub/down?path=/feed/listfeed&up=1", null);
-        }
+        });
         Activity boom = Host.start(tap(home, home.findViewById(R.id.iv_boom)));
         WebView web = (WebView) Host.start(tap(boom, boom.findViewById(R.id.lay_start_boom))).findViewById(R.id.web_view);
         assertEquals("http://api.sharehost.example/share/shareIs.php?username=%E5%BC%A0%E4%B8%89&icon=&user_id=" + Users.uid(me),

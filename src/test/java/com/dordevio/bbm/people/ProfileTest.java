@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -173,10 +172,7 @@ public class ProfileTest {
                 told[0] = true;
             }
         });
-        for (int y = 10; y <= 510; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 10 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 510, 0));
+        Users.pull(list);
         assertTrue("list view told", Host.waitFor(() -> told[0] && rows(list) == 0));
     }
 }

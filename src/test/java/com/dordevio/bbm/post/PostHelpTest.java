@@ -143,14 +143,11 @@ public class PostHelpTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_select_photo).performClick();
         Users.answer(a, 2001, new Intent().putStringArrayListExtra("photos", picked));
         for (String path : new String[] {"/lxfsws/fsws/lxfs/upload", "/feed/postfeed"}) {
-            Host.stub("/stub/down?path=" + path, null);
-            try {
+            Host.whileDown(path, () -> {
                 Users.click(a, R.id.sent_tv);
                 Users.waitToast(R.string.net_error);
                 assertTrue(Host.waitFor(() -> a.findViewById(R.id.sent_tv).isEnabled()));
-            } finally {
-                Host.stub("/stub/down?path=" + path + "&up=1", null);
-            }
+            });
         }
         send();
         assertTrue(Users.record("feeds", "content", text).getString("images").matches("/upload/\\d+\\.jpg,/upload/\\d+\\.jpg"));
