@@ -133,7 +133,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(false);
         listView.setOnItemClickListener(new ItemClickListener(this));
-        shareDialog = new ShareDialog(context, getString(2131099704), getString(2131099778), getString(2131099702));
+        shareDialog = new ShareDialog(context, getString(R.string.ToCircleFriend), getString(R.string.NoSignContent), getString(R.string.ToTalkFriend));
         listView.setOnItemLongClickListener(new ItemLongClickListener(this));
 
         View header = LayoutInflater.from(context).inflate(R.layout.group_buy_header, null);
@@ -533,22 +533,22 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
             activity.numberDialog.dismiss();
             activity.numberDialog = null;
         }
-        activity.numberDialog = new Dialog(activity.context, 2131230726);
+        activity.numberDialog = new Dialog(activity.context, R.style.dialog);
         activity.numberDialog.setCancelable(true);
         activity.numberDialog.setCanceledOnTouchOutside(true);
-        activity.numberDialog.setContentView(2130903071);
+        activity.numberDialog.setContentView(R.layout.group_buy_number_dialog);
         activity.numberDialog.getWindow().getAttributes().width = (int) (0.8 * AppUtils.getScreenWidth(activity.context));
         // 可选数量 1 到 99
         String[] numbers = new String[99];
         for (int i = 0; i < 99; i++) {
             numbers[i] = String.valueOf(i + 1);
         }
-        WheelView wheel = (WheelView) activity.numberDialog.findViewById(2131558489);
+        WheelView wheel = (WheelView) activity.numberDialog.findViewById(R.id.wheel_number);
         wheel.setViewAdapter(new ArrayWheelAdapter(activity, numbers));
         wheel.addChangingListener(activity);
         wheel.setVisibleItems(7);
         wheel.setCyclic(true);
-        ((TextView) activity.numberDialog.findViewById(2131558490)).setOnClickListener(new NumberConfirmListener(activity, wheel));
+        ((TextView) activity.numberDialog.findViewById(R.id.tv_number_ok)).setOnClickListener(new NumberConfirmListener(activity, wheel));
         activity.numberDialog.show();
     }
 
