@@ -798,7 +798,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                     helpBuy.setVoted("1");
                     ArrayList<Integer> numbers = getNumbers(helpBuy.getVoteModelArrayList());
                     for (int i = 0; i < voteViews.size(); i++) {
-                        voteViews.get(i).show(getColor_2(i), numbers.get(i));
+                        voteViews.get(i).show(getVoteColor(i), numbers.get(i));
                         voteViews.get(i).setClickable(false);
                     }
                     doVote(helpBuy.getVoteModelArrayList().get(number).getFid(), helpBuy.getVoteModelArrayList().get(number).getId());
@@ -811,11 +811,11 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
 
 
             if ("1".equals(isVoted)) {
-                voteView.setShow(getColor_2(i), numbers.get(i));
+                voteView.setShow(getVoteColor(i), numbers.get(i));
                 voteView.setClickable(false);
             }
             if (user_id.equals(voteModels.get(0).getUid())) {
-                voteView.setShow(getColor_2(i), numbers.get(i));
+                voteView.setShow(getVoteColor(i), numbers.get(i));
                 voteView.setClickable(false);
             }
             voteViews.add(voteView);
@@ -825,7 +825,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
     /**
      * 按投票选项序号取颜色
      */
-    private int getColor_2(int number) {
+    private int getVoteColor(int number) {
         int color = 0;
         switch (number) {
             case 0:

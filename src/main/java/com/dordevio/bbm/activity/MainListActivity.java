@@ -394,7 +394,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 					mGoogleCardsAdapter.get(position).setVoted("1");
 					ArrayList<Integer> numbers = getNumbers(voteModels);
 					for (int i = 0; i < voteViews.size(); i++) {
-						voteViews.get(i).show(getColor_2(i), numbers.get(i));
+						voteViews.get(i).show(getVoteColor(i), numbers.get(i));
 						voteViews.get(i).setClickable(false);
 					}
 					// 在此发送投票的请求
@@ -403,11 +403,11 @@ public class MainListActivity extends BaseFragmentActivity implements
 				}
 			});
 			if ("1".equals(isVoted)) {
-				voteView.setShow(getColor_2(i), numbers.get(i));
+				voteView.setShow(getVoteColor(i), numbers.get(i));
 				voteView.setClickable(false);
 			}
 			if (user_id.equals(voteModels.get(0).getUid())) {
-				voteView.setShow(getColor_2(i), numbers.get(i));
+				voteView.setShow(getVoteColor(i), numbers.get(i));
 				voteView.setClickable(false);
 			}
 			voteViews.add(voteView);
@@ -441,7 +441,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 	 * @param number
 	 * @return
 	 */
-	private int getColor_2(int number) {
+	private int getVoteColor(int number) {
 		int i;
 		switch (number) {
 		case 0:
