@@ -205,7 +205,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 		position = listView.getFirstVisiblePosition();
 	}
 
-	public void aaa() {
+	public void reloadFromTop() {
 		listView.setSelection(0);
 		pid = "";
 		getHelpList("");

@@ -575,7 +575,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 							startActivity(intent);
 							MainListActivity activity = (MainListActivity) AppApplication.getInstance().getMainListActivity();
 							if (activity != null) {
-								activity.aaa();
+								activity.reloadFromTop();
 							}
 							finish();
 						} else {
