@@ -299,10 +299,10 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
                     Log.e(TAG, ""+friends.size());
                     Log.e(TAG, ""+atArray);
                     for (int j = 0; j < atArray.length(); j++){
-                        JSONObject object1 = (JSONObject) atArray.get(j);
+                        JSONObject atUser = (JSONObject) atArray.get(j);
                         Friend friend = new Friend();
-                        friend.setUid(object1.getString("uid"));
-                        friend.setPhotoUrl(object1.getString("icon"));
+                        friend.setUid(atUser.getString("uid"));
+                        friend.setPhotoUrl(atUser.getString("icon"));
                         friends.add(friend);
                     }
                     helpBuy.setAtUserList(friends);

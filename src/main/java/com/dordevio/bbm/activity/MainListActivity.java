@@ -567,13 +567,13 @@ public class MainListActivity extends BaseFragmentActivity implements
 					JSONArray goodsJson = jsonObject.getJSONArray("products");
 					ArrayList<GoodsModel> goodsModels = new ArrayList<GoodsModel>();
 					for (int j = 0; j < goodsJson.length(); j++) {
-						JSONObject Object = (JSONObject) goodsJson.get(j);
+						JSONObject product = (JSONObject) goodsJson.get(j);
 						GoodsModel goodsModel = new GoodsModel();
-						goodsModel.setId(Object.getString("pid"));
-						goodsModel.setUrl(Object.getString("url"));
-						goodsModel.setPrice(Object.getString("price"));
-						goodsModel.setImage(Object.getString("imgurl"));
-						goodsModel.setText(Object.getString("title"));
+						goodsModel.setId(product.getString("pid"));
+						goodsModel.setUrl(product.getString("url"));
+						goodsModel.setPrice(product.getString("price"));
+						goodsModel.setImage(product.getString("imgurl"));
+						goodsModel.setText(product.getString("title"));
 						goodsModels.add(goodsModel);
 					}
 					helpBuy.setGoodsModelList(goodsModels);
@@ -585,15 +585,15 @@ public class MainListActivity extends BaseFragmentActivity implements
 					JSONArray votes = jsonObject.getJSONArray("votes");
 					ArrayList<VoteModel> voteModels = new ArrayList<VoteModel>();
 					for (int j = 0; j < votes.length(); j++) {
-						JSONObject object1 = (JSONObject) votes.get(j);
+						JSONObject vote = (JSONObject) votes.get(j);
 						VoteModel voteModel = new VoteModel();
-						voteModel.setId(object1.getString("vid"));
-						voteModel.setFid(object1.getString("fid"));
-						voteModel.setTitle(object1.getString("value"));
-						voteModel.setNumber(Integer.parseInt(object1
+						voteModel.setId(vote.getString("vid"));
+						voteModel.setFid(vote.getString("fid"));
+						voteModel.setTitle(vote.getString("value"));
+						voteModel.setNumber(Integer.parseInt(vote
 								.getString("ding")));
 						// 一个判断投票的东西
-						voteModel.setUid(object1.getString("uid"));
+						voteModel.setUid(vote.getString("uid"));
 						voteModels.add(voteModel);
 					}
 					helpBuy.setVoteModelArrayList(voteModels);
@@ -609,10 +609,10 @@ public class MainListActivity extends BaseFragmentActivity implements
 				ArrayList<Friend> friends = new ArrayList<Friend>();
 				if (atArray != null) {
 					for (int j = 0; j < atArray.length(); j++) {
-						JSONObject object1 = (JSONObject) atArray.get(j);
+						JSONObject atUser = (JSONObject) atArray.get(j);
 						Friend friend = new Friend();
-						friend.setUid(object1.getString("uid"));
-						friend.setPhotoUrl(object1.getString("icon"));
+						friend.setUid(atUser.getString("uid"));
+						friend.setPhotoUrl(atUser.getString("icon"));
 						friends.add(friend);
 					}
 					helpBuy.setAtUserList(friends);
