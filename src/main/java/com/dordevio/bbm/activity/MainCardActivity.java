@@ -29,7 +29,6 @@ import com.dordevio.bbm.utils.Utils;
 import com.dordevio.bbm.widget.CircularImage;
 import com.dordevio.bbm.widget.MyJazzyViewPager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -425,7 +424,7 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
                     //查看求助详情
                     Intent intent3 = new Intent(MainCardActivity.this, HelpBuyMessageActivity.class);
                     intent3.putExtra("fid", listData.get(number).getFid());
-                    intent3.putExtra("helpBuy", (Serializable)listData.get(number));
+                    intent3.putExtra("helpBuy", listData.get(number));
                     startActivity(intent3);
                 }
             });

@@ -40,7 +40,6 @@ import com.dordevio.bbm.widget.XListView;
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -799,7 +798,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 						.findViewById(R.id.lay_vote_text);
 				holder.layImages = (LinearLayout) view
 						.findViewById(R.id.lay_image);
-				holder.line = (View) view.findViewById(R.id.vote_line);
+				holder.line = view.findViewById(R.id.vote_line);
 				holder.ivShield = (ImageView) view.findViewById(R.id.iv_shield);
 				holder.ivHelper = (ImageView) view.findViewById(R.id.iv_helper);
 				view.setTag(holder);
@@ -818,7 +817,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 					intent.putExtra("from", 1);
 					intent.putExtra("fid", mGoogleCardsAdapter.get(position)
 							.getFid());
-					intent.putExtra("helpBuy", (Serializable) mGoogleCardsAdapter.get(position));
+					intent.putExtra("helpBuy", mGoogleCardsAdapter.get(position));
 					startActivity(intent);
 				}
 			});
