@@ -95,7 +95,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 					position = listView.getFirstVisiblePosition();
 
 					View v = listView.getChildAt(0);
