@@ -158,8 +158,7 @@ public class MainActivity extends ActivityGroup {
 
             @Override
             public void onClick(View v) {
-                final ValueAnimator newFadeAnim = moveAnim;
-                newFadeAnim.end();
+                moveAnim.end();
                 latFirst.setVisibility(View.GONE);
                 PreferencesManger.setIsFirst(context, false);
                 btGroup.performClick();

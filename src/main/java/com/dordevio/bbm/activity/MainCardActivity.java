@@ -99,7 +99,7 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(tempMode);     //设置定位模式
         option.setCoorType(tempcoor);         //设置坐标类型为gcj02
-        int span = Integer.valueOf(3000);
+        int span = 3000;
         option.setScanSpan(span);             //设置发起定位请求的间隔时间为3000ms
         option.setIsNeedAddress(true);        //返回的定位结果包含地址信息
         mLocationClient.setLocOption(option); //设置定位参数
