@@ -963,22 +963,22 @@ public class MainListActivity extends BaseFragmentActivity implements
 								int code = jsonObject
 										.getInt("code");
 								if (1 == code) {
-									JSONObject jsonObject1 = jsonObject
+									JSONObject data = jsonObject
 											.getJSONObject("data");
-									Integer number1 = Integer
-											.parseInt(jsonObject1
+									Integer followerCount = Integer
+											.parseInt(data
 													.getString("unread_follower"));
-									setMessageFriendNumber(number1);
-									Integer number2 = Integer
-											.parseInt(jsonObject1
+									setMessageFriendNumber(followerCount);
+									Integer commentCount = Integer
+											.parseInt(data
 													.getString("unread_comment"));
-									setMessageNewNumber(number2);
-									Integer number3 = Integer
-											.parseInt(jsonObject1
+									setMessageNewNumber(commentCount);
+									Integer atCount = Integer
+											.parseInt(data
 													.getString("unread_atme"));
-									setMessageAtNumber(number3);
+									setMessageAtNumber(atCount);
 									// 判断是否出现小红点
-									if (number1 + number2 + number3 > 0) {
+									if (followerCount + commentCount + atCount > 0) {
 										// 出现小红点
 										ivPoint.setVisibility(View.VISIBLE);
 									}
