@@ -452,7 +452,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
         }
     }
 
-    private void replyData(final String content1, String imagePath) {
+    private void replyData(final String replyText, String imagePath) {
         String tokens = PreferencesUtils.getStringPreference(this, "tokens", "");
         String user_id = PreferencesUtils.getStringPreference(this, "user_id", "");
         try {
@@ -461,7 +461,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             params.put("token", tokens);
             params.put("fid", fid);
             params.put("images", imagePath);
-            params.put("content", content1);
+            params.put("content", replyText);
             if (number >= 0) {
                 params.put("at", arrayList.get(number).getUserId());
             }
@@ -483,14 +483,14 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         if (1 == jsonObject.getInt("code")) {
-                            HelpBuy helpBuy1 = new HelpBuy();
-                            helpBuy1.setText(content1);
-                            helpBuy1.setNamePerson(PreferencesUtils.getStringPreference(HelpBuyMessageActivity.this, "nickname", ""));
-                            helpBuy1.setTime(getString(R.string.now));
-                            helpBuy1.setPhotoUrl(PreferencesUtils.getStringPreference(context, "icon", ""));
-                            helpBuy1.setHelper("");
-                            helpBuy1.setLevel(PreferencesManger.getLevel(context));
-                            arrayList.add(0, helpBuy1);
+                            HelpBuy reply = new HelpBuy();
+                            reply.setText(replyText);
+                            reply.setNamePerson(PreferencesUtils.getStringPreference(HelpBuyMessageActivity.this, "nickname", ""));
+                            reply.setTime(getString(R.string.now));
+                            reply.setPhotoUrl(PreferencesUtils.getStringPreference(context, "icon", ""));
+                            reply.setHelper("");
+                            reply.setLevel(PreferencesManger.getLevel(context));
+                            arrayList.add(0, reply);
                             etReplyContent.setText("");
                             ViewHelper.closeKeyboard(HelpBuyMessageActivity.this);
                             adapter.notifyDataSetChanged();
