@@ -242,14 +242,14 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             CircularImage imageView = new CircularImage(context);
             layFriend.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-            int call = ViewHelper.dip2px(context, 26);
-            lp.width = call;
-            lp.height = call;
-            int position = ViewHelper.dip2px(context, 4);
+            int width = ViewHelper.dip2px(context, 26);
+            lp.width = width;
+            lp.height = width;
+            int left = ViewHelper.dip2px(context, 4);
             if (i == 0) {
-                position = 0;
+                left = 0;
             }
-            lp.setMargins(position, 0, 0, 0);
+            lp.setMargins(left, 0, 0, 0);
             imageView.setLayoutParams(lp);
 
             Utils.loadImage("http://203.0.113.10:9999" + friends.get(i).getPhotoUrl(), imageView);
@@ -684,20 +684,20 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             if (images.length == 1) {
-                int call1 = ViewHelper.dip2px(context, 150.0F);//宽高
-                int call2 = ViewHelper.dip2px(context, 270.0F);
-                lp.height = call1;
-                lp.width = call2;
+                int height = ViewHelper.dip2px(context, 150.0F);//宽高
+                int width = ViewHelper.dip2px(context, 270.0F);
+                lp.height = height;
+                lp.width = width;
             } else {
-                int call = ViewHelper.dip2px(context, 100.0F);
-                lp.width = call;
-                lp.height = call;
+                int width = ViewHelper.dip2px(context, 100.0F);
+                lp.width = width;
+                lp.height = width;
             }
-            int position = ViewHelper.dip2px(context, 4);//左边边距
+            int left = ViewHelper.dip2px(context, 4);//左边边距
             if (i == 0) {
-                position = 0;
+                left = 0;
             }
-            lp.setMargins(position, 0, 0, 0);
+            lp.setMargins(left, 0, 0, 0);
             imageView.setLayoutParams(lp);
             voteImageViews.add(imageView);
 
@@ -729,20 +729,20 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             if (images.length == 1) {
-                int call1 = ViewHelper.dip2px(context, 150.0F);
-                int call2 = ViewHelper.dip2px(context, 270.0F);
-                lp.height = call1;
-                lp.width = call2;
+                int height = ViewHelper.dip2px(context, 150.0F);
+                int width = ViewHelper.dip2px(context, 270.0F);
+                lp.height = height;
+                lp.width = width;
             } else {
-                int call = ViewHelper.dip2px(context, 100.0F);
-                lp.width = call;
-                lp.height = call;
+                int width = ViewHelper.dip2px(context, 100.0F);
+                lp.width = width;
+                lp.height = width;
             }
-            int position = ViewHelper.dip2px(context, 4);
+            int left = ViewHelper.dip2px(context, 4);
             if (i == 0) {
-                position = 0;
+                left = 0;
             }
-            lp.setMargins(position, 0, 0, 0);
+            lp.setMargins(left, 0, 0, 0);
             imageView.setLayoutParams(lp);
             voteImageViews.add(imageView);
 
@@ -787,8 +787,8 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
 
             layVote.addView(voteView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) voteView.getLayoutParams();
-            int call = ViewHelper.dip2px(context, 44.0F);
-            lp.height = call;
+            int height = ViewHelper.dip2px(context, 44.0F);
+            lp.height = height;
             voteView.setLayoutParams(lp);
             final int number = i;
             voteView.setOnClickListener(new View.OnClickListener() {
