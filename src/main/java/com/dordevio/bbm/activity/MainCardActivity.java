@@ -54,7 +54,7 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
     private int                     pagerNumber = 0;       //当前页位置
     private String                  sort = "";             //排序
     private MyCardPagerAdapter      adapter;               //数据适配器
-    AnimationDrawable               animation1;
+    AnimationDrawable               messageAnimation;
     private String[]                images;                //感谢语数组
     private LocationClient          mLocationClient;               //声明LocationClient类
     private AppApplication.OnUpdateLocationListener onUpdateLocationListener;             //定位监听
@@ -160,29 +160,29 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
         switch (id) {
             case R.id.ok_tv:
                 Intent intent = new Intent(context, MessageMainActivity.class);
-                if (animation1 != null){
-                    animation1.stop();
+                if (messageAnimation != null){
+                    messageAnimation.stop();
                 }
                 ivMessage.setBackgroundResource(R.drawable.message_icon_d);
                 startActivity(intent);
                 break;
             case R.id.iv_photo:
-                Intent intent1 = new Intent(context, MeActivity.class);
-                startActivity(intent1);
+                Intent meIntent = new Intent(context, MeActivity.class);
+                startActivity(meIntent);
                 break;
             case R.id.iv_boom:
-                Intent intent2 = new Intent(this, BoomStartActivity.class);
-                startActivity(intent2);
+                Intent boomIntent = new Intent(this, BoomStartActivity.class);
+                startActivity(boomIntent);
                 break;
             case R.id.bt_help_him:
                 //查看求助详情
                 if (pagerNumber >= listData.size()) {
                     break;
                 }
-                Intent intent3 = new Intent(this, HelpBuyMessageActivity.class);
-                intent3.putExtra("fid", listData.get(pagerNumber).getFid());
-                intent3.putExtra("helpBuy", listData.get(pagerNumber));
-                startActivity(intent3);
+                Intent detailIntent = new Intent(this, HelpBuyMessageActivity.class);
+                detailIntent.putExtra("fid", listData.get(pagerNumber).getFid());
+                detailIntent.putExtra("helpBuy", listData.get(pagerNumber));
+                startActivity(detailIntent);
                 break;
             case R.id.bt_next:
                 //刷新列表
@@ -192,8 +192,8 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.bt_sent_help_card:
                 //发布求助感迪
-                Intent intent4 = new Intent(context, SentHelpActivity.class);
-                startActivity(intent4);
+                Intent sentHelpIntent = new Intent(context, SentHelpActivity.class);
+                startActivity(sentHelpIntent);
                 break;
 
         }
@@ -422,10 +422,10 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     //查看求助详情
-                    Intent intent3 = new Intent(MainCardActivity.this, HelpBuyMessageActivity.class);
-                    intent3.putExtra("fid", listData.get(number).getFid());
-                    intent3.putExtra("helpBuy", listData.get(number));
-                    startActivity(intent3);
+                    Intent intent = new Intent(MainCardActivity.this, HelpBuyMessageActivity.class);
+                    intent.putExtra("fid", listData.get(number).getFid());
+                    intent.putExtra("helpBuy", listData.get(number));
+                    startActivity(intent);
                 }
             });
             return view;
@@ -469,8 +469,8 @@ public class MainCardActivity extends BaseActivity implements View.OnClickListen
      * */
     public void showMessage(){
         ivMessage.setBackgroundResource(R.drawable.message_frame);
-        animation1 = (AnimationDrawable) ivMessage.getBackground();
-        animation1.start();
+        messageAnimation = (AnimationDrawable) ivMessage.getBackground();
+        messageAnimation.start();
     }
 
     /**
