@@ -1,7 +1,7 @@
 package com.dordevio.bbm.activity;
 
 /**
- * 另一版本的回应信封：状态键、成功值、数据键（同一后端的 code / 1 / data）
+ * 回应信封：状态键、成功值、数据键（同一后端的 code / 1 / data）
  */
 public class Constant {
 
