@@ -435,12 +435,12 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
 
             TextView numberText = new TextView(context);
             layout.addView(numberText);
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) numberText.getLayoutParams();
-            params1.width = DensityUtils.dip2px(context, 14);
-            params1.height = DensityUtils.dip2px(context, 14);
-            params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            numberText.setLayoutParams(params1);
+            RelativeLayout.LayoutParams numberParams = (RelativeLayout.LayoutParams) numberText.getLayoutParams();
+            numberParams.width = DensityUtils.dip2px(context, 14);
+            numberParams.height = DensityUtils.dip2px(context, 14);
+            numberParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            numberParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            numberText.setLayoutParams(numberParams);
             numberText.setBackgroundResource(R.drawable.circle_gray);
             numberText.setText(String.valueOf(((GroupBuyPerson) persons.get(i)).getCount()));
             numberText.setTextColor(Color.WHITE);
