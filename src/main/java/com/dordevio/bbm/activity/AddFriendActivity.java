@@ -237,9 +237,8 @@ public class AddFriendActivity extends AdapterActivity<Friend> {
 							try {
 								JSONObject jsonObject = new JSONObject(content);
 								if (1 == jsonObject.getInt("code")) {
-									JSONArray jsonArray = jsonObject
-											.getJSONArray("data");
-									getSearchFriendList(jsonArray);
+									getSearchFriendList(jsonObject
+											.getJSONArray("data"));
 									closeRequestDialog();
 								} else {
 									closeRequestDialog();

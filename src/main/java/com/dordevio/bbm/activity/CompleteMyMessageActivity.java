@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -114,8 +113,7 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
                     Bundle extras = data.getExtras();
                     if (null != extras) {
                         Bitmap photo = (Bitmap) extras.getParcelable("data");
-                        Drawable drawable = new BitmapDrawable(photo);
-                        avatarView.setImageDrawable(drawable);
+                        avatarView.setImageDrawable(new BitmapDrawable(photo));
                         String savePhotoName = String.valueOf(new Date().getTime());
                         try {
                             File file = new File(Environment.getExternalStorageDirectory() + "/bbm/");

@@ -418,8 +418,7 @@ public class ContactsNativeActivity extends AdapterActivity<ContactsNative> {
                         int code = jsonObject.getInt("code");
                         if (1 == code) {
                             Log.e(TAG, "sentMessage onSuccess");
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            showMessage(jsonObject1);
+                            showMessage(jsonObject.getJSONObject("data"));
                             closeRequestDialog();
 
                         } else {
