@@ -64,16 +64,16 @@ public class CallFriendActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean onAddFriend(Friend friend) {
-		boolean isno = true;
+		boolean added = true;
 		if (SentHelpActivity.callFriends.size() < 10) {
 			if (!SentHelpActivity.callFriends.contains(friend)) {
 				SentHelpActivity.callFriends.add(friend);
 			}
 		} else {
-			isno = false;
+			added = false;
 			alert(getString(R.string.only_ten));
 		}
-		return isno;
+		return added;
 	}
 
 	@Override
