@@ -10,7 +10,7 @@ import com.dordevio.bbm.R;
 import com.dordevio.bbm.fragment.HelpBuyListFragmentOld;
 
 public class aaaActivity extends FragmentActivity {
-    HelpBuyListFragmentOld helpBuyListFragmentOld1, helpBuyListFragmentOld2;
+    HelpBuyListFragmentOld newFragment, hotFragment;
     Button bt1, bt2;
     private FragmentTransaction fragmentTransaction;
 
@@ -20,23 +20,23 @@ public class aaaActivity extends FragmentActivity {
         setContentView(R.layout.aaactivity);
         bt1 = (Button) findViewById(R.id.bt1);
         bt2 = (Button) findViewById(R.id.bt2);
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("type", "new");
-        helpBuyListFragmentOld1 = new HelpBuyListFragmentOld();
-        helpBuyListFragmentOld1.setArguments(bundle1);
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("type", "hot");
-        helpBuyListFragmentOld2 = new HelpBuyListFragmentOld();
-        helpBuyListFragmentOld2.setArguments(bundle2);
+        Bundle newArgs = new Bundle();
+        newArgs.putString("type", "new");
+        newFragment = new HelpBuyListFragmentOld();
+        newFragment.setArguments(newArgs);
+        Bundle hotArgs = new Bundle();
+        hotArgs.putString("type", "hot");
+        hotFragment = new HelpBuyListFragmentOld();
+        hotFragment.setArguments(hotArgs);
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.cont, helpBuyListFragmentOld1);
+        fragmentTransaction.add(R.id.cont, newFragment);
         fragmentTransaction.commit();
         bt1.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.cont, helpBuyListFragmentOld1);
+                fragmentTransaction.replace(R.id.cont, newFragment);
                 fragmentTransaction.commit();
             }
         });
@@ -46,7 +46,7 @@ public class aaaActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.cont, helpBuyListFragmentOld2);
+                fragmentTransaction.replace(R.id.cont, hotFragment);
                 fragmentTransaction.commit();
 
             }
