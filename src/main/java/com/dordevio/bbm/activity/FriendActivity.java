@@ -265,7 +265,7 @@ public class FriendActivity extends BaseFragmentActivity {
 								tvCity.setText(object.getString("city"));
 							}
 							tvName.setText(object.getString("nickname"));
-							ivLevel.setImageResource(Utils.getMyDrawable(Utils.getLevel(""+ object.getString("level"))));
+							ivLevel.setImageResource(Utils.getMyDrawable(Utils.getLevel(object.getString("level"))));
 							if ("0".equals(object.getString("sex"))) {
 								tvSexAndAge.setBackgroundResource(R.drawable.nearby_man_bg);
 							} else if("1".equals(object.getString("sex"))) {

@@ -372,7 +372,7 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
         AppUtils.loadImage("http://203.0.113.10:9999" + groupBuy.getPhotoUrl(), avatarImage);
         contentText.setText(groupBuy.getText());
         timeText.setText(groupBuy.getTime());
-        commentCountText.setText(String.valueOf(groupBuy.getComment()) + getString(R.string.comment_more));
+        commentCountText.setText(groupBuy.getComment() + getString(R.string.comment_more));
 
         if(groupBuy.getUserId().equals(AccountUtils.getUid(context))){
             signupButton.setVisibility(View.GONE);
@@ -390,9 +390,9 @@ public class GroupBuyMessageActivity extends BaseActivity implements XListView.I
             goodsLayout.setVisibility(View.VISIBLE);
             goodsLayout.setOnClickListener(new GoodsClickListener(this, goods));
             AppUtils.loadImage(((GoodsModel) groupBuy.getGoodsModelList().get(0)).getImage(), goodsImage);
-            priceText.setText(String.valueOf(goods.getPrice()) + getString(R.string.price_yuan));
+            priceText.setText(goods.getPrice() + getString(R.string.price_yuan));
             goodsNameText.setText(goods.getText());
-            goodsCommentText.setText(String.valueOf(goods.getCommentNumber()) + getString(R.string.comment));
+            goodsCommentText.setText(goods.getCommentNumber() + getString(R.string.comment));
 
         }
 
