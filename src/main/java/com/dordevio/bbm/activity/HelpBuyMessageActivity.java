@@ -242,14 +242,14 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             CircularImage imageView = new CircularImage(context);
             layFriend.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-            int call = ViewHelper.dip2px(context, 26);
-            lp.width = call;
-            lp.height = call;
-            int position = ViewHelper.dip2px(context, 4);
+            int width = ViewHelper.dip2px(context, 26);
+            lp.width = width;
+            lp.height = width;
+            int left = ViewHelper.dip2px(context, 4);
             if (i == 0) {
-                position = 0;
+                left = 0;
             }
-            lp.setMargins(position, 0, 0, 0);
+            lp.setMargins(left, 0, 0, 0);
             imageView.setLayoutParams(lp);
 
             Utils.loadImage("http://203.0.113.10:9999" + friends.get(i).getPhotoUrl(), imageView);
@@ -452,7 +452,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
         }
     }
 
-    private void replyData(final String content1, String imagePath) {
+    private void replyData(final String replyText, String imagePath) {
         String tokens = PreferencesUtils.getStringPreference(this, "tokens", "");
         String user_id = PreferencesUtils.getStringPreference(this, "user_id", "");
         try {
@@ -461,7 +461,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             params.put("token", tokens);
             params.put("fid", fid);
             params.put("images", imagePath);
-            params.put("content", content1);
+            params.put("content", replyText);
             if (number >= 0) {
                 params.put("at", arrayList.get(number).getUserId());
             }
@@ -483,14 +483,14 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                     try {
                         JSONObject jsonObject = new JSONObject(content);
                         if (1 == jsonObject.getInt("code")) {
-                            HelpBuy helpBuy1 = new HelpBuy();
-                            helpBuy1.setText(content1);
-                            helpBuy1.setNamePerson(PreferencesUtils.getStringPreference(HelpBuyMessageActivity.this, "nickname", ""));
-                            helpBuy1.setTime(getString(R.string.now));
-                            helpBuy1.setPhotoUrl(PreferencesUtils.getStringPreference(context, "icon", ""));
-                            helpBuy1.setHelper("");
-                            helpBuy1.setLevel(PreferencesManger.getLevel(context));
-                            arrayList.add(0, helpBuy1);
+                            HelpBuy reply = new HelpBuy();
+                            reply.setText(replyText);
+                            reply.setNamePerson(PreferencesUtils.getStringPreference(HelpBuyMessageActivity.this, "nickname", ""));
+                            reply.setTime(getString(R.string.now));
+                            reply.setPhotoUrl(PreferencesUtils.getStringPreference(context, "icon", ""));
+                            reply.setHelper("");
+                            reply.setLevel(PreferencesManger.getLevel(context));
+                            arrayList.add(0, reply);
                             etReplyContent.setText("");
                             ViewHelper.closeKeyboard(HelpBuyMessageActivity.this);
                             adapter.notifyDataSetChanged();
@@ -621,13 +621,13 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                 JSONArray goodsJson = jsonObject.getJSONArray("products");
                 ArrayList<GoodsModel> goodsModels = new ArrayList<>();
                 for (int j = 0; j < goodsJson.length(); j++) {
-                    JSONObject Object = (JSONObject) goodsJson.get(j);
+                    JSONObject product = (JSONObject) goodsJson.get(j);
                     GoodsModel goodsModel = new GoodsModel();
-                    goodsModel.setId(Object.getString("pid"));
-                    goodsModel.setUrl(Object.getString("url"));
-                    goodsModel.setPrice(Object.getString("price"));
-                    goodsModel.setImage(Object.getString("imgurl"));
-                    goodsModel.setText(Object.getString("title"));
+                    goodsModel.setId(product.getString("pid"));
+                    goodsModel.setUrl(product.getString("url"));
+                    goodsModel.setPrice(product.getString("price"));
+                    goodsModel.setImage(product.getString("imgurl"));
+                    goodsModel.setText(product.getString("title"));
                     goodsModels.add(goodsModel);
                 }
                 helpBuy.setGoodsModelList(goodsModels);
@@ -638,13 +638,13 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                 JSONArray votes = jsonObject.getJSONArray("votes");
                 ArrayList<VoteModel> voteModels = new ArrayList<>();
                 for (int j = 0; j < votes.length(); j++) {
-                    JSONObject Object = (JSONObject) votes.get(j);
+                    JSONObject vote = (JSONObject) votes.get(j);
                     VoteModel voteModel = new VoteModel();
-                    voteModel.setId(Object.getString("vid"));
-                    voteModel.setFid(Object.getString("fid"));
-                    voteModel.setTitle(Object.getString("value"));
-                    voteModel.setNumber(Integer.parseInt(Object.getString("ding")));
-                    voteModel.setUid(Object.getString("uid"));
+                    voteModel.setId(vote.getString("vid"));
+                    voteModel.setFid(vote.getString("fid"));
+                    voteModel.setTitle(vote.getString("value"));
+                    voteModel.setNumber(Integer.parseInt(vote.getString("ding")));
+                    voteModel.setUid(vote.getString("uid"));
                     voteModels.add(voteModel);
                 }
                 helpBuy.setVoteModelArrayList(voteModels);
@@ -661,10 +661,10 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             ArrayList<Friend> friends = new ArrayList<>();
             if (atArray != null) {
                 for (int j = 0; j < atArray.length(); j++) {
-                    JSONObject Object = (JSONObject) atArray.get(j);
+                    JSONObject atUser = (JSONObject) atArray.get(j);
                     Friend friend = new Friend();
-                    friend.setUid(Object.getString("uid"));
-                    friend.setPhotoUrl(Object.getString("icon"));
+                    friend.setUid(atUser.getString("uid"));
+                    friend.setPhotoUrl(atUser.getString("icon"));
                     friends.add(friend);
                 }
                 helpBuy.setAtUserList(friends);
@@ -684,20 +684,20 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             if (images.length == 1) {
-                int call1 = ViewHelper.dip2px(context, 150.0F);//宽高
-                int call2 = ViewHelper.dip2px(context, 270.0F);
-                lp.height = call1;
-                lp.width = call2;
+                int height = ViewHelper.dip2px(context, 150.0F);//宽高
+                int width = ViewHelper.dip2px(context, 270.0F);
+                lp.height = height;
+                lp.width = width;
             } else {
-                int call = ViewHelper.dip2px(context, 100.0F);
-                lp.width = call;
-                lp.height = call;
+                int width = ViewHelper.dip2px(context, 100.0F);
+                lp.width = width;
+                lp.height = width;
             }
-            int position = ViewHelper.dip2px(context, 4);//左边边距
+            int left = ViewHelper.dip2px(context, 4);//左边边距
             if (i == 0) {
-                position = 0;
+                left = 0;
             }
-            lp.setMargins(position, 0, 0, 0);
+            lp.setMargins(left, 0, 0, 0);
             imageView.setLayoutParams(lp);
             voteImageViews.add(imageView);
 
@@ -729,20 +729,20 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             if (images.length == 1) {
-                int call1 = ViewHelper.dip2px(context, 150.0F);
-                int call2 = ViewHelper.dip2px(context, 270.0F);
-                lp.height = call1;
-                lp.width = call2;
+                int height = ViewHelper.dip2px(context, 150.0F);
+                int width = ViewHelper.dip2px(context, 270.0F);
+                lp.height = height;
+                lp.width = width;
             } else {
-                int call = ViewHelper.dip2px(context, 100.0F);
-                lp.width = call;
-                lp.height = call;
+                int width = ViewHelper.dip2px(context, 100.0F);
+                lp.width = width;
+                lp.height = width;
             }
-            int position = ViewHelper.dip2px(context, 4);
+            int left = ViewHelper.dip2px(context, 4);
             if (i == 0) {
-                position = 0;
+                left = 0;
             }
-            lp.setMargins(position, 0, 0, 0);
+            lp.setMargins(left, 0, 0, 0);
             imageView.setLayoutParams(lp);
             voteImageViews.add(imageView);
 
@@ -787,8 +787,8 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
 
             layVote.addView(voteView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) voteView.getLayoutParams();
-            int call = ViewHelper.dip2px(context, 44.0F);
-            lp.height = call;
+            int height = ViewHelper.dip2px(context, 44.0F);
+            lp.height = height;
             voteView.setLayoutParams(lp);
             final int number = i;
             voteView.setOnClickListener(new View.OnClickListener() {
@@ -798,7 +798,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
                     helpBuy.setVoted("1");
                     ArrayList<Integer> numbers = getNumbers(helpBuy.getVoteModelArrayList());
                     for (int i = 0; i < voteViews.size(); i++) {
-                        voteViews.get(i).show(getColor_2(i), numbers.get(i));
+                        voteViews.get(i).show(getVoteColor(i), numbers.get(i));
                         voteViews.get(i).setClickable(false);
                     }
                     doVote(helpBuy.getVoteModelArrayList().get(number).getFid(), helpBuy.getVoteModelArrayList().get(number).getId());
@@ -811,11 +811,11 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
 
 
             if ("1".equals(isVoted)) {
-                voteView.setShow(getColor_2(i), numbers.get(i));
+                voteView.setShow(getVoteColor(i), numbers.get(i));
                 voteView.setClickable(false);
             }
             if (user_id.equals(voteModels.get(0).getUid())) {
-                voteView.setShow(getColor_2(i), numbers.get(i));
+                voteView.setShow(getVoteColor(i), numbers.get(i));
                 voteView.setClickable(false);
             }
             voteViews.add(voteView);
@@ -825,7 +825,7 @@ public class HelpBuyMessageActivity extends BaseActivity implements XListView.IX
     /**
      * 按投票选项序号取颜色
      */
-    private int getColor_2(int number) {
+    private int getVoteColor(int number) {
         int color = 0;
         switch (number) {
             case 0:

@@ -40,7 +40,6 @@ import com.dordevio.bbm.widget.XListView;
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -96,7 +95,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 					position = listView.getFirstVisiblePosition();
 
 					View v = listView.getChildAt(0);
@@ -205,7 +204,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 		position = listView.getFirstVisiblePosition();
 	}
 
-	public void aaa() {
+	public void reloadFromTop() {
 		listView.setSelection(0);
 		pid = "";
 		getHelpList("");
@@ -394,7 +393,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 					mGoogleCardsAdapter.get(position).setVoted("1");
 					ArrayList<Integer> numbers = getNumbers(voteModels);
 					for (int i = 0; i < voteViews.size(); i++) {
-						voteViews.get(i).show(getColor_2(i), numbers.get(i));
+						voteViews.get(i).show(getVoteColor(i), numbers.get(i));
 						voteViews.get(i).setClickable(false);
 					}
 					// 在此发送投票的请求
@@ -403,11 +402,11 @@ public class MainListActivity extends BaseFragmentActivity implements
 				}
 			});
 			if ("1".equals(isVoted)) {
-				voteView.setShow(getColor_2(i), numbers.get(i));
+				voteView.setShow(getVoteColor(i), numbers.get(i));
 				voteView.setClickable(false);
 			}
 			if (user_id.equals(voteModels.get(0).getUid())) {
-				voteView.setShow(getColor_2(i), numbers.get(i));
+				voteView.setShow(getVoteColor(i), numbers.get(i));
 				voteView.setClickable(false);
 			}
 			voteViews.add(voteView);
@@ -441,7 +440,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 	 * @param number
 	 * @return
 	 */
-	private int getColor_2(int number) {
+	private int getVoteColor(int number) {
 		int i;
 		switch (number) {
 		case 0:
@@ -567,13 +566,13 @@ public class MainListActivity extends BaseFragmentActivity implements
 					JSONArray goodsJson = jsonObject.getJSONArray("products");
 					ArrayList<GoodsModel> goodsModels = new ArrayList<GoodsModel>();
 					for (int j = 0; j < goodsJson.length(); j++) {
-						JSONObject Object = (JSONObject) goodsJson.get(j);
+						JSONObject product = (JSONObject) goodsJson.get(j);
 						GoodsModel goodsModel = new GoodsModel();
-						goodsModel.setId(Object.getString("pid"));
-						goodsModel.setUrl(Object.getString("url"));
-						goodsModel.setPrice(Object.getString("price"));
-						goodsModel.setImage(Object.getString("imgurl"));
-						goodsModel.setText(Object.getString("title"));
+						goodsModel.setId(product.getString("pid"));
+						goodsModel.setUrl(product.getString("url"));
+						goodsModel.setPrice(product.getString("price"));
+						goodsModel.setImage(product.getString("imgurl"));
+						goodsModel.setText(product.getString("title"));
 						goodsModels.add(goodsModel);
 					}
 					helpBuy.setGoodsModelList(goodsModels);
@@ -585,15 +584,15 @@ public class MainListActivity extends BaseFragmentActivity implements
 					JSONArray votes = jsonObject.getJSONArray("votes");
 					ArrayList<VoteModel> voteModels = new ArrayList<VoteModel>();
 					for (int j = 0; j < votes.length(); j++) {
-						JSONObject object1 = (JSONObject) votes.get(j);
+						JSONObject vote = (JSONObject) votes.get(j);
 						VoteModel voteModel = new VoteModel();
-						voteModel.setId(object1.getString("vid"));
-						voteModel.setFid(object1.getString("fid"));
-						voteModel.setTitle(object1.getString("value"));
-						voteModel.setNumber(Integer.parseInt(object1
+						voteModel.setId(vote.getString("vid"));
+						voteModel.setFid(vote.getString("fid"));
+						voteModel.setTitle(vote.getString("value"));
+						voteModel.setNumber(Integer.parseInt(vote
 								.getString("ding")));
 						// 一个判断投票的东西
-						voteModel.setUid(object1.getString("uid"));
+						voteModel.setUid(vote.getString("uid"));
 						voteModels.add(voteModel);
 					}
 					helpBuy.setVoteModelArrayList(voteModels);
@@ -609,10 +608,10 @@ public class MainListActivity extends BaseFragmentActivity implements
 				ArrayList<Friend> friends = new ArrayList<Friend>();
 				if (atArray != null) {
 					for (int j = 0; j < atArray.length(); j++) {
-						JSONObject object1 = (JSONObject) atArray.get(j);
+						JSONObject atUser = (JSONObject) atArray.get(j);
 						Friend friend = new Friend();
-						friend.setUid(object1.getString("uid"));
-						friend.setPhotoUrl(object1.getString("icon"));
+						friend.setUid(atUser.getString("uid"));
+						friend.setPhotoUrl(atUser.getString("icon"));
 						friends.add(friend);
 					}
 					helpBuy.setAtUserList(friends);
@@ -799,7 +798,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 						.findViewById(R.id.lay_vote_text);
 				holder.layImages = (LinearLayout) view
 						.findViewById(R.id.lay_image);
-				holder.line = (View) view.findViewById(R.id.vote_line);
+				holder.line = view.findViewById(R.id.vote_line);
 				holder.ivShield = (ImageView) view.findViewById(R.id.iv_shield);
 				holder.ivHelper = (ImageView) view.findViewById(R.id.iv_helper);
 				view.setTag(holder);
@@ -818,7 +817,7 @@ public class MainListActivity extends BaseFragmentActivity implements
 					intent.putExtra("from", 1);
 					intent.putExtra("fid", mGoogleCardsAdapter.get(position)
 							.getFid());
-					intent.putExtra("helpBuy", (Serializable) mGoogleCardsAdapter.get(position));
+					intent.putExtra("helpBuy", mGoogleCardsAdapter.get(position));
 					startActivity(intent);
 				}
 			});
@@ -964,22 +963,22 @@ public class MainListActivity extends BaseFragmentActivity implements
 								int code = jsonObject
 										.getInt("code");
 								if (1 == code) {
-									JSONObject jsonObject1 = jsonObject
+									JSONObject data = jsonObject
 											.getJSONObject("data");
-									Integer number1 = Integer
-											.parseInt(jsonObject1
+									Integer followerCount = Integer
+											.parseInt(data
 													.getString("unread_follower"));
-									setMessageFriendNumber(number1);
-									Integer number2 = Integer
-											.parseInt(jsonObject1
+									setMessageFriendNumber(followerCount);
+									Integer commentCount = Integer
+											.parseInt(data
 													.getString("unread_comment"));
-									setMessageNewNumber(number2);
-									Integer number3 = Integer
-											.parseInt(jsonObject1
+									setMessageNewNumber(commentCount);
+									Integer atCount = Integer
+											.parseInt(data
 													.getString("unread_atme"));
-									setMessageAtNumber(number3);
+									setMessageAtNumber(atCount);
 									// 判断是否出现小红点
-									if (number1 + number2 + number3 > 0) {
+									if (followerCount + commentCount + atCount > 0) {
 										// 出现小红点
 										ivPoint.setVisibility(View.VISIBLE);
 									}
