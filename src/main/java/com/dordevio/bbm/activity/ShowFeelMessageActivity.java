@@ -785,7 +785,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 
 	private void showFeel() {
 		LinearLayout popupLayout = (LinearLayout) LayoutInflater.from(context)
-				.inflate(2130903186, null);
+				.inflate(R.layout.feel_more_popup, null);
 		popupWindow = new PopupWindow(popupLayout,
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -809,7 +809,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 					.toLevel(String.valueOf(friend.getLevel()))));
 		} else {
 			helperText.setText(friend.getHelper());
-			helperLayout.setBackgroundResource(2130837623);
+			helperLayout.setBackgroundResource(R.drawable.feel_helper_bg);
 			levelIcon.setImageResource(AppUtils.getHelperLevelIcon(AppUtils
 					.toLevel(String.valueOf(friend.getLevel()))));
 		}
@@ -823,7 +823,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 		}
 		contentText.setText(feel.getContent());
 		timeText.setText(feel.getTime());
-		commentCountText.setText(feel.getCommentNumber() + getString(2131099772));
+		commentCountText.setText(feel.getCommentNumber() + getString(R.string.people_ding));
 
 		// wide photos fill the screen width, narrow ones get a height of 9/8 of it
 		int width = AppUtils.getScreenWidth(context);
