@@ -339,7 +339,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 		}
 	}
 	
-	final void addLabels(final Context context,RelativeLayout relativeLayout,ArrayList list,ImageView imageView,boolean flag){
+	final void addLabels(final Context context,RelativeLayout relativeLayout,ArrayList list,ImageView imageView,boolean fullWidth){
 		for (int i = 0; i < list.size(); i++) {
 			final LabelModel labelModel = (LabelModel) list.get(i);
 			MyLabelView myLabelView = new MyLabelView(context);
@@ -359,7 +359,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 						RelativeLayout.ALIGN_TOP, imageView.getId());
 				params.addRule(
 						RelativeLayout.ALIGN_LEFT, imageView.getId());
-				if (flag == true) {
+				if (fullWidth == true) {
 					int width = AppUtils
 							.getScreenWidth(context);
 					int margeudLeft = (int) (width * labelModel
@@ -394,7 +394,7 @@ public class ShowFeelMessageActivity extends BaseActivity implements
 								.getId());
 				params.addRule(RelativeLayout.ALIGN_RIGHT,
 						imageView.getId());
-				if (flag == true) {
+				if (fullWidth == true) {
 					int width = AppUtils
 							.getScreenWidth(context);
 					int margeudLeft = 0;
