@@ -60,7 +60,7 @@ public class SingleWebViewActivity extends BaseActivity implements
 		rightText = (TextView) findViewById(R.id.tv_right_button);
 
 		webView = (WebView) findViewById(R.id.wv_mybill_alipay);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.webView.getSettings().setLoadsImagesAutomatically(true);
 		} else {
 
