@@ -37,8 +37,8 @@ public class ShareFeelActivity extends BaseActivity implements OnClickListener {
 
 	private Context context;
 	private ImageView backButton;
+	private ImageView addPhotoButton;
 	private ImageView publishButton;
-	private ImageView photoButton;
 
 	Dialog dialog = null;
 
@@ -217,8 +217,8 @@ public class ShareFeelActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.activity_share_feel);
 		backButton = (ImageView) findViewById(R.id.back_iv);
 		backButton.setOnClickListener(new ShareBackClickListener(this));
-		publishButton = (ImageView) findViewById(R.id.iv_add_photo);
-		publishButton.setOnClickListener(this);
+		addPhotoButton = (ImageView) findViewById(R.id.iv_add_photo);
+		addPhotoButton.setOnClickListener(this);
 		photoViews.add((LabelImageView) findViewById(R.id.iv_photo0));
 		photoViews.add((LabelImageView) findViewById(R.id.iv_photo1));
 		photoViews.add((LabelImageView) findViewById(R.id.iv_photo2));
@@ -228,8 +228,8 @@ public class ShareFeelActivity extends BaseActivity implements OnClickListener {
 			photoViews.get(i).setRightTopLabel(R.drawable.icon_cancel_small);
 			photoViews.get(i).setOnClickListener(this);
 		}
-		photoButton = (ImageView) findViewById(R.id.btn_add_photo);
-		photoButton.setOnClickListener(new ShareAddPhotoClickListener(this));
+		publishButton = (ImageView) findViewById(R.id.btn_add_photo);
+		publishButton.setOnClickListener(new ShareAddPhotoClickListener(this));
 		avatarContainer = (LinearLayout) findViewById(R.id.at_users_container);
 		contentEdit = (EditText) findViewById(R.id.feel_content_et);
 		contentEdit.addTextChangedListener(new ShareContentWatcher(this));
