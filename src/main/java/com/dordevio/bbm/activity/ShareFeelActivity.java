@@ -229,7 +229,7 @@ public class ShareFeelActivity extends BaseActivity implements OnClickListener {
 			photoViews.get(i).setOnClickListener(this);
 		}
 		publishButton = (ImageView) findViewById(R.id.btn_add_photo);
-		publishButton.setOnClickListener(new ShareAddPhotoClickListener(this));
+		publishButton.setOnClickListener(new SharePublishClickListener(this));
 		avatarContainer = (LinearLayout) findViewById(R.id.at_users_container);
 		contentEdit = (EditText) findViewById(R.id.feel_content_et);
 		contentEdit.addTextChangedListener(new ShareContentWatcher(this));

@@ -7,11 +7,11 @@ import com.dordevio.bbm.R;
 /**
  * 分享心得：发布（先上传照片，上传完由 ShareFeelHandler 提交心得）
  */
-class ShareAddPhotoClickListener implements View.OnClickListener {
+class SharePublishClickListener implements View.OnClickListener {
 
     private final ShareFeelActivity activity;
 
-    ShareAddPhotoClickListener(ShareFeelActivity activity) {
+    SharePublishClickListener(ShareFeelActivity activity) {
         this.activity = activity;
     }
 
