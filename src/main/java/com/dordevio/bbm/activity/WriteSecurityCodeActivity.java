@@ -64,7 +64,7 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 	private TextView titleView;
 	private TextView phoneView;
 	private SMSBroadcastReceiver smsReceiver;
-	private CodeCountdown countdownThread;
+	private CodeCountdown countdown;
 	private boolean isRegistered = true;
 
 	public static void launch(Context pContext) {
@@ -103,8 +103,8 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 		codeInput = (PasswordInputView) findViewById(R.id.part_activity_login_senior_code_input);
 		codeInput.addTextChangedListener(new SecurityCodeWatcher(this));
 		//创建倒计时
-		countdownThread = new CodeCountdown(this);
-		countdownThread.start();
+		countdown = new CodeCountdown(this);
+		countdown.start();
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 		try {
 			if (object.getInt("code") == 1) {
 				//重新发送验证短信
-				countdownThread.start();
+				countdown.start();
 				actionView.setVisibility(View.GONE);
 			} else {
 				showToast(object.getString("msg"));
