@@ -330,8 +330,7 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 								params.put("token",token1);
 								params.put("cid",AppConstants.cid);
 								params.put("icon", imgUrl);
-								HttpHelper httpHelper = new HttpHelper();
-								httpHelper.post(WriteSecurityCodeActivity.this, "https://api.service.example/user/saveinfo", params, new SaveIconCallback(WriteSecurityCodeActivity.this,imgUrl));
+								new HttpHelper().post(WriteSecurityCodeActivity.this, "https://api.service.example/user/saveinfo", params, new SaveIconCallback(WriteSecurityCodeActivity.this,imgUrl));
 
 							} catch (Exception e) {
 								showToast(e.getMessage());
