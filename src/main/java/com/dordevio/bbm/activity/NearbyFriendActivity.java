@@ -445,8 +445,7 @@ public class NearbyFriendActivity extends AdapterActivity<FriendLocationModel> i
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(tempMode);// 设置定位模式
         option.setCoorType(tempcoor);// 设置返回的坐标类型
-        int span = Integer.valueOf(3000);
-        option.setScanSpan(span);// 设置发起定位请求的间隔时间为3000ms
+        option.setScanSpan(3000);// 设置发起定位请求的间隔时间为3000ms
         option.setIsNeedAddress(true);// 返回的定位结果包含地址信息
         mLocationClient.setLocOption(option);
 

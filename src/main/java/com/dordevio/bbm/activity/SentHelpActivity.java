@@ -782,8 +782,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(tempMode);
 		option.setCoorType(tempcoor);
-		Integer span = Integer.valueOf(3000);
-		option.setScanSpan(span);
+		option.setScanSpan(3000);
 		option.setIsNeedAddress(true);
 		mLocationClient.setLocOption(option);
 	}
