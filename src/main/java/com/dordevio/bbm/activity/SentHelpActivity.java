@@ -120,8 +120,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
 		api.registerApp("YOUR_WECHAT_APP_ID");
 		initView();//初始化控件
-		Looper looper = Looper.myLooper();
-		messageHandler = new MessageHandler(looper);
+		messageHandler = new MessageHandler(Looper.myLooper());
 		setCallNames(callFriends);
 		if (getIntent().getStringExtra("sort") != null && getIntent().getStringExtra("sort").equals("friend")) {
 			Friend friend = new Friend();
@@ -323,10 +322,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (Utils.hasSdcard()) {
-						Date time = new Date();
-						long temp = time.getTime();
-						String timeStr = temp + "";
-						photoUrl = Environment.getExternalStorageDirectory() + "/bbm/" + timeStr + ".jpg";
+						photoUrl = Environment.getExternalStorageDirectory() + "/bbm/" + new Date().getTime() + ".jpg";
 						File vFile = new File(photoUrl);
 						File vDirPath = vFile.getParentFile();
 						vDirPath.mkdirs();
@@ -373,8 +369,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 		Cursor cursor = managedQuery(uri, proj, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
-		return path;
+		return cursor.getString(column_index);
 	}
 
 	@Override
@@ -538,8 +533,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 
 				getVoteText();
 				
-				String votesJson = gson.toJson(votes);
-				params.put("texts", votesJson);
+				params.put("texts", gson.toJson(votes));
 			}else {
 				params.put("withextra", "0");
 			}
@@ -651,8 +645,7 @@ public class SentHelpActivity extends BaseActivity implements OnClickListener {
 						params.put("user_id", user_id);
 						params.put("token", tokens);
 
-						String result = UploadUtil.uploadFile(files, "fileData", "https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
-						message.obj = result;
+						message.obj = UploadUtil.uploadFile(files, "fileData", "https://203.0.113.41:8888/lxfsws/fsws/lxfs/upload?apptype=2", params);
 					}
 
 				} catch (Exception e) {
