@@ -212,8 +212,7 @@ public class ShareFeelActivity extends BaseActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		Looper looper = Looper.myLooper();
-		handler = new ShareFeelHandler(this, looper);
+		handler = new ShareFeelHandler(this, Looper.myLooper());
 		setContentView(R.layout.activity_share_feel);
 		backButton = (ImageView) findViewById(R.id.back_iv);
 		backButton.setOnClickListener(new ShareBackClickListener(this));
