@@ -159,8 +159,8 @@ public class SelectFriendActivity extends BaseActivity1 implements
 
 	}
 
-	private static String normalizePhone(String paramString) {
-		return paramString.replaceAll(" ", "").replaceAll("\\+86", "");
+	private static String normalizePhone(String phone) {
+		return phone.replaceAll(" ", "").replaceAll("\\+86", "");
 	}
 
 	private ArrayList contacts = new ArrayList();
