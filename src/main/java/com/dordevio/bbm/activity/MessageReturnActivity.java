@@ -192,15 +192,15 @@ public class MessageReturnActivity extends BaseActivity implements XListView.IXL
         }
     }
 
-    private void deleteMessage(String fid) {
+    private void deleteMessage(String id) {
         try {
             RequestParams params = new RequestParams();
             String token = PreferencesUtils.getStringPreference(context, "tokens","");
             String uid = PreferencesUtils.getStringPreference(context, "user_id","");
             params.put("uid", uid);
             params.put("token", token);
-            params.put("id", fid);
-            Log.e(TAG, "fid is " + fid);
+            params.put("id", id);
+            Log.e(TAG, "fid is " + id);
             params.put("type", "comment");
             AsyncHttpClient client = new AsyncHttpClient();
             client.post(this, "https://api.app.example/feed/display", params, new AsyncHttpResponseHandler() {
@@ -226,7 +226,7 @@ public class MessageReturnActivity extends BaseActivity implements XListView.IXL
                         if (1 == jsonObject.getInt("code")) {
                             Log.e(TAG, "getMessageList onSuccess");
                             // id "0" deletes all messages
-                            if ("0".equals(fid)) {
+                            if ("0".equals(id)) {
                                 mGoogleCardsAdapter.clear();
                             }
                         }
