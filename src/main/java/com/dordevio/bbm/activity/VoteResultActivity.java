@@ -131,13 +131,13 @@ public class VoteResultActivity extends BaseActivity{
                     JSONArray friends = (JSONArray) jsonObject.get("users");
                     ArrayList<Friend> friendArrayList = new ArrayList<Friend>();
                     for (int j = 0; j < friends.length(); ++j) {
-                        JSONObject friend = friends.getJSONObject(j);
-                        Friend friend1 = new Friend();
-                        friend1.setUid(friend.getString("uid"));
-                        Log.e(TAG,"id is " + friend1.getUid());
-                        friend1.setPhotoUrl(friend.getString("icon"));
-                        Log.e(TAG,"icon is " + friend1.getPhotoUrl());
-                        friendArrayList.add(friend1);
+                        JSONObject item = friends.getJSONObject(j);
+                        Friend friend = new Friend();
+                        friend.setUid(item.getString("uid"));
+                        Log.e(TAG,"id is " + friend.getUid());
+                        friend.setPhotoUrl(item.getString("icon"));
+                        Log.e(TAG,"icon is " + friend.getPhotoUrl());
+                        friendArrayList.add(friend);
                     }
                     voteResultModel.setFriends(friendArrayList);
                 } catch (Exception e) {
