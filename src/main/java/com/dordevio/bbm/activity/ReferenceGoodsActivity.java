@@ -181,8 +181,8 @@ public class ReferenceGoodsActivity extends BaseActivity {
      */
     private void addChild(int arrayId) {
         Resources res = context.getResources();
-        String child0[] = res.getStringArray(arrayId);
-        ArrayList<String> arrayList = Utils.getArrayList(child0);
+        String children[] = res.getStringArray(arrayId);
+        ArrayList<String> arrayList = Utils.getArrayList(children);
         child.add(arrayList);
     }
 
