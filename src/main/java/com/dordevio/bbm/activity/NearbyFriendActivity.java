@@ -388,8 +388,8 @@ public class NearbyFriendActivity extends AdapterActivity<FriendLocationModel> i
                 friend.setUid(jsonObject.getString("uid"));
                 friend.setFriendSort(jsonObject.getString("isfriends"));
 
-                String tags1[] = jsonObject.getString("tags").split("@");
-                ArrayList<String> tags = Utils.getArrayList(tags1);
+                String tagArray[] = jsonObject.getString("tags").split("@");
+                ArrayList<String> tags = Utils.getArrayList(tagArray);
 
                 friend.setTags(tags);
 
