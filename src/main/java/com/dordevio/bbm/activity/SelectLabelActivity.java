@@ -26,7 +26,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -325,8 +324,7 @@ public class SelectLabelActivity extends BaseActivity {
         Calendar c = Calendar.getInstance();
 
         try {
-            Date date = sdf.parse(dstr);
-            c.setTime(date);
+            c.setTime(sdf.parse(dstr));
         } catch (ParseException e) {
             e.printStackTrace();
         }
