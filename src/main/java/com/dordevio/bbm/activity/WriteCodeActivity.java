@@ -330,8 +330,7 @@ public class WriteCodeActivity extends BaseActivity1 {
     private void upLoadPicFile(final ArrayList<String> picPaths) {
         ArrayList<File> files = new ArrayList<File>();
         for (int i = 0; i < picPaths.size(); i++) {
-            File file = new File(ImageTools.saveBefore(picPaths.get(i)));
-            files.add(file);
+            files.add(new File(ImageTools.saveBefore(picPaths.get(i))));
         }
         if (files.size() == 0) {
             return;
