@@ -325,9 +325,9 @@ public class WriteSecurityCodeActivity extends BaseActivity1 implements View.OnC
 							try {
 								RequestParams params = new RequestParams();
 								AppConstants.cid = AppUtils.getClientId(activityContext);
-								String token1 = PreferenceUtils.getString(activityContext, "tokens", "");
+								String tokens = PreferenceUtils.getString(activityContext, "tokens", "");
 								params.put("uid", PreferenceUtils.getString(activityContext, "user_id", ""));
-								params.put("token",token1);
+								params.put("token",tokens);
 								params.put("cid",AppConstants.cid);
 								params.put("icon", imgUrl);
 								new HttpHelper().post(WriteSecurityCodeActivity.this, "https://api.service.example/user/saveinfo", params, new SaveIconCallback(WriteSecurityCodeActivity.this,imgUrl));
