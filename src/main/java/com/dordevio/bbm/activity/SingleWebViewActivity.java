@@ -42,8 +42,8 @@ public class SingleWebViewActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.context = this;
 
 		setContentView(R.layout.activity_single_web_view);
@@ -60,7 +60,7 @@ public class SingleWebViewActivity extends BaseActivity implements
 		rightText = (TextView) findViewById(R.id.tv_right_button);
 
 		webView = (WebView) findViewById(R.id.wv_mybill_alipay);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.webView.getSettings().setLoadsImagesAutomatically(true);
 		} else {
 
