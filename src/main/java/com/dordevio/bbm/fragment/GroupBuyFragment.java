@@ -118,13 +118,13 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
             dialog.dismiss();
             dialog = null;
         }
-        dialog = new Dialog(getActivity(), 2131230726);
-        dialog.setContentView(2130903075);
+        dialog = new Dialog(getActivity(), R.style.dialog);
+        dialog.setContentView(R.layout.dialog_me_list);
         dialog.getWindow().getAttributes().width = (int) (AppUtils.getScreenWidth(getActivity()) * 0.8);
-        ((Button) dialog.findViewById(2131558492)).setOnClickListener(new ShareToSessionListener(this, buy));
-        ((Button) dialog.findViewById(2131558491)).setOnClickListener(new ShareToTimelineListener(this, buy));
-        ((Button) dialog.findViewById(2131558498)).setOnClickListener(new DeleteClickListener(this, position, buy));
-        ((Button) dialog.findViewById(2131558496)).setOnClickListener(new CancelClickListener(this));
+        ((Button) dialog.findViewById(R.id.bt_share_friend)).setOnClickListener(new ShareToSessionListener(this, buy));
+        ((Button) dialog.findViewById(R.id.bt_share_friends)).setOnClickListener(new ShareToTimelineListener(this, buy));
+        ((Button) dialog.findViewById(R.id.bt_delete)).setOnClickListener(new DeleteClickListener(this, position, buy));
+        ((Button) dialog.findViewById(R.id.bt_cancel)).setOnClickListener(new CancelClickListener(this));
         dialog.show();
     }
 
