@@ -58,7 +58,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
 
     // 分享用的图片：优先取第一个商品图片，其次取第一张拼图
     static String getCoverImage(HelpBuy buy) {
-        return buy.getGoodsModelList().size() > 0 ? ((GoodsModel) buy.getGoodsModelList().get(0)).getImage()
+        return buy.getGoodsModelList().size() > 0 ? buy.getGoodsModelList().get(0).getImage()
                 : !buy.getPhotoThingUrl().isEmpty() && !"null".equals(buy.getPhotoThingUrl())
                 ? "http://203.0.113.10:9999" + buy.getPhotoThingUrl().split(",")[0] : "";
     }
@@ -320,10 +320,10 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
         // 设置商品
         if (!item.getGoodsModelList().isEmpty()) {
             holder.goodsLayout.setVisibility(View.VISIBLE);
-            final GoodsModel goods = (GoodsModel) item.getGoodsModelList().get(0);
+            final GoodsModel goods = item.getGoodsModelList().get(0);
             // 点击事件
             holder.goodsLayout.setOnClickListener(new GoodsClickListener(this, goods));
-            AppUtils.displayImage(((GoodsModel) item.getGoodsModelList().get(0)).getImage(), holder.goodsImage);
+            AppUtils.displayImage(item.getGoodsModelList().get(0).getImage(), holder.goodsImage);
             holder.goodsPrice.setText(goods.getPrice()
                     + getString(R.string.string_yuan));
 

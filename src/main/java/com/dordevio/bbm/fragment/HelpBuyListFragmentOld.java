@@ -167,7 +167,7 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
                 holder.ivThingPhotos.get(i).setVisibility(View.GONE);
             }
         }
-        final HelpBuy model = (HelpBuy) listData.get(position);
+        final HelpBuy model = listData.get(position);
         holder.tvName.setText(model.getNamePerson());
         holder.tvText.setText(model.getText());
         holder.tvName.setOnClickListener(new View.OnClickListener() {

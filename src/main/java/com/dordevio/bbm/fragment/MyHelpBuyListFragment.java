@@ -346,7 +346,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
             holder = (Holder) convertView.getTag();
         }
 
-        HelpBuy model = (HelpBuy) listData.get(position);
+        HelpBuy model = listData.get(position);
 
         if (model.getPhotoThingUrl().isEmpty() || "null".equals(model.getPhotoThingUrl())) {
             if (model.getGoodsModelList().size() > 0) {
