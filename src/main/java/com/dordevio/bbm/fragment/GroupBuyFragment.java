@@ -288,7 +288,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
     @Override
     protected final View getView(int position, View view) {
 
-        ViewHolder holder = new ViewHolder(this, (byte) 0);
+        ViewHolder holder = new ViewHolder();
         if (view == null) {
             view = LinearLayout.inflate(activity, R.layout.help_buy_item, null);
             holder.userIcon = (CircularImage) view.findViewById(R.id.ci_user_icon);

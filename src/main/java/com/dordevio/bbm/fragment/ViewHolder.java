@@ -29,7 +29,4 @@ class ViewHolder {
     TextView goodsPrice;
     TextView goodsCount;
     LinearLayout goodsLayout;
-
-    ViewHolder(GroupBuyFragment fragment, byte unused) {
-    }
 }
