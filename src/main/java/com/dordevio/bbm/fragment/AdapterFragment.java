@@ -23,11 +23,6 @@ public abstract class AdapterFragment<T> extends Fragment {
 
     protected List<T> listData = new ArrayList<T>();
 
-    /**
-     * listData 的另一名字（GroupBuyFragment 用），同一个列表
-     */
-    protected List<T> dataList = listData;
-
     protected AbsListView listView;
 
     protected Adapter adapter;

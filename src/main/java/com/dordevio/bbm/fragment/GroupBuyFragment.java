@@ -109,7 +109,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
      * @param position 动态位置索引
      */
     void showItemDialog(long position) {
-        HelpBuy buy = (HelpBuy) dataList.get((int) position);
+        HelpBuy buy = (HelpBuy) listData.get((int) position);
         String[] images = buy.getPhotoThingUrl().split(",");
         for (int i = 0; i < images.length; i++) {
             images[i] = "http://203.0.113.10:9999" + images[i];
@@ -152,7 +152,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
      */
     void parseHuddles(JSONObject object) {
         if (lastPid == null || lastPid.isEmpty()) {
-            dataList.clear();
+            listData.clear();
             adapter.notifyDataSetChanged();
         }
         try {
@@ -191,7 +191,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    dataList.add(buy);
+                    listData.add(buy);
                     lastPid = huddle.getString("fid");
                 }
                 adapter.notifyDataSetChanged();
@@ -228,7 +228,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
     }
 
     void removeItem(int position) {
-        dataList.remove(position);
+        listData.remove(position);
         adapter.notifyDataSetChanged();
     }
 
@@ -316,7 +316,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
 
         }
 
-        final HelpBuy item = (HelpBuy) dataList.get(position);
+        final HelpBuy item = (HelpBuy) listData.get(position);
         // 设置商品
         if (!item.getGoodsModelList().isEmpty()) {
             holder.goodsLayout.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(fragment.getActivity(), GroupBuyMessageActivity.class);
-            intent.putExtra("fid", ((HelpBuy) fragment.dataList.get(position)).getFid());
+            intent.putExtra("fid", ((HelpBuy) fragment.listData.get(position)).getFid());
             fragment.startActivity(intent);
         }
     }
