@@ -68,8 +68,8 @@ public class GoodsForVendorAdapter extends BaseAdapter {
         // The placeholder is set before loading so a recycled row does not keep the previous
         // item's photo.
         viewHolder.ivPhoto.setImageResource(R.drawable.water_empty_photo);
-        // -1 is MATCH_PARENT width, and the height is a fixed 350 px, replaced on every bind.
-        viewHolder.ivPhoto.setLayoutParams(new LinearLayout.LayoutParams(-1, 350));
+        // MATCH_PARENT width, and the height is a fixed 350 px, replaced on every bind.
+        viewHolder.ivPhoto.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 350));
         Utils.loadImage(goodsModel.getImage(), viewHolder.ivPhoto);
         return convertView;
     }

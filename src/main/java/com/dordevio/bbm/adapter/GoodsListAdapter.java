@@ -52,7 +52,7 @@ public class GoodsListAdapter extends BaseAdapter{
         viewHolder.tvText.setText(goodsModel.getText());
         viewHolder.tvPrice.setText(goodsModel.getPrice());
         viewHolder.ivPhoto.setImageResource(R.drawable.water_empty_photo);
-        viewHolder.ivPhoto.setLayoutParams(new LinearLayout.LayoutParams(-1, 350));
+        viewHolder.ivPhoto.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 350));
         Utils.loadImage(goodsModel.getImage(), viewHolder.ivPhoto);
         return convertView;
     }
