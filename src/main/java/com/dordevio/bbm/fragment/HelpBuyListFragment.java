@@ -409,10 +409,10 @@ public class HelpBuyListFragment extends AdapterFragment<HelpBuy> implements XLi
                     Log.e(TAG, "" + friends.size());
                     Log.e(TAG, "" + atArray);
                     for (int j = 0; j < atArray.length(); j++) {
-                        JSONObject object1 = (JSONObject) atArray.get(j);
+                        JSONObject atUser = (JSONObject) atArray.get(j);
                         Friend friend = new Friend();
-                        friend.setUid(object1.getString("uid"));
-                        friend.setPhotoUrl(object1.getString("icon"));
+                        friend.setUid(atUser.getString("uid"));
+                        friend.setPhotoUrl(atUser.getString("icon"));
                         Log.e(TAG, friend.getPhotoUrl());
                         Log.e(TAG, friend.getUid());
                         friends.add(friend);

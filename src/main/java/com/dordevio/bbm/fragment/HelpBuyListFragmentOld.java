@@ -445,10 +445,10 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
                     Log.e(TAG, friends.size() + "");
                     Log.e(TAG, atArray + "");
                     for (int j = 0; j < atArray.length(); j++) {
-                        JSONObject object2 = (JSONObject) atArray.get(j);
+                        JSONObject atUser = (JSONObject) atArray.get(j);
                         Friend friend = new Friend();
-                        friend.setUid(object2.getString("uid"));
-                        friend.setPhotoUrl(object2.getString("icon"));
+                        friend.setUid(atUser.getString("uid"));
+                        friend.setPhotoUrl(atUser.getString("icon"));
                         Log.e(TAG, friend.getPhotoUrl());
                         Log.e(TAG, friend.getUid());
                         friends.add(friend);

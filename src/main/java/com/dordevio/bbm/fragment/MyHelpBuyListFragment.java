@@ -585,13 +585,13 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                     goodsJson = jsonObject.getJSONArray("products");
                     ArrayList<GoodsModel> goodsModels = new ArrayList<GoodsModel>();
                     for (int j = 0; j < goodsJson.length(); j++) {
-                        JSONObject Object = (JSONObject) goodsJson.get(j);
+                        JSONObject product = (JSONObject) goodsJson.get(j);
                         GoodsModel goodsModel = new GoodsModel();
-                        goodsModel.setId(Object.getString("pid"));
-                        goodsModel.setUrl(Object.getString("url"));
-                        goodsModel.setPrice(Object.getString("price"));
-                        goodsModel.setImage(Object.getString("imgurl"));
-                        goodsModel.setText(Object.getString("title"));
+                        goodsModel.setId(product.getString("pid"));
+                        goodsModel.setUrl(product.getString("url"));
+                        goodsModel.setPrice(product.getString("price"));
+                        goodsModel.setImage(product.getString("imgurl"));
+                        goodsModel.setText(product.getString("title"));
                         goodsModels.add(goodsModel);
                     }
                     helpBuy.setGoodsModelList(goodsModels);
@@ -604,13 +604,13 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                     votes = jsonObject.getJSONArray("votes");
                     ArrayList<VoteModel> voteModels = new ArrayList<VoteModel>();
                     for (int j = 0; j < votes.length(); j++) {
-                        JSONObject Object = (JSONObject) votes.get(j);
+                        JSONObject vote = (JSONObject) votes.get(j);
                         VoteModel voteModel = new VoteModel();
-                        voteModel.setId(Object.getString("vid"));
-                        voteModel.setFid(Object.getString("fid"));
-                        voteModel.setTitle(Object.getString("value"));
-                        voteModel.setNumber(Integer.parseInt(Object.getString("ding")));
-                        voteModel.setUid(Object.getString("uid"));
+                        voteModel.setId(vote.getString("vid"));
+                        voteModel.setFid(vote.getString("fid"));
+                        voteModel.setTitle(vote.getString("value"));
+                        voteModel.setNumber(Integer.parseInt(vote.getString("ding")));
+                        voteModel.setUid(vote.getString("uid"));
                         voteModels.add(voteModel);
                     }
                     helpBuy.setVoteModelArrayList(voteModels);
@@ -628,10 +628,10 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                 ArrayList<Friend> friends = new ArrayList<Friend>();
                 if (atArray != null) {
                     for (int j = 0; j < atArray.length(); j++) {
-                        JSONObject Object = (JSONObject) atArray.get(j);
+                        JSONObject atUser = (JSONObject) atArray.get(j);
                         Friend friend = new Friend();
-                        friend.setUid(Object.getString("uid"));
-                        friend.setPhotoUrl(Object.getString("icon"));
+                        friend.setUid(atUser.getString("uid"));
+                        friend.setPhotoUrl(atUser.getString("icon"));
                         friends.add(friend);
                     }
                     helpBuy.setAtUserList(friends);
