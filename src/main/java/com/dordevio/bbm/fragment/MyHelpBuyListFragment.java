@@ -77,7 +77,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
 
     private TextView tvUse;
 
-    private int deleteFid = -1;// 要删除的条目位置
+    private int deleteIndex = -1;// 要删除的条目位置
 
     private boolean finished = false;
 
@@ -240,7 +240,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
         btDelete.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteFid = (int) id;
+                deleteIndex = (int) id;
                 deleteList(helpBuy.getFid());
                 dialog.dismiss();
             }
@@ -531,7 +531,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                         JSONObject jsonObject = new JSONObject(content);
                         int code = jsonObject.getInt("code");
                         if (1 == code) {
-                            deleteItem(deleteFid);
+                            deleteItem(deleteIndex);
                             closeRequestDialog();
                         } else {
                             closeRequestDialog();
