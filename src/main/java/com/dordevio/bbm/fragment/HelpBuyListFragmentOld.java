@@ -246,13 +246,13 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
             params.put("page", fid);
             Log.e(TAG, "fid" + fid);
             AsyncHttpClient ahc = new AsyncHttpClient();
-            String port = null;
+            String path = null;
             if ("friend".equals(type)) {
-                port = "/feed/atlist";
+                path = "/feed/atlist";
             } else {
-                port = "/feed/hotlist";
+                path = "/feed/hotlist";
             }
-            ahc.get(getActivity(), "https://api.helpbuy.example" + port,
+            ahc.get(getActivity(), "https://api.helpbuy.example" + path,
                     params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onStart() {
