@@ -47,15 +47,15 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             boolean isLastChild, View convertView, ViewGroup parent) {
 
         // A fresh row is inflated on every call and convertView is never reused.
-        RelativeLayout linearLayout = (RelativeLayout) ((LayoutInflater) context.  
+        RelativeLayout layout = (RelativeLayout) ((LayoutInflater) context.  
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(  
                 R.layout.expandable_child_item, null);  
 
-        TextView name = (TextView) linearLayout.findViewById(R.id.tv_child);
+        TextView name = (TextView) layout.findViewById(R.id.tv_child);
         String names = child.get(groupPosition).get(childPosition);
         name.setText(names);
 
-        return linearLayout;  
+        return layout;  
     }  
   
     @Override  
@@ -100,21 +100,21 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     @Override  
     public View getGroupView(int groupPosition, boolean isExpanded,  
                              View convertView, ViewGroup parent) {  
-        RelativeLayout linearLayout = (RelativeLayout) ((LayoutInflater) context.  
+        RelativeLayout layout = (RelativeLayout) ((LayoutInflater) context.  
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(  
                 R.layout.expandable_group, null);  
-        ImageView imageViewIcon = (ImageView) linearLayout.findViewById(R.id.iv_icon_group);
+        ImageView imageViewIcon = (ImageView) layout.findViewById(R.id.iv_icon_group);
         int number = groupPosition;
         int drawableResource = getDrawable(number);
         imageViewIcon.setImageResource(drawableResource);
-        ImageView imageView = (ImageView) linearLayout.findViewById(R.id.iv_group);
+        ImageView imageView = (ImageView) layout.findViewById(R.id.iv_group);
         // The arrow is always arrow_down, whatever isExpanded says.
         imageView.setImageResource(R.drawable.arrow_down);
 
-        TextView v = (TextView) linearLayout.findViewById(R.id.text_group);
+        TextView v = (TextView) layout.findViewById(R.id.text_group);
         String selectedGoodsName = goodsNames[groupPosition];
         v.setText(selectedGoodsName);
-        return linearLayout;  
+        return layout;  
     }
 
     /**
