@@ -37,8 +37,8 @@ public class VoteImageView extends LinearLayout {
 		inflater.inflate(R.layout.vote_image_view, this);
 		lay=(RelativeLayout)findViewById(R.id.lay);
 		// the layout width is only known after the first layout pass
-		ViewTreeObserver vto2 = lay.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		ViewTreeObserver vto = lay.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// Removed on the first callback, so width is captured once and later resizes do

@@ -51,7 +51,7 @@ public class VoteResultView extends LinearLayout {
 		int number=widthAll/widthOne;
 		Log.e(TAG, "number is "+number);
 		layContent.setPadding(padding/2,0,padding,padding);
-		LinearLayout layout1=new LinearLayout(context);
+		LinearLayout row=new LinearLayout(context);
 		
 		for(int i=0;i<imageUrls.size();i++){
 			// A new horizontal row starts at every multiple of the row count, and following
@@ -62,11 +62,11 @@ public class VoteResultView extends LinearLayout {
 				LayoutParams lp=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				layout.setLayoutParams(lp);
 				layContent.addView(layout);
-				layout1=layout;
+				row=layout;
 			}
 			CircularImage imageView=new CircularImage(context);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			layout1.addView(imageView);
+			row.addView(imageView);
 			// Layout params are assigned by addView, so they must be read after adding the view to
 			// the row.
 			LayoutParams lp=(LayoutParams) imageView.getLayoutParams();
