@@ -52,8 +52,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                 R.layout.expandable_child_item, null);  
 
         TextView name = (TextView) layout.findViewById(R.id.tv_child);
-        String names = child.get(groupPosition).get(childPosition);
-        name.setText(names);
+        name.setText(child.get(groupPosition).get(childPosition));
 
         return layout;  
     }  
@@ -104,9 +103,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(  
                 R.layout.expandable_group, null);  
         ImageView imageViewIcon = (ImageView) layout.findViewById(R.id.iv_icon_group);
-        int number = groupPosition;
-        int drawableResource = getDrawable(number);
-        imageViewIcon.setImageResource(drawableResource);
+        imageViewIcon.setImageResource(getDrawable(groupPosition));
         ImageView imageView = (ImageView) layout.findViewById(R.id.iv_group);
         // The arrow is always arrow_down, whatever isExpanded says.
         imageView.setImageResource(R.drawable.arrow_down);
