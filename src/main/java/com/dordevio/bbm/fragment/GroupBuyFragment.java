@@ -80,12 +80,10 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
             final int position = i;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) iv.getLayoutParams();
             if (images.length == 1) {
-                int h = DensityUtils.dip2px(activity, 150.0F);
-                int w = DensityUtils.dip2px(activity, 200.0F);
                 lp.height =
-                        h;
+                        DensityUtils.dip2px(activity, 150.0F);
                 lp.width =
-                        w;
+                        DensityUtils.dip2px(activity, 200.0F);
             } else {
                 lp.height = lp.width = DensityUtils.dip2px(activity, 100.0F);
             }

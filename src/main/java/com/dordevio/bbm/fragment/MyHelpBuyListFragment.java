@@ -670,8 +670,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
         layImage.setVisibility(View.VISIBLE);
         final ArrayList<ImageView> voteImageViews = new ArrayList<ImageView>();
         for (int i = 0; i < images.length; i++) {
-            ImageView imageView = null;
-            imageView = new ImageView(context);
+            ImageView imageView = new ImageView(context);
             imageView.setScaleType(ScaleType.CENTER_CROP);
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -718,8 +717,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
         layImage.setVisibility(View.VISIBLE);
         final ArrayList<LabelImageView> voteImageViews = new ArrayList<LabelImageView>();
         for (int j = 0; j < images.length; j++) {
-            LabelImageView imageView = null;
-            imageView = new LabelImageView(context);
+            LabelImageView imageView = new LabelImageView(context);
             imageView.getImage().setScaleType(ScaleType.CENTER_CROP);
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
