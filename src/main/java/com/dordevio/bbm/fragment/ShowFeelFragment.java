@@ -282,7 +282,7 @@ public class ShowFeelFragment extends BaseFragment implements SwipeRefreshLayout
 		loadFeels("");
 	}
 
-	/*------------------------- 拆出的监听（同包 GroupBuyFragment 有同名类） -------------------------*/
+	/*------------------------- 列表和对话框的监听（同包 GroupBuyFragment 有同名类） -------------------------*/
 
 	static class ItemClickListener implements StaggeredGridView.OnItemClickListener {
 		private final ShowFeelFragment fragment;
