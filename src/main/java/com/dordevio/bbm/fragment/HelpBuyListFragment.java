@@ -111,7 +111,7 @@ public class HelpBuyListFragment extends AdapterFragment<HelpBuy> implements XLi
         public ArrayList<ImageView> ivThingPhotos = new ArrayList<>();
     }
 
-    private void showSelectPhotoDialog(long id) {
+    private void showItemDialog(long id) {
         final HelpBuy helpBuy = listData.get((int) id);
         final String[] images = helpBuy.getPhotoThingUrl().split(",");
         for (int i = 0; i < images.length; i++) {

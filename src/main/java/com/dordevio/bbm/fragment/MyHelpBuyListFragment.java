@@ -132,7 +132,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
     /**
      * 弹出分享/删除的dialog
      */
-    private void showSelectPhotoDialog(final long id) {
+    private void showItemDialog(final long id) {
         final HelpBuy helpBuy = listData.get((int) id);
         String[] images = helpBuy.getPhotoThingUrl().split(",");
         for (int i = 0; i < images.length; i++) {
@@ -434,7 +434,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
 
                 @Override
                 public boolean onLongClick(View v) {
-                    showSelectPhotoDialog(position);
+                    showItemDialog(position);
                     return true;
                 }
             });
