@@ -58,7 +58,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
 
     // 分享用的图片：优先取第一个商品图片，其次取第一张拼图
     static String getCoverImage(HelpBuy buy) {
-        return buy.getGoodsModelList().size() > 0 ? ((GoodsModel) buy.getGoodsModelList().get(0)).getImage()
+        return buy.getGoodsModelList().size() > 0 ? buy.getGoodsModelList().get(0).getImage()
                 : !buy.getPhotoThingUrl().isEmpty() && !"null".equals(buy.getPhotoThingUrl())
                 ? "http://203.0.113.10:9999" + buy.getPhotoThingUrl().split(",")[0] : "";
     }
@@ -80,12 +80,10 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
             final int position = i;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) iv.getLayoutParams();
             if (images.length == 1) {
-                int h = DensityUtils.dip2px(activity, 150.0F);
-                int w = DensityUtils.dip2px(activity, 200.0F);
                 lp.height =
-                        h;
+                        DensityUtils.dip2px(activity, 150.0F);
                 lp.width =
-                        w;
+                        DensityUtils.dip2px(activity, 200.0F);
             } else {
                 lp.height = lp.width = DensityUtils.dip2px(activity, 100.0F);
             }
@@ -109,7 +107,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
      * @param position 动态位置索引
      */
     void showItemDialog(long position) {
-        HelpBuy buy = (HelpBuy) dataList.get((int) position);
+        HelpBuy buy = (HelpBuy) listData.get((int) position);
         String[] images = buy.getPhotoThingUrl().split(",");
         for (int i = 0; i < images.length; i++) {
             images[i] = "http://203.0.113.10:9999" + images[i];
@@ -118,13 +116,13 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
             dialog.dismiss();
             dialog = null;
         }
-        dialog = new Dialog(getActivity(), 2131230726);
-        dialog.setContentView(2130903075);
+        dialog = new Dialog(getActivity(), R.style.dialog);
+        dialog.setContentView(R.layout.dialog_me_list);
         dialog.getWindow().getAttributes().width = (int) (AppUtils.getScreenWidth(getActivity()) * 0.8);
-        ((Button) dialog.findViewById(2131558492)).setOnClickListener(new ShareToSessionListener(this, buy));
-        ((Button) dialog.findViewById(2131558491)).setOnClickListener(new ShareToTimelineListener(this, buy));
-        ((Button) dialog.findViewById(2131558498)).setOnClickListener(new DeleteClickListener(this, position, buy));
-        ((Button) dialog.findViewById(2131558496)).setOnClickListener(new CancelClickListener(this));
+        ((Button) dialog.findViewById(R.id.bt_share_friend)).setOnClickListener(new ShareToSessionListener(this, buy));
+        ((Button) dialog.findViewById(R.id.bt_share_friends)).setOnClickListener(new ShareToTimelineListener(this, buy));
+        ((Button) dialog.findViewById(R.id.bt_delete)).setOnClickListener(new DeleteClickListener(this, position, buy));
+        ((Button) dialog.findViewById(R.id.bt_cancel)).setOnClickListener(new CancelClickListener(this));
         dialog.show();
     }
 
@@ -152,7 +150,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
      */
     void parseHuddles(JSONObject object) {
         if (lastPid == null || lastPid.isEmpty()) {
-            dataList.clear();
+            listData.clear();
             adapter.notifyDataSetChanged();
         }
         try {
@@ -191,7 +189,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    dataList.add(buy);
+                    listData.add(buy);
                     lastPid = huddle.getString("fid");
                 }
                 adapter.notifyDataSetChanged();
@@ -228,7 +226,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
     }
 
     void removeItem(int position) {
-        dataList.remove(position);
+        listData.remove(position);
         adapter.notifyDataSetChanged();
     }
 
@@ -288,7 +286,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
     @Override
     protected final View getView(int position, View view) {
 
-        ViewHolder holder = new ViewHolder(this, (byte) 0);
+        ViewHolder holder = new ViewHolder();
         if (view == null) {
             view = LinearLayout.inflate(activity, R.layout.help_buy_item, null);
             holder.userIcon = (CircularImage) view.findViewById(R.id.ci_user_icon);
@@ -316,14 +314,14 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
 
         }
 
-        final HelpBuy item = (HelpBuy) dataList.get(position);
+        final HelpBuy item = (HelpBuy) listData.get(position);
         // 设置商品
         if (!item.getGoodsModelList().isEmpty()) {
             holder.goodsLayout.setVisibility(View.VISIBLE);
-            final GoodsModel goods = (GoodsModel) item.getGoodsModelList().get(0);
+            final GoodsModel goods = item.getGoodsModelList().get(0);
             // 点击事件
             holder.goodsLayout.setOnClickListener(new GoodsClickListener(this, goods));
-            AppUtils.displayImage(((GoodsModel) item.getGoodsModelList().get(0)).getImage(), holder.goodsImage);
+            AppUtils.displayImage(item.getGoodsModelList().get(0).getImage(), holder.goodsImage);
             holder.goodsPrice.setText(goods.getPrice()
                     + getString(R.string.string_yuan));
 
@@ -453,7 +451,7 @@ public class GroupBuyFragment extends AdapterFragment implements XListView.IXLis
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(fragment.getActivity(), GroupBuyMessageActivity.class);
-            intent.putExtra("fid", ((HelpBuy) fragment.dataList.get(position)).getFid());
+            intent.putExtra("fid", ((HelpBuy) fragment.listData.get(position)).getFid());
             fragment.startActivity(intent);
         }
     }

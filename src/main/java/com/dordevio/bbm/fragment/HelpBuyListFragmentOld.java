@@ -167,7 +167,7 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
                 holder.ivThingPhotos.get(i).setVisibility(View.GONE);
             }
         }
-        final HelpBuy model = (HelpBuy) listData.get(position);
+        final HelpBuy model = listData.get(position);
         holder.tvName.setText(model.getNamePerson());
         holder.tvText.setText(model.getText());
         holder.tvName.setOnClickListener(new View.OnClickListener() {
@@ -246,13 +246,13 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
             params.put("page", fid);
             Log.e(TAG, "fid" + fid);
             AsyncHttpClient ahc = new AsyncHttpClient();
-            String port = null;
+            String path = null;
             if ("friend".equals(type)) {
-                port = "/feed/atlist";
+                path = "/feed/atlist";
             } else {
-                port = "/feed/hotlist";
+                path = "/feed/hotlist";
             }
-            ahc.get(getActivity(), "https://api.helpbuy.example" + port,
+            ahc.get(getActivity(), "https://api.helpbuy.example" + path,
                     params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onStart() {
@@ -445,10 +445,10 @@ public class HelpBuyListFragmentOld extends AdapterFragment<HelpBuy> implements 
                     Log.e(TAG, friends.size() + "");
                     Log.e(TAG, atArray + "");
                     for (int j = 0; j < atArray.length(); j++) {
-                        JSONObject object2 = (JSONObject) atArray.get(j);
+                        JSONObject atUser = (JSONObject) atArray.get(j);
                         Friend friend = new Friend();
-                        friend.setUid(object2.getString("uid"));
-                        friend.setPhotoUrl(object2.getString("icon"));
+                        friend.setUid(atUser.getString("uid"));
+                        friend.setPhotoUrl(atUser.getString("icon"));
                         Log.e(TAG, friend.getPhotoUrl());
                         Log.e(TAG, friend.getUid());
                         friends.add(friend);

@@ -77,7 +77,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
 
     private TextView tvUse;
 
-    private int deleteFid = -1;// 要删除的条目位置
+    private int deleteIndex = -1;// 要删除的条目位置
 
     private boolean finished = false;
 
@@ -132,7 +132,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
     /**
      * 弹出分享/删除的dialog
      */
-    private void showSelectPhotoDialog(final long id) {
+    private void showItemDialog(final long id) {
         final HelpBuy helpBuy = listData.get((int) id);
         String[] images = helpBuy.getPhotoThingUrl().split(",");
         for (int i = 0; i < images.length; i++) {
@@ -240,7 +240,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
         btDelete.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteFid = (int) id;
+                deleteIndex = (int) id;
                 deleteList(helpBuy.getFid());
                 dialog.dismiss();
             }
@@ -346,7 +346,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
             holder = (Holder) convertView.getTag();
         }
 
-        HelpBuy model = (HelpBuy) listData.get(position);
+        HelpBuy model = listData.get(position);
 
         if (model.getPhotoThingUrl().isEmpty() || "null".equals(model.getPhotoThingUrl())) {
             if (model.getGoodsModelList().size() > 0) {
@@ -434,7 +434,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
 
                 @Override
                 public boolean onLongClick(View v) {
-                    showSelectPhotoDialog(position);
+                    showItemDialog(position);
                     return true;
                 }
             });
@@ -531,7 +531,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                         JSONObject jsonObject = new JSONObject(content);
                         int code = jsonObject.getInt("code");
                         if (1 == code) {
-                            deleteItem(deleteFid);
+                            deleteItem(deleteIndex);
                             closeRequestDialog();
                         } else {
                             closeRequestDialog();
@@ -585,13 +585,13 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                     goodsJson = jsonObject.getJSONArray("products");
                     ArrayList<GoodsModel> goodsModels = new ArrayList<GoodsModel>();
                     for (int j = 0; j < goodsJson.length(); j++) {
-                        JSONObject Object = (JSONObject) goodsJson.get(j);
+                        JSONObject product = (JSONObject) goodsJson.get(j);
                         GoodsModel goodsModel = new GoodsModel();
-                        goodsModel.setId(Object.getString("pid"));
-                        goodsModel.setUrl(Object.getString("url"));
-                        goodsModel.setPrice(Object.getString("price"));
-                        goodsModel.setImage(Object.getString("imgurl"));
-                        goodsModel.setText(Object.getString("title"));
+                        goodsModel.setId(product.getString("pid"));
+                        goodsModel.setUrl(product.getString("url"));
+                        goodsModel.setPrice(product.getString("price"));
+                        goodsModel.setImage(product.getString("imgurl"));
+                        goodsModel.setText(product.getString("title"));
                         goodsModels.add(goodsModel);
                     }
                     helpBuy.setGoodsModelList(goodsModels);
@@ -604,13 +604,13 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                     votes = jsonObject.getJSONArray("votes");
                     ArrayList<VoteModel> voteModels = new ArrayList<VoteModel>();
                     for (int j = 0; j < votes.length(); j++) {
-                        JSONObject Object = (JSONObject) votes.get(j);
+                        JSONObject vote = (JSONObject) votes.get(j);
                         VoteModel voteModel = new VoteModel();
-                        voteModel.setId(Object.getString("vid"));
-                        voteModel.setFid(Object.getString("fid"));
-                        voteModel.setTitle(Object.getString("value"));
-                        voteModel.setNumber(Integer.parseInt(Object.getString("ding")));
-                        voteModel.setUid(Object.getString("uid"));
+                        voteModel.setId(vote.getString("vid"));
+                        voteModel.setFid(vote.getString("fid"));
+                        voteModel.setTitle(vote.getString("value"));
+                        voteModel.setNumber(Integer.parseInt(vote.getString("ding")));
+                        voteModel.setUid(vote.getString("uid"));
                         voteModels.add(voteModel);
                     }
                     helpBuy.setVoteModelArrayList(voteModels);
@@ -628,10 +628,10 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
                 ArrayList<Friend> friends = new ArrayList<Friend>();
                 if (atArray != null) {
                     for (int j = 0; j < atArray.length(); j++) {
-                        JSONObject Object = (JSONObject) atArray.get(j);
+                        JSONObject atUser = (JSONObject) atArray.get(j);
                         Friend friend = new Friend();
-                        friend.setUid(Object.getString("uid"));
-                        friend.setPhotoUrl(Object.getString("icon"));
+                        friend.setUid(atUser.getString("uid"));
+                        friend.setPhotoUrl(atUser.getString("icon"));
                         friends.add(friend);
                     }
                     helpBuy.setAtUserList(friends);
@@ -670,8 +670,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
         layImage.setVisibility(View.VISIBLE);
         final ArrayList<ImageView> voteImageViews = new ArrayList<ImageView>();
         for (int i = 0; i < images.length; i++) {
-            ImageView imageView = null;
-            imageView = new ImageView(context);
+            ImageView imageView = new ImageView(context);
             imageView.setScaleType(ScaleType.CENTER_CROP);
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -718,8 +717,7 @@ public class MyHelpBuyListFragment extends AdapterFragment<HelpBuy> implements X
         layImage.setVisibility(View.VISIBLE);
         final ArrayList<LabelImageView> voteImageViews = new ArrayList<LabelImageView>();
         for (int j = 0; j < images.length; j++) {
-            LabelImageView imageView = null;
-            imageView = new LabelImageView(context);
+            LabelImageView imageView = new LabelImageView(context);
             imageView.getImage().setScaleType(ScaleType.CENTER_CROP);
             layImage.addView(imageView);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
