@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordevio.bbm.R;
-import com.dordevio.bbm.b.FinishEvent;
+import com.dordevio.bbm.event.FinishEvent;
 
 public class InputPhoneActivity extends BaseActivity1 {
 

@@ -1,7 +1,5 @@
 package com.dordevio.bbm.event;
 
-import com.dordevio.bbm.b.FinishEvent;
-
 /**
  * 账号事件（登录成功）：也是关闭输入手机号页面的事件
  */

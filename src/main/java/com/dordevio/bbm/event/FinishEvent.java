@@ -1,4 +1,4 @@
-package com.dordevio.bbm.b;
+package com.dordevio.bbm.event;
 
 /**
  * 关闭输入手机号页面的事件
