@@ -319,10 +319,8 @@ public class Utils {
 	 * @return
 	 */
 	public static boolean isWXAppInstalledAndSupported(Context context,IWXAPI api) {
-        boolean sIsWXAppInstalledAndSupported = api.isWXAppInstalled()
+        return api.isWXAppInstalled()
                 && api.isWXAppSupportAPI();
-
-        return sIsWXAppInstalledAndSupported;
     }
 	
 	/**
