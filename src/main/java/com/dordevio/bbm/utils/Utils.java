@@ -137,48 +137,48 @@ public class Utils {
 	
 	/**
 	 * 根据等级获取等级的图片
-	 * @param achievement
+	 * @param level
 	 * @return
 	 */
-	public static int getMyDrawable(int achievement){
-		int level;
-		if(achievement < 0){
-			level = R.drawable.level1;
+	public static int getMyDrawable(int level){
+		int drawable;
+		if(level < 0){
+			drawable = R.drawable.level1;
 		}else{
-			switch (achievement) {
+			switch (level) {
 			case 1:
-				level = R.drawable.level2;
+				drawable = R.drawable.level2;
 				break;
 			case 2:
-				level = R.drawable.level3;
+				drawable = R.drawable.level3;
 				break;
 			case 3:
-				level = R.drawable.level4;
+				drawable = R.drawable.level4;
 				break;
 			case 4:
-				level = R.drawable.level5;
+				drawable = R.drawable.level5;
 				break;
 			case 5:
-				level = R.drawable.level6;
+				drawable = R.drawable.level6;
 				break;
 			case 6:
-				level = R.drawable.level7;
+				drawable = R.drawable.level7;
 				break;
 			case 7:
-				level = R.drawable.level8;
+				drawable = R.drawable.level8;
 				break;
 			case 8:
-				level = R.drawable.level9;
+				drawable = R.drawable.level9;
 				break;
 			case 9:
-				level = R.drawable.level10;
+				drawable = R.drawable.level10;
 				break;
 			default:
-				level = R.drawable.level10;
+				drawable = R.drawable.level10;
 				break;
 			}
 		}
-		return level;
+		return drawable;
 	}
 	
 	
@@ -194,16 +194,16 @@ public class Utils {
 	   return false;   
 	}
 	
-	public static int getLevel1(int level){
-		return	(int) (Math.log(Math.max(level/20, 1))/Math.log(2))+1;
+	public static int getLevel(int achievement){
+		return	(int) (Math.log(Math.max(achievement/20, 1))/Math.log(2))+1;
 	}
 	
 	public static int getLevel(String achievement){
-		int level = 20;
+		int value = 20;
 		if(!achievement.equals("") && !achievement.equals("null")){
-			level = Integer.parseInt(achievement);
+			value = Integer.parseInt(achievement);
 		}
-		return	getLevel1(level);
+		return	getLevel(value);
 	}
 	
 	/**
