@@ -31,9 +31,7 @@ public class PhoneInfo {
 	 * May be null or empty when the number is not stored on the SIM.
 	 */
 	public String getNativePhoneNumber() {
-		String NativePhoneNumber = null;
-		NativePhoneNumber = telephonemanager.getLine1Number();
-		return NativePhoneNumber;
+		return telephonemanager.getLine1Number();
 	}
 
 	/**
