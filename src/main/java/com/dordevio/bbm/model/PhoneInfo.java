@@ -21,9 +21,9 @@ public class PhoneInfo {
 	}
 
 	/**
-	 * Returns getDeviceId(). The subscriber id is read in getProvidersName.
+	 * Returns TelephonyManager.getDeviceId() (the IMEI). The subscriber id is read in getProvidersName.
 	 */
-	public String getIMSI() {
+	public String getDeviceId() {
 		return telephonemanager.getDeviceId();
 	}
 
