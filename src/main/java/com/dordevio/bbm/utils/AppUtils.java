@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.dordevio.bbm.R;
 
 /**
- * 其他版本页面用的工具方法，交给 Utils 去做
+ * 页面用的工具方法，交给 Utils 去做
  */
 public class AppUtils {
 
