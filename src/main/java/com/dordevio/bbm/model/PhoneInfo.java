@@ -21,9 +21,9 @@ public class PhoneInfo {
 	}
 
 	/**
-	 * Returns getDeviceId(). The subscriber id is read in getProvidersName.
+	 * Returns TelephonyManager.getDeviceId() (the IMEI). The subscriber id is read in getProvidersName.
 	 */
-	public String getIMSI() {
+	public String getDeviceId() {
 		return telephonemanager.getDeviceId();
 	}
 
@@ -31,9 +31,7 @@ public class PhoneInfo {
 	 * May be null or empty when the number is not stored on the SIM.
 	 */
 	public String getNativePhoneNumber() {
-		String NativePhoneNumber = null;
-		NativePhoneNumber = telephonemanager.getLine1Number();
-		return NativePhoneNumber;
+		return telephonemanager.getLine1Number();
 	}
 
 	/**
