@@ -167,9 +167,9 @@ public class CompleteMyMessageActivity extends BaseActivity implements View.OnCl
                                 showLoading(getString(R.string.uploading_message));
                                 try {
                                     RequestParams params = new RequestParams();
-                                    String token1 = PreferenceUtils.getString(context, "tokens", "");
+                                    String tokens = PreferenceUtils.getString(context, "tokens", "");
                                     params.put("uid", PreferenceUtils.getString(context, "user_id", ""));
-                                    params.put("token", token1);
+                                    params.put("token", tokens);
                                     params.put("cid", AppConstants.cid);
                                     if (!nicknameEdit.getText().toString().trim().isEmpty())
                                         params.put("nickname", nicknameEdit.getText().toString().trim());
